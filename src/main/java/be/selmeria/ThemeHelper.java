@@ -1,0 +1,15 @@
+package be.selmeria;
+
+public final class ThemeHelper
+{
+    /**
+     * The dark theme is used only when both soundEnabled and solarizedLight are false.
+     */
+    public static int getThemeRes(boolean solarizedLight)
+    {
+        if (!Settings2.soundEnabled && !solarizedLight)
+            return R.style.AppThemeDark;
+
+        return R.style.AppThemeLight;
+    }
+}

@@ -1,0 +1,156 @@
+package be.selmeria.controls;
+
+import android.content.Context;
+import android.support.v7.widget.w;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import be.selmeria.GraphController;
+import be.selmeria.GraphTypes;
+import be.selmeria.ModeListener;
+import be.selmeria.model.FunctionKinds;
+import be.selmeria.model.curve.CartesianPlot;
+import be.selmeria.ui.ColoredSpinnerAdapter;
+
+/**
+ * Spinner for choosing the function type. Selections made by code are kept from changing the
+ * controller's mode.
+ */
+public class FunctionTypeSpinner extends w implements AdapterView.OnItemSelectedListener, ModeListener {
+    /**
+     * Starts true so that the selection made during initialize is not treated as a user choice.
+     */
+    private boolean suppressEvents = true;
+    private int lastPosition = -1;
+    private ColoredSpinnerAdapter adapter;
+    private boolean firstSelection = true;
+    private final Context context;
+    private int adapterKey = -1;
+    private final InputControl inputControl;
+    private final GraphController inputManager;
+    private FunctionKinds.Form currentForm;
+
+    /**
+     * With a bound character, the first character of the first two formula labels is replaced. For
+     * example, with 't' the label "yABC" becomes "tABC". The array is cloned so GraphTypes' array
+     * stays unchanged.
+     */
+    private static ColoredSpinnerAdapter createAdapter(Context context, boolean radians, Character boundChar) {
+        String[] formulaLabels = GraphTypes.formulaLabels(radians);
+        String[] displayLabels = GraphTypes.displayLabels(radians);
+        if (boundChar != null) {
+            String[] strArr = (String[]) formulaLabels.clone();
+            strArr[0] = boundChar + strArr[0].substring(1);
+            strArr[1] = boundChar + strArr[1].substring(1);
+            formulaLabels = strArr;
+        }
+        return new ColoredSpinnerAdapter(context, formulaLabels, displayLabels);
+    }
+
+    public FunctionTypeSpinner(Context context, InputControl controlPanel, GraphController inputManager) {
+        super(context);
+        this.context = context;
+        this.inputControl = controlPanel;
+        this.inputManager = inputManager;
+        initialize();
+    }
+
+    private void initialize() {
+        this.suppressEvents = true;
+        refreshAdapter();
+        super.setSelection(0);
+        super.setOnItemSelectedListener(this);
+        this.inputManager.addListener(this);
+        this.suppressEvents = false;
+    }
+
+    public void refreshAdapter() {
+        boolean radians = this.inputManager.getRadians();
+        Character ch = null;
+        if (this.inputManager.getGraph() instanceof CartesianPlot) {
+            ch = ((CartesianPlot) this.inputManager.getGraph()).getBoundChar();
+        }
+        // The adapter only needs rebuilding when the angle mode or the bound variable changes
+        int key = (radians ? 131072 : 0) + (ch != null ? ch.charValue() : (char) 0);
+        if (key != this.adapterKey) {
+            this.adapterKey = key;
+            this.suppressEvents = true;
+            // Read before the adapter swap so the same position can be restored afterwards.
+            int selectedItemPosition = getSelectedItemPosition();
+            ColoredSpinnerAdapter newAdapter = createAdapter(this.context, radians, ch);
+            // Carries the old adapter's stored selection value into the new adapter.
+            if (!(this.adapter == null || !this.adapter.hasSelection())) {
+                newAdapter.setSelection(this.adapter.getSelection());
+            }
+            super.setAdapter(newAdapter);
+            super.setSelection(selectedItemPosition);
+            this.adapter = newAdapter;
+            // Suppression is lifted 100 ms later, so selection callbacks caused by the swap within
+            // that window are ignored.
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    FunctionTypeSpinner.this.suppressEvents = false;
+                }
+            }, 100);
+        }
+    }
+
+    public void selectPosition(int index) {
+        this.suppressEvents = true;
+        super.setSelection(index);
+        this.suppressEvents = false;
+    }
+
+    @Override
+    public void onGraphTypeSelected(FunctionKinds.Form form) {
+        this.currentForm = form;
+        selectPosition(GraphTypes.indexOfType(form, this.inputManager.getRadians()));
+    }
+
+    @Override
+    public void onGraphTypeDeselected(FunctionKinds.Form form) {
+        refreshAdapter();
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        // lastPosition is updated even while events are suppressed, so a suppressed position is
+        // not handled later as a user change.
+        if (position == this.lastPosition) {
+            return;
+        }
+        this.lastPosition = position;
+        if (!this.suppressEvents) {
+            FunctionKinds.Form typeAt = GraphTypes.typeAt(position, this.inputManager.getRadians());
+            if (typeAt != this.inputManager.getMode()) {
+                this.inputManager.setModeForced(typeAt);
+            }
+            // The first handled selection does not take focus; later ones do.
+            if (!this.firstSelection) {
+                this.inputControl.setFocus(true, true);
+            }
+            this.inputManager.update(false);
+            this.firstSelection = false;
+        }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    /**
+     * Colours the displayed item view and records the colour in the adapter, so a rebuilt adapter
+     * keeps it.
+     */
+    public void setTextColor(int i) {
+        View childAt = getChildAt(0);
+        if (childAt instanceof TextView) {
+            ((TextView) childAt).setTextColor(i);
+        }
+        if (this.adapter != null) {
+            this.adapter.setSelection(i);
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package be.selmeria.model;
+
+import be.selmeria.model.ModelChange.Aspect;
+
+/**
+ * result is written only under lock; hasResult is set after it.
+ */
+public abstract class ComputedShape<A> extends ThreadedShape {
+    protected double start;
+    protected double end;
+    protected double step;
+
+    protected volatile boolean hasResult;
+
+    protected int count;
+
+    public A result;
+
+    /**
+     * Set when a reset was deferred because the shape was hidden.
+     */
+    private volatile boolean pendingReset = false;
+
+    protected boolean autoRecompute = true;
+
+    /**
+     * Under lock so readers holding lock never see a half-reset.
+     */
+    private void clearResult() {
+        synchronized (lock) {
+            result = null;
+        }
+    }
+
+    @Override
+    protected void notifyShapeChanged() {
+        super.notifyShapeChanged();
+        // Start a new computation.
+        scheduleCompute();
+        // ThreadedShape.run() will be called by a spawned thread. The calling thread will not block on that run.
+    }
+
+    public boolean isReady(){
+        return hasResult;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public double[] getRange() {
+        return new double[]{this.start, this.end, this.step};
+    }
+
+    @Override
+    public void setText(final String v) throws Exception {
+        super.setText(v);
+        // Initiate COMPUTE thread
+        scheduleCompute();
+    }
+
+    public boolean setRange(double start1, double end1, double step1) {
+        return setRange(start1, end1, step1, false);
+    }
+
+    /**
+     * Sets the range of the shape.
+     * @param start1 start
+     * @param end1 end
+     * @param step1 step
+     * @param disableAutoRecompute if false, {@link #autoRecompute} is cleared
+     * @return if changed
+     */
+    protected boolean setRange(double start1, double end1, double step1, boolean disableAutoRecompute) {
+        // Exact comparison; an unchanged range returns false without recomputing.
+        if (start == start1 && end == end1 && step == step1) {
+            return false;
+        }
+        start = start1;
+        end = end1;
+        step = step1;
+        if(!disableAutoRecompute) {
+            autoRecompute = false;
+        }
+        recalculate();
+        notifyChanged(Aspect.SHAPE);
+        if(!running){
+            scheduleCompute();
+        }
+        return true;
+    }
+
+    protected abstract A computeResult();
+
+    @Override
+    void setHidden2(boolean hidden) {
+        // Becoming visible starts a fresh computation.
+        super.setHidden2(hidden);
+        if (!hidden) {
+            // Hidden status changed to VISIBLE.
+            scheduleCompute();
+        }
+    }
+
+    @Override
+    protected void compute() {
+        // An empty or reversed range, or step <= 0, computes nothing and keeps the previous
+        // result.
+        if(start >= end || step <= 0){
+            return;
+        }
+        System.nanoTime();
+        // For example, start 0, end 10 and step 0.5 give 21 points.
+        count = (int) Math.floor((end - start) / step) + 1;
+        // concrete type
+        final A shapeResult = computeResult();
+        // A result made stale during computation is dropped. While hidden, the previous result is
+        // kept.
+        if(shapeResult == null || stale) {
+            // No usable result: clear it unless hidden.
+            if (!hidden2) {
+                onEmpty();
+            }
+        } else {
+            synchronized (lock) {
+                result = shapeResult;
+            }
+            hasResult = true;
+            notifyListeners();
+        }
+    }
+
+    @Override
+    protected void computeBody() {
+        // A hidden shape keeps its old result and only records that a reset is pending.
+        if (!hidden2) {
+            onEmpty();
+        } else {
+            pendingReset = true;
+        }
+    }
+
+    @Override
+    protected void onEmpty() {
+        hasResult = false;
+        clearResult();
+    }
+
+}

@@ -1,0 +1,8 @@
+package be.selmeria.model;
+
+public interface Condition {
+    /**
+     * Implementations may throw, so callers must handle any Exception.
+     */
+    boolean check() throws Exception;
+}

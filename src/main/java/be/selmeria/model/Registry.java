@@ -1,0 +1,307 @@
+package be.selmeria.model;
+
+import be.selmeria.model.curve.CartesianPlot;
+import be.selmeria.model.curve.Drawable;
+import be.selmeria.model.curve.ImplicitPlot;
+import be.selmeria.model.curve.TiledPlot;
+import be.selmeria.model.space.Plottable;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+/**
+ * Static registry of model items; each ThreadedShape is also kept in per-type lists. Copy-on-write
+ * lists let callers iterate while items are added or removed.
+ */
+public final class Registry {
+    private static final List<CartesianPlot> panels = new CopyOnWriteArrayList<>();
+    private static final List<TiledPlot> graphs = new CopyOnWriteArrayList<>();
+    private static final List<ImplicitPlot> sliders = new CopyOnWriteArrayList<>();
+    private static final List<ThreadedShape> labels = new CopyOnWriteArrayList<>();
+    private static final List<ThreadedShape> curves = new CopyOnWriteArrayList<>();
+    private static final List<ThreadedShape> layers = new CopyOnWriteArrayList<>();
+    private static final List<ModelItem> items = new CopyOnWriteArrayList<>();
+    private static final Set<Character> reservedChars = new HashSet<>();
+    private static final Set<RegistryListener> listeners = new CopyOnWriteArraySet<>();
+    private static int[] idPool = new int[]{-1};
+
+    /**
+     * Only labels and curves are counted. A ThreadedShape that is neither Drawable nor Plottable
+     * is never counted.
+     */
+    public static int countOfKind(FunctionKinds.Category category) {
+        int c = 0;
+
+        for (ThreadedShape shape : labels) {
+            if (shape.getShapeType() == category) {
+                ++c;
+            }
+        }
+
+        for (ThreadedShape shape : curves) {
+            if (shape.getShapeType() == category) {
+                ++c;
+            }
+        }
+
+        return c;
+    }
+
+    public static List<CartesianPlot> getPanels() {
+        return Collections.unmodifiableList(panels);
+    }
+
+    public static void setCharReserved(char charT, boolean valT) {
+        // reservedChars is guarded by its own lock.
+        synchronized (reservedChars) {
+            if (valT && reservedChars.contains(charT)) {
+                return;
+            }
+
+            if (!valT && !reservedChars.contains(charT)) {
+                return;
+            }
+
+            if (valT) {
+                reservedChars.add(charT);
+
+                // Reserving hides every layer that uses the char as a variable or color.
+                for (ThreadedShape shape : layers) {
+                    if (shape.dependsOnVariable(charT) || shape.dependsOnColor(charT)) {
+                        shape.setHidden2(true);
+                    }
+                }
+            } else {
+                reservedChars.remove(charT);
+
+                // Releasing unhides a layer only if it depends on no other char that is still
+                // reserved.
+                for (ThreadedShape shape : layers) {
+                    if (shape.isHidden2() && !shape.dependsOnAnyOf(reservedChars)) {
+                        shape.setHidden2(false);
+                    }
+                }
+            }
+        }
+    }
+
+    private static void notifyAdded(int pos, ModelItem shape) {
+        for (RegistryListener lis : listeners) {
+            lis.onItemAdded(pos, shape);
+        }
+    }
+
+    public static void addListener(RegistryListener lisT) {
+        if (!listeners.contains(lisT)) {
+            listeners.add(lisT);
+
+            // Every existing item is replayed in order, so the new listener sees the full list.
+            for (int i = 0; i < items.size(); ++i) {
+                lisT.onItemAdded(i, items.get(i));
+            }
+        }
+    }
+
+    public static void reorder(List<ModelItem> items) {
+        // Items are appended without being removed, so remove them first or they appear twice. The
+        // color is saved and restored so that re-adding never changes it.
+        for (ModelItem item : items) {
+            if (item instanceof ThreadedShape) {
+                ThreadedShape shape = (ThreadedShape) item;
+                int color = shape.getColor();
+                add(item);
+                shape.setColor(color);
+            } else {
+                add(item);
+            }
+        }
+    }
+
+    public static void setIdPool(int[] pool) {
+        idPool = pool;
+    }
+
+    public static boolean removeAt(int i) {
+        // An out-of-range index returns false and changes nothing.
+        if (i >= 0 && i < items.size()) {
+            ModelItem item = items.remove(i);
+            // The item is detached before listeners hear of the removal; pos is the index it had.
+            detach(item);
+            notifyRemoved(i, item);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean add(ModelItem item) {
+        // Duplicates are not checked, and the result is always true.
+        items.add(item);
+        if (item instanceof ThreadedShape) {
+            layers.add((ThreadedShape) item);
+            // CartesianPlot and TiledPlot go to exclusive lists, and ImplicitPlot items also land
+            // in graphs.
+            if (item instanceof CartesianPlot) {
+                panels.add((CartesianPlot) item);
+            } else if (item instanceof TiledPlot) {
+                graphs.add((TiledPlot) item);
+                if (item instanceof ImplicitPlot) {
+                    sliders.add((ImplicitPlot) item);
+                }
+            }
+
+            // A shape that is both Drawable and Plottable goes to labels only.
+            if (item instanceof Drawable) {
+                labels.add((ThreadedShape) item);
+            } else if (item instanceof Plottable) {
+                curves.add((ThreadedShape) item);
+            }
+
+            // -1 marks a color that has not been assigned yet.
+            if (((ThreadedShape) item).getColor() == -1) {
+                ((ThreadedShape) item).setColor(nextId());
+            }
+
+            SamplingAdjuster.applySamplingLimits();
+        }
+
+        // The new item is always last.
+        notifyAdded(items.size() - 1, item);
+        return true;
+    }
+
+    public static boolean removeListener(Object lisT) {
+        return lisT instanceof RegistryListener && listeners.remove(lisT);
+    }
+
+    public static List<TiledPlot> getGraphs() {
+        return Collections.unmodifiableList(graphs);
+    }
+
+    private static void notifyRemoved(int pos, ModelItem shape) {
+        for (RegistryListener sl : listeners) {
+            sl.onItemRemoved(pos, shape);
+        }
+    }
+
+    public static boolean remove(ModelItem item) {
+        // indexOf uses equals, which compares instanceId, so the first matching item is removed.
+        int i = items.indexOf(item);
+        return i != -1 && removeAt(i);
+    }
+
+    public static List<ImplicitPlot> getSliders() {
+        return Collections.unmodifiableList(sliders);
+    }
+
+    private static boolean detach(ModelItem item) {
+        boolean dirty = false;
+        boolean samples = item instanceof ThreadedShape;
+        if (samples) {
+            dirty |= layers.remove(item);
+        }
+
+        if (item instanceof CartesianPlot) {
+            dirty |= panels.remove(item);
+        } else if (item instanceof TiledPlot) {
+            dirty |= graphs.remove(item);
+            if (item instanceof ImplicitPlot) {
+                dirty |= sliders.remove(item);
+            }
+        }
+
+        if (item instanceof Drawable) {
+            dirty |= labels.remove(item);
+        } else if (item instanceof Plottable) {
+            dirty |= curves.remove(item);
+        }
+
+        // The item is disposed even if no type list held it; dirty is true if any list did.
+        item.dispose();
+        if (samples) {
+            SamplingAdjuster.applySamplingLimits();
+        }
+
+        return dirty;
+    }
+
+    public static List<ThreadedShape> getLabels() {
+        return Collections.unmodifiableList(labels);
+    }
+
+    public static List<ThreadedShape> getCurves() {
+        return Collections.unmodifiableList(curves);
+    }
+
+    /**
+     * Returns every item, not only ThreadedShapes.
+     */
+    public static List<ModelItem> getLayers() {
+        return Collections.unmodifiableList(items);
+    }
+
+    public static int getPanelCount() {
+        return panels.size();
+    }
+
+    public static int getGraphCount() {
+        return graphs.size();
+    }
+
+    public static int getSliderCount() {
+        return sliders.size();
+    }
+
+    public static int getLabelCount() {
+        return labels.size();
+    }
+
+    public static int getItemCount() {
+        return items.size();
+    }
+
+    /**
+     * While items fit the pool, this returns the first pool value not used as a color by any item
+     * except the last one (the item being added). If all are used, it returns the first pool
+     * value. Beyond that, values cycle: with 4 pool values and 6 items it returns idPool[2].
+     */
+    private static int nextId() {
+        int first = idPool[0];
+        if (items.size() <= idPool.length) {
+            for (int cand : idPool) {
+                boolean used = false;
+
+                for (int j = 0; j < items.size() - 1; ++j) {
+                    ModelItem item = items.get(j);
+                    if (item instanceof ThreadedShape && ((ThreadedShape) item).getColor() == cand) {
+                        used = true;
+                        break;
+                    }
+                }
+
+                if (!used) {
+                    return cand;
+                }
+            }
+
+            return first;
+        } else {
+            return idPool[items.size() % idPool.length];
+        }
+    }
+
+    private static void resetListeners() {
+        for (RegistryListener sl : listeners) {
+            sl.onReset();
+        }
+
+    }
+
+    static {
+        resetListeners();
+    }
+}

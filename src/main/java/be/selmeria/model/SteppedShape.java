@@ -1,0 +1,60 @@
+package be.selmeria.model;
+
+import be.selmeria.model.ModelChange.Aspect;
+import be.selmeria.model.space.Plottable;
+
+/**
+ * Adds a second range (min, max, step2) on top of start, end and step.
+ */
+public abstract class SteppedShape extends ComputedShape<float[][][]> implements Plottable {
+
+    protected double min;
+    protected double max;
+    protected double step2;
+    protected int sampleCount;
+
+    public boolean setRange3(double min, double max, double step2) {
+        return setRange2(min, max, step2, false);
+    }
+
+    /**
+     * Passing true leaves autoRecompute untouched; exact equality with the current range returns
+     * false and does nothing.
+     */
+    protected boolean setRange2(double min1, double max1, double step21, boolean disableAutoRecompute) {
+        if (min == min1 && max == max1 && step2 == step21) {
+            return false;
+        }
+        min = min1;
+        max = max1;
+        step2 = step21;
+        if(!disableAutoRecompute) {
+            autoRecompute = false;
+        }
+        // Marks stale first so an in-progress pass drops its result.
+        recalculate();
+        notifyChanged(Aspect.SHAPE);
+        if(!running){
+            scheduleCompute();
+        }
+        return true;
+    }
+
+    public double[] getRange3() {
+        return new double[] {min, max, step2};
+    }
+
+    @Override
+    protected void compute() {
+        // An empty or reversed second range, or step2 <= 0, computes nothing and keeps the old
+        // result.
+        if(min >= max || step2 <= 0){
+            return;
+        }
+        // For example, min 0, max 1 and step2 0.25 give 5 samples.
+        sampleCount = (int) Math.floor((max - min) / step2) + 1;
+        // super.compute() does all the work.
+        super.compute();
+    }
+
+}

@@ -1,0 +1,129 @@
+package be.selmeria.model;
+
+import be.selmeria.calc.error.SyntaxException;
+import be.selmeria.expression.ExpressionWrapper;
+import be.selmeria.engine.variables.VariableManager;
+import be.selmeria.model.curve.CartesianPlot;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Hands out single lowercase letters as definition names and tracks the taken ones in reserved.
+ * Public entry points lock on the class.
+ */
+public final class SymbolReserver {
+    private static final char[] candidateLetters = {'f', 'g', 'h', 'k', 'l', 'm', 'n', 'p', 'q', 'r', 's', 'w', 'a', 'b', 'c', 'd',
+            'e', 'i', 'j', 'o', 't', 'u', 'v'};
+    public static final Set<Character> reserved = new HashSet<>();
+
+    private static synchronized Reservation newReservation(CartesianPlot sourceT, char symbol) {
+        reserved.add(symbol);
+        return new Reservation(symbol, sourceT.variable);
+    }
+
+    public static synchronized Reservation reserveChar(CartesianPlot sourceT, Reservation existing,
+                                                       char charT) throws Exception {
+        // Accepts only a lowercase letter that is neither defined nor reserved. existing must not
+        // be null.
+        if ('a' <= charT && charT <= 'z' && !VariableManager.isDefined(charT)
+                && !reserved.contains(charT)) {
+            Reservation res = newReservation(sourceT, charT);
+
+            // The copy runs before existing is released, so a failed copy undoes only the new
+            // reservation and leaves existing intact.
+            try {
+                ExpressionWrapper mpi = VariableManager.getDefinition(existing.symbol).getCompiled();
+                VariableManager.define(res.symbol, mpi, true);
+            } catch (Exception ex) {
+                release(res);
+                throw ex;
+            }
+
+            release(existing);
+            return res;
+        } else {
+            throw new SyntaxException("Cannot reserve " + charT);
+        }
+    }
+
+    public static synchronized Reservation reserveFree(CartesianPlot sourceT,
+                                                       ExpressionWrapper mpi) throws SyntaxException {
+        // Letters whose definition has gone are dropped first so that they can be handed out
+        // again.
+        dropUnusable();
+
+        // Letters are tried in candidateLetters order, skipping those the expression uses as
+        // functions.
+        for (char ch : candidateLetters) {
+            if (!VariableManager.isDefined(ch) && !reserved.contains(ch) && !mpi.isFunction(ch)) {
+                return newReservation(sourceT, ch);
+            }
+        }
+
+        throw new SyntaxException("No names left to reserve");
+    }
+
+    public static synchronized void releaseAll() {
+        // Iterates a copy because releaseChar removes from reserved.
+        for (char ch : new HashSet<>(reserved)) {
+            releaseChar(ch);
+        }
+    }
+
+    public static synchronized boolean isReserved(char nameT) {
+        return reserved.contains(nameT);
+    }
+
+    public static synchronized boolean release(Reservation res) {
+        return releaseChar(res.symbol);
+    }
+
+    public static synchronized boolean checkReservation(Reservation res, ExpressionWrapper mpi) throws Exception {
+        // dimension is the plot variable captured at reservation. Returns false once the
+        // reservation has been released.
+        if (res.dimension != mpi.getFirstVar()) {
+            throw new IllegalArgumentException("Reservation dim " + res.dimension + " doesn't match MPInfo dim " + mpi.getFirstVar());
+        } else if (reserved.contains(res.symbol)) {
+            return VariableManager.define(res.symbol, mpi, true);
+        } else {
+            return false;
+        }
+    }
+
+    private static void dropUnusable() {
+        Set<Character> set = new HashSet<>();
+
+        // Letters are collected first and removed afterwards, so the set is not changed while it
+        // is iterated.
+        for (char ch : reserved) {
+            if (!VariableManager.isDefined(ch)) {
+                set.add(ch);
+            }
+        }
+
+        for (char ch : set) {
+            reserved.remove(ch);
+        }
+    }
+
+    private static synchronized boolean releaseChar(char charT) {
+        if (reserved.contains(charT)) {
+            boolean rv = reserved.remove(charT);
+            // Non-short-circuit &: true only if both the removal and clearDefinition succeed.
+            return VariableManager.clearDefinition(charT, true) & rv;
+        } else {
+            return false;
+        }
+    }
+
+    public static class Reservation {
+        public final char symbol;
+        final char dimension;
+
+        Reservation(char symbolT, char dimT) {
+            symbol = symbolT;
+            dimension = dimT;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package be.selmeria.model.curve;
+
+import be.selmeria.model.StubShape;
+
+public class RangePlot extends StubShape {
+
+	/**
+	 * The arguments are accepted but neither stored nor checked.
+	 */
+	public RangePlot(String expression, char variable, double begin, double end, double step) throws Exception {
+	}
+}

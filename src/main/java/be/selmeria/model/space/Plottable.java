@@ -1,0 +1,6 @@
+package be.selmeria.model.space;
+
+/**
+ * Marker type with no members, implemented by the 3D shapes here.
+ */
+public interface Plottable {}

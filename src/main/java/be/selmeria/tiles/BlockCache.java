@@ -1,0 +1,167 @@
+package be.selmeria.tiles;
+
+import be.selmeria.cache.ArrayGrid;
+import be.selmeria.calc.MathUtils;
+import be.selmeria.gesture.GestureController;
+import be.selmeria.model.curve.TiledPlot;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Keeps a set of non-empty tiles and, on a background thread, compresses calculated tiles outside
+ * the viewport. If the size or block budget is exceeded, it asks the renderer to resize.
+ */
+public class BlockCache implements Runnable {
+
+    private final Set<TileBlock> blocks;
+    private final ArrayGrid renderer;
+    private final int tileSize;
+    private GestureController viewport;
+    private float zoom = 1;
+    /**
+     * Default budgets: 1 MiB and 64 blocks.
+     */
+    private long maxBytes = 1024 * 1024;
+    private long maxBlocks = 8 * 8;
+    public volatile long cachedBytes = 0;
+    public volatile long cachedBlocks = 0;
+    private volatile int frameCounter = 0;
+    private int lastX = 0;
+    private int lastY = 0;
+    private float blockSize;
+    private float focusX;
+    private float focusY;
+
+    public BlockCache(ArrayGrid renderer, int tileSize) {
+        this.renderer = renderer;
+        this.tileSize = tileSize;
+        blocks = new HashSet<TileBlock>(16);
+    }
+
+    private synchronized void scheduleUpdate(float focusX, float focusY) {
+        // Only run the cache pass once the view has moved by at least two blocks
+        if (Math.abs(viewport.panLimitX - lastX) + Math.abs(viewport.panLimitY - lastY) < 2 * blockSize) return;
+        lastX = viewport.panLimitX;
+        lastY = viewport.panLimitY;
+        this.focusX = focusX;
+        this.focusY = focusY;
+        // Each pass runs on a new thread; run is synchronized on this cache, so passes never
+        // overlap.
+        new Thread(this).start();
+    }
+
+    private void redraw() {
+        // Offsets are the screen position modulo the block size. With 256-pixel blocks, screenX
+        // 600 becomes 88.
+        renderer.resize(MathUtils.mod(viewport.screenX, (int) blockSize), MathUtils.mod(viewport.screenY, (int) blockSize));
+    }
+
+    private synchronized void updateSize() {
+        long sum = 0;
+        for (TileBlock block : blocks) {
+            sum += block.getByteSize();
+        }
+        this.cachedBytes = sum;
+    }
+
+    /**
+     * Rebuilds the set from the renderer, leaving out EMPTY and NO_CONTENT tiles.
+     */
+    private synchronized void collectBlocks() {
+        blocks.clear();
+        Collection<TileBlock> col = renderer.getItems();
+        for (TileBlock element : col) {
+            if (element.getState() == TileBlock.State.EMPTY) continue;
+            if (element.getState() == TileBlock.State.NO_CONTENT) continue; //don't add empty instances
+            blocks.add(element);
+        }
+    }
+
+    public synchronized void clear() {
+        blocks.clear();
+        cachedBytes = 0;
+        cachedBlocks = 0;
+    }
+
+    public void setZoom(float zoom) {
+        this.zoom = zoom;
+        // Block size in screen pixels: a 256 tile at zoom 1.5 gives 384.
+        blockSize = tileSize * zoom;
+    }
+
+    /**
+     * Only every 24th scroll event can start a cache pass; the counter resets either way.
+     */
+    public void onScroll(float focusX, float focusY) {
+        frameCounter++;
+        if (frameCounter >= 24) {
+            scheduleUpdate(focusX, focusY);
+            frameCounter = 0;
+        }
+    }
+
+    public void setMaxBytes(long maxBytes) {
+        this.maxBytes = maxBytes;
+    }
+
+    public synchronized void addBlock(TileBlock block) {
+        blocks.add(block);
+    }
+
+    public void setViewport(GestureController viewport) {
+        this.viewport = viewport;
+    }
+
+    /**
+     * Advances the same counter as onScroll, so frames without scrolling bring the next pass
+     * closer.
+     */
+    public void tick() {
+        frameCounter++;
+    }
+
+    public void setMaxBlocks(long maxBlocks) {
+        this.maxBlocks = maxBlocks;
+    }
+
+    /**
+     * Adjusts the byte count by the difference before and after decompressing.
+     */
+    public void loadBlock(TileBlock block) {
+        cachedBytes -= block.getByteSize();
+        block.decompress();
+        cachedBytes += block.getByteSize();
+    }
+
+    /**
+     * Recomputes the cached size and recollects the blocks from the renderer.
+     */
+    public synchronized void refresh() {
+        // Sizes are summed before the set is rebuilt, so the total reflects the previous set.
+        updateSize();
+        collectBlocks();
+    }
+
+    @Override
+    public synchronized void run() {
+        // Compress calculated blocks that are outside the viewport
+        for (TileBlock block : blocks) {
+            if (block.getState() == TileBlock.State.CALCULATED) {
+                boolean inView = TiledPlot.isTileInViewport(viewport, block.column, block.row, tileSize, focusX, focusY);
+                if (!inView) {
+                    block.compress();
+                }
+            }
+        }
+        updateSize();
+        // The block count adds one eighth of the renderer's item count to the number of kept
+        // blocks.
+        cachedBlocks = blocks.size() + renderer.size() / 8;
+        // Over budget: trigger a redraw
+        if (cachedBytes > maxBytes || cachedBlocks > maxBlocks) {
+            redraw();
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package be.selmeria.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+/**
+ * The closed spinner shows descriptions[position]. The drop-down shows items. The selection, once
+ * set, is used as the text colour.
+ */
+public class ColoredSpinnerAdapter extends ArrayAdapter<String> {
+
+	private final String[] descriptions;
+	private OptionalInt selection = new OptionalInt();
+	private boolean dirty = false;
+
+	/**
+	 * desc and items pair up by index. With an empty desc the clamp yields -1.
+	 */
+	public ColoredSpinnerAdapter(Context context, String[] desc, String[] items) {
+		super(context, android.R.layout.simple_spinner_item, items);
+		descriptions = desc;
+		setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+	}
+
+	/**
+	 * The value is passed straight to setTextColor, so it must be a colour int.
+	 */
+	public void setSelection(int value) {
+		selection.setValue(value);
+	}
+
+	public boolean hasSelection() {
+		return !selection.isUnset();
+	}
+
+	public int getSelection() {
+		return selection.getValue();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		//clamp the position to the available descriptions
+		if (position >= descriptions.length)
+			position = descriptions.length - 1;
+		View view = super.getView(position, convertView, parent);
+		TextView tv = (TextView) view.findViewById(android.R.id.text1);
+		tv.setText(descriptions[position]);
+		if (!selection.isUnset()) {
+			tv.setTextColor(selection.getValue());
+		}
+		return view;
+	}
+}

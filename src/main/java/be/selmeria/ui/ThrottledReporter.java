@@ -1,0 +1,22 @@
+package be.selmeria.ui;
+
+import com.crashlytics.android.Crashlytics;
+
+public class ThrottledReporter {
+	private final long intervalMillis;
+	private long lastReportTime = 0;
+
+	public ThrottledReporter(long intervalMillis) {
+		this.intervalMillis = intervalMillis;
+	}
+
+	public void report(Exception e) {
+		long now = System.currentTimeMillis();
+		// lastReportTime moves on every call, so exceptions closer together than intervalMillis
+		// keep being dropped.
+		if (lastReportTime + intervalMillis <= now) {
+			Crashlytics.logException(e);
+		}
+		lastReportTime = now;
+	}
+}
