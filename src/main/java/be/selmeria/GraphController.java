@@ -189,7 +189,7 @@ public class GraphController {
     private void update_modes(Form t)
     {
         for (ModeListener l : listeners)
-            l.onModeChanged(t);
+            l.onGraphTypeDeselected(t);
     }
 
     /**

@@ -131,7 +131,7 @@ public class InputListController implements HistoryListener, RedrawListener {
                     // size graphs
                     boolean happened = scroll.hasCapacity();
                     if (happened && activity.getGraph2D() != null)
-                        activity.getGraph2D().updateLayout();
+                        activity.getGraph2D().requestRecenter();
                     // add element to the scroll view manually
                     scroll.addElement();
                 }
@@ -161,10 +161,10 @@ public class InputListController implements HistoryListener, RedrawListener {
         // prevent deletion if the input is the last in the list
         if (notify && inputCount() == 1) {
             // A non-empty last input is emptied; an already empty one only has its updater
-            // applied.
+            // reset.
             if (!input.isEmpty())
                 input.setInput("");
-            else input.getUpdater().apply();
+            else input.getUpdater().reset();
             input.requestFieldFocus(false);
             notifyListener(input, false);
             activity.refreshView(MenuController.UpdateScope.MENU);
@@ -203,7 +203,7 @@ public class InputListController implements HistoryListener, RedrawListener {
                             // automatically resize graphs
                             boolean happened = scroll.isWithinLimit();
                             if (happened && activity.getGraph2D() != null)
-                                activity.getGraph2D().updateLayout();
+                                activity.getGraph2D().requestRecenter();
 
                             scroll.removeElement();
                         }
@@ -252,8 +252,8 @@ public class InputListController implements HistoryListener, RedrawListener {
         InputControl input = findFocusedInput();
         if (input != null && input.isEmpty()) {
             notifyStateChanged(keyboard, input);
-            input.getUpdater().apply();
-            input.getUpdater().setForm(form);
+            input.getUpdater().reset();
+            input.getUpdater().setModeForced(form);
             input.setInput(text);
             focusInput(input);
             notifyInputsChanged();
@@ -266,7 +266,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         InputControl input = findFocusedInput();
         if (input != null && input.isEmpty()) {
             notifyStateChanged(keyboard, input);
-            input.getUpdater().apply();
+            input.getUpdater().reset();
             input.setInput(text);
             focusInput(input);
             notifyInputsChanged();
@@ -407,7 +407,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         if (last == null || !last.isEmpty()) {
             InputControl created;
             if (resultPanel.getResultType() != ResultPanel.ResultType.GRAPH_3D) {
-                created = inputFactory.createEmpty();
+                created = inputFactory.create();
             } else {
                 created = inputFactory.createWithType(FunctionKinds.Form.CARTESIAN_Z_XY);
             }

@@ -121,7 +121,7 @@ class MenuActionHandler
             return false;
         }
 
-        String resp = ch.saveScreenshot("/Grapher", "Graph");
+        String resp = ch.exportImage("/Grapher", "Graph");
         // The returned text carries ~S or ~E markers, which are replaced with localized messages
         // before showing.
         resp = resp.replace("~S", activity.getString(R.string.toast_scrot_saved));

@@ -27,7 +27,7 @@ import java.util.List;
  * Shows the current result as text, a solution list, an assign button or a graph, and handles taps
  * on list entries and the button.
  */
-public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClickListener, ResultListener {
 
     private final MainActivity activity;
     private final TextView resultText;
@@ -42,7 +42,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
     private NamedFunction currentResult;
     private ResultType resultType;
     /**
-     * While set, showResult returns at once and the previous result stays on screen.
+     * While set, onSummary returns at once and the previous result stays on screen.
      */
     private boolean suppressUpdates = false;
 
@@ -60,7 +60,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         this.assignButton = (Button) activity.findViewById(R.id.btnAssignVar);
         this.keyboardContainer = (ViewGroup) activity.findViewById(R.id.kbdContLayout);
         this.backgroundColor = Settings2.soundEnabled ? Color.WHITE : Color.BLACK;
-        // resultType starts as NONE, which typeOf never returns, so the first showResult always
+        // resultType starts as NONE, which typeOf never returns, so the first onSummary always
         // counts as a type change and sets every view's visibility.
         this.currentResult = DimensionalFunction.forDimension(DimensionalFunction.Dimension._2D);
         this.resultType = ResultType.NONE;
@@ -91,7 +91,8 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         return resultType;
     }
 
-    void showResult(NamedFunction funct, boolean update) {
+    @Override
+    public void onSummary(NamedFunction funct, boolean update) {
 
         if (suppressUpdates) return;
 
@@ -187,7 +188,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         try {
             AolFunction graph = (AolFunction) currentResult;
             // apply the changes to the variable
-            graph.getGrid().apply();
+            graph.getGrid().check();
             // create the toast for this assignment
             Toast toast;
             // For NUMBER, ~N becomes the open bracket. Otherwise ~N becomes "open(close)". ~V is
@@ -201,7 +202,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
                             .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
             toast.show();
             // Controls are released only after the toast is shown, so a failure leaves them held.
-            graph.getControls().release();
+            graph.getControls().submit();
         } catch (Exception e) {
             // Exceptions with a message show that message; those without one are logged and shown
             // as "Unknown error".

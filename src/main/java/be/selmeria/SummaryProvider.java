@@ -82,9 +82,9 @@ public class SummaryProvider
             if (kind == Assignment.AssignKind.NUMBER)
             {
                 if (assign.isDeferred())
-                    value = assign.getDeferredValue().toString();
+                    value = assign.getText().substring(2);
                 else
-                    value = NumberFormatter.format(assign.getNumberValue());
+                    value = NumberFormatter.format(assign.getValue());
             }
             else
             {

@@ -210,7 +210,8 @@ final class VariableStore {
 
                 // Reserved symbols are not saved
                 if (SymbolReserver.isReserved(label)) {
-                    // A reserved letter gets no line at all, not even "?".
+                    // A reserved letter keeps its "?" line, so the letters after it load in place.
+                    bwFunc.write("?\n");
                     continue;
                 }
 

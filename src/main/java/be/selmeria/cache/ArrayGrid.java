@@ -6,7 +6,7 @@ import java.lang.reflect.Array;
 /**
  * Cells are TileBlock, and createArray builds a real TileBlock[][] at runtime.
  */
-public class ArrayGrid extends SlidingGrid {
+public class ArrayGrid extends SlidingGrid<TileBlock> {
 
 	public ArrayGrid() {
 		super();
@@ -22,7 +22,7 @@ public class ArrayGrid extends SlidingGrid {
 	}
 
 	@Override
-	protected Object[][] createArray(int width, int height) {
+	protected TileBlock[][] createArray(int width, int height) {
 		return newCellArray(width, height);
 	}
 }

@@ -198,7 +198,7 @@ public abstract class SlidingGrid<E> {
 		int left = x - originX;
 		int right = originX + grid.length - x;
 		int top = y - originY;
-		int bottom = originY + grid.length - y;
+		int bottom = originY + grid[0].length - y;
 		if (left > right && left > top && left > bottom) {
 			shift(-grid.length / 2, 0, 0, 0);
 		} else if (right > left && right > top && right > bottom) {

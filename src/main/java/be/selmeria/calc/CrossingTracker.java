@@ -50,7 +50,7 @@ public class CrossingTracker {
 	@SuppressWarnings("RedundantTypeArguments")
 	private static boolean isCrossing(CartesianPlot plot) {
 		try {
-			ExpressionEvaluator calc = plot.getWrapper().newEvaluator();
+			ExpressionEvaluator calc = plot.createWrapper().newEvaluator();
 			if (calc.isSpecial())
 				return false;
 

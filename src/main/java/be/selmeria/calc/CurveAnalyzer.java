@@ -16,7 +16,7 @@ public class CurveAnalyzer {
 			CartesianPlot second) throws Exception {
 		System.nanoTime();
 
-		CurveAnalyzer analyzer = new CurveAnalyzer(first.getExpressionText() + "-(" + second.getExpressionText(),
+		CurveAnalyzer analyzer = new CurveAnalyzer(first.getText() + "-(" + second.getText(),
 			first.variable);
 		double[][] curvePoints;
 
@@ -24,7 +24,7 @@ public class CurveAnalyzer {
 
 		curvePoints = new double[temp1.size()][];
 
-		ExpressionEvaluator evaluator = first.getParsedExpression().getEvaluator();
+		ExpressionEvaluator evaluator = first.createWrapper().newEvaluator();
 		for (int i = 0; i < temp1.size(); i++) {
 			if (first.mode == CartesianPlot.FunctionMode.Y_OF_X) {
 				curvePoints[i] = new double[] {
@@ -41,7 +41,7 @@ public class CurveAnalyzer {
 	}
 
 	public CurveAnalyzer(CartesianPlot plot) throws Exception {
-		this(plot.getParsedExpression().getEvaluator());
+		this(plot.createWrapper().newEvaluator());
 	}
 
 	public CurveAnalyzer(ExpressionEvaluator function) {

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import be.selmeria.ViewAttrs;
+import be.selmeria.R;
 
 /**
  * Image button that fades out and is set GONE 2.5 s after it is last shown or clicked, and stays
@@ -34,7 +34,7 @@ public class AutoHideImageButton extends m implements Animation.AnimationListene
 		// Registers itself as the click listener; external listeners are stored by
 		// setOnClickListener below, so show() always runs before them.
 		super.setOnClickListener(this);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AutoHideImageButton);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoHideImageButton);
 		try {
 			// Attribute index 0 is the visible alpha; it defaults to 1 when absent.
 			visibleAlpha = a.getFloat(0, visibleAlpha);

@@ -221,7 +221,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 		if (running == false)
 			startRender(width, height);
 		else
-			display.resize(width, height);
+			display.setViewSize(width, height);
 		surfaceWidth = width;
 		surfaceHeight = height;
 	}
@@ -238,7 +238,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 
 	private boolean destroyDisplay() {
 		if (display != null) {
-			display.release();
+			display.dispose();
 			display = null;
 			touchHandler.setDisplay(null);
 			return true;
@@ -277,7 +277,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 		try {
 			if (display == null) return false;
 			gestureDetector.onTouchEvent(event);
-			boolean result = display.handleTouch(event, System.nanoTime());
+			boolean result = display.onTouchEvent(event, System.nanoTime());
 			// Any touch wakes a paused render loop; listeners are told only when a gesture starts.
 			resumeRender();
 			if (event.getAction() == MotionEvent.ACTION_DOWN) notifyTouchListeners();
@@ -298,11 +298,11 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 			try {
 				long frameStart = System.nanoTime();
 				long diff = frameStart - frameTime;
-				// display.pause() runs once per pause. The 500 ms timeout makes the loop re-check
+				// display.stop() runs once per pause. The 500 ms timeout makes the loop re-check
 				// the flag even without a notify, and idle is reset so frames resume as active.
 				if (paused) {
 					synchronized (pauseLock) {
-						display.pause();
+						display.stop();
 						try {
 							while (paused == true) {
 								pauseLock.wait(500);

@@ -99,7 +99,7 @@ public class FormulaEditText extends MultiListenerEditText implements View.OnCli
     }
 
     @Override
-    public void onTextEdited(View view, Editable editable) {
+    public void onEditableChanged(View view, Editable editable) {
         String text = editable.toString();
         // Repeated notifications carrying the same text are ignored, so the controller gets each
         // distinct text once.
@@ -153,10 +153,10 @@ public class FormulaEditText extends MultiListenerEditText implements View.OnCli
             this.errorMessage = this.context.getString(R.string.toast_parse_timeout);
         } else if (exception instanceof UnknownSymbolException) {
             // "~N" in the resource string is replaced by the name carried by the exception.
-            this.errorMessage = this.context.getString(R.string.toast_undefined_func).replace("~N", "" + ((UnknownSymbolException) exception).name);
+            this.errorMessage = this.context.getString(R.string.toast_undefined_func).replace("~N", "" + ((UnknownSymbolException) exception).unknownSymbol);
             showNow = 0;
         } else if (exception instanceof CircularReferenceException) {
-            this.errorMessage = this.context.getString(R.string.toast_recursive_func).replace("~N", "" + ((CircularReferenceException) exception).name);
+            this.errorMessage = this.context.getString(R.string.toast_recursive_func).replace("~N", "" + ((CircularReferenceException) exception).circularSymbol);
         } else if (exception instanceof EvaluationException) {
             this.errorMessage = this.context.getString(R.string.toast_int_not_supported);
             showNow = 0;

@@ -18,7 +18,7 @@ public class GestureHandler extends GestureDetector.SimpleOnGestureListener {
 	public boolean onDoubleTap(MotionEvent e) {
 		// Only the complex graph handles double taps; a null display fails the instanceof check.
 		if (display instanceof ComplexGraphView)
-			display.handleDoubleTap();
+			((ComplexGraphView) display).handleDoubleTap();
 		// Every double tap is consumed.
 		return true;
 	}

@@ -64,7 +64,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		editText.setTextSilently(model.getText());
 		// Puts the cursor after the loaded text.
 		editText.setSelection(editText.length());
-		browseButton.setMode(updater.getMode());
+		browseButton.onGraphTypeSelected(updater.getMode());
 		updateTextColor();
 		// Subscribes to the item so color, visibility and variable changes reach onChanged.
 		model.addListener(this);
@@ -160,9 +160,9 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 			case SUCCESS_EXISTING:
 				suggestions.update(true, focused || !updater.isTrigMode());
 			case IGNORED:
-				refresh(editText.isCursorSafe());
+				refresh(editText.isAtWordBoundary());
 		}
-		editText.onInputStatus(result);
+		editText.onApplyResult(result);
 	}
 
 	@Override
@@ -211,14 +211,14 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		if (newFocus == focused) return false;
 		focused = newFocus;
 		// Exclusive changes notify the host both before and after the field reacts.
-		if (forceExclusivity) host.setShowState(InputListController.ShowState.UNCHANGED, null);
+		if (forceExclusivity) host.notifyStateChanged(InputListController.ShowState.UNCHANGED, null);
 		applyFocus(newFocus);
-		editText.handleFocusChange(newFocus);
+		editText.setActive(newFocus);
 		if (forceExclusivity) host.notifyInputsChanged();
 
 		if (newFocus == true) {
 			suggestions.update(false, true);
-			host.setActiveInput(this);
+			host.selectInput(this);
 		} else {
 			if (updater.hasGraph()) {
 				String text = updater.getText();
@@ -261,7 +261,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 	public boolean submit() {
 		// The controller is reset before the host takes the input.
 		getUpdater().reset();
-		return host.submitInput(this);
+		return host.removeInput(this);
 	}
 
 	public View getEditText() {

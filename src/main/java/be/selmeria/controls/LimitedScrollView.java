@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 import be.selmeria.Settings2;
-import be.selmeria.ViewAttrs;
+import be.selmeria.R;
 
 /**
  * ScrollView that, once it holds more than maxElements elements, caps its height at maxHeight
@@ -28,7 +28,7 @@ public class LimitedScrollView extends ScrollView {
 
 	public LimitedScrollView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.LimitedScrollView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LimitedScrollView);
 		try {
 			// Attribute index 1 is the pixel height cap and index 0 the element limit; both
 			// default to 1.

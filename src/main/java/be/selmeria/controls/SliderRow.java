@@ -155,7 +155,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
             RealGraphView graph2D = ((MainActivity) getContext()).getGraph2D();
             ComplexGraphView graph3D = ((MainActivity) getContext()).getGraph3D();
             if (graph2D != null) {
-                graph2D.refresh();
+                graph2D.requestRedraw();
             } else if (graph3D != null) {
                 graph3D.refresh();
             }

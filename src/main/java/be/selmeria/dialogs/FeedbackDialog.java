@@ -37,7 +37,7 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
             Settings2.axisMode = 0;
             Settings2.save();
             // Saved before the refresh, so the reset persists even if the refresh fails.
-            updater.getUpdater().refresh(true);
+            updater.getUpdater().update(true);
         }
     }
 }

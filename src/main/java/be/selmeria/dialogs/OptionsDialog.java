@@ -304,7 +304,7 @@ private void addRangeRows(Context context, LinearLayout parent) {
         // Row 0 always shows the parametric range. Further rows are filled only when the item is a
         // SteppedShape. Each range array must hold at least start, end and step.
         double[] range = (polar != null && k != 0 ?
-                polar.clearResult() : parametric.getRange());
+                polar.getRange3() : parametric.getRange());
         fieldTypes = new TextView[3];
 
         /* init view with optimal layout_weights */

@@ -109,7 +109,7 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 				return;
 			try {
 				ExpressionEvaluator expr = new ExpressionEvaluator(field.getText().toString());
-				values[id] = expr.hasSpecialTokens();
+				values[id] = expr.evaluate();
 				// Rewrites the field in formatted form. If the watcher reports this change, the
 				// dirty flag is cleared again right after.
 				field.setText(NumberFormatter.formatNumber(values[id], true,

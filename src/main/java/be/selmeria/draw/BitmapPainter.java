@@ -54,8 +54,8 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
         for (int i = xStart; i < xEnd; i++) {
             for (int j = yStart; j < yEnd; j++) {
                 // Tiles that are missing or not yet calculated are skipped.
-                if (series.tiles.containsTile(i, j)) {
-                    TileBlock block = series.tiles.getTile(i, j);
+                if (series.tiles.hasValue(i, j)) {
+                    TileBlock block = series.tiles.get(i, j);
                     if (block.getState() == TileBlock.State.CALCULATED) {
                         Bitmap bitmap = block.getBitmap();
                         Rect bounds = block.getBounds();

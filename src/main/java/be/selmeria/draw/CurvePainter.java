@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import be.selmeria.gesture.GridProjector;
+import be.selmeria.gesture.ProjectionCache;
 import be.selmeria.gesture.OrbitController;
 import be.selmeria.model.space.Plottable;
 
@@ -16,14 +16,14 @@ public abstract class CurvePainter<S extends Plottable> extends AbstractShapeRen
     /** Whether the points should be connect with lines. */
     private boolean connected;
     /** The projector responsible for projecting the grid. */
-    private GridProjector projector;
+    private ProjectionCache projector;
 
     /**
      * Create the renderer. */
     public CurvePainter(S series, OrbitController viewport, Matrix deviceMatrix, Paint paint, boolean connected) {
         super(series, viewport, deviceMatrix, paint);
         this.connected = connected;
-        this.projector = new GridProjector();
+        this.projector = new ProjectionCache();
     }
 
     /**

@@ -285,7 +285,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
                 // Listens to both model and shape changes of a new plot, so later edits also reset
                 // the cache.
                 item.addListener(this);
-                ((ThreadedShape) item).addListener((ShapeListener) this);
+                ((ThreadedShape) item).addShapeListener(this);
             }
         }
     }

@@ -11,7 +11,7 @@ import java.util.Random;
 import java.util.Set;
 
 /**
- * Base for a parsed expression. The constructor compiles the text once, runs evaluate() on a
+ * Base for a parsed expression. The constructor compiles the text once, runs sample() on a
  * worker thread, and rethrows any failure from that run.
  */
 public abstract class AbstractExpression implements Runnable {
@@ -118,7 +118,7 @@ public abstract class AbstractExpression implements Runnable {
         this.secondaryVars = Collections.unmodifiableSet(extractDimVars(localDimVariables));
 
         // firstVar to thirdVar are assigned above because extractDimVars reads them. loadSymbols
-        // and initialize run before evaluate does.
+        // and initialize run before sample does.
         loadSymbols(compiled.strings, compiled.numbers);
         initialize();
         this.special = hasSpecialTokens();
@@ -227,7 +227,7 @@ public abstract class AbstractExpression implements Runnable {
         return false;
     }
 
-    protected abstract void evaluate() throws ExpressionException;
+    protected abstract void sample() throws ExpressionException;
 
     public boolean isFunction(char var, boolean searchInDefinitions) {
         return isFunctionDepth(var, searchInDefinitions, 50);
@@ -276,7 +276,7 @@ public abstract class AbstractExpression implements Runnable {
     @Override
     public void run() {
         try {
-            evaluate();
+            sample();
         } catch (Exception error) {
             runError = error;
         }

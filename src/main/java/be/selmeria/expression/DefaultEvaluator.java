@@ -6,6 +6,9 @@ import be.selmeria.calc.Point;
  * Fill in default implementations of `computeAt` and `token`.
  */
 public class DefaultEvaluator extends CachedEvaluator {
+	protected DefaultEvaluator() throws Exception {
+	}
+
 	/**
 	 * Every token resolves to Point.origin unless a subclass overrides this.
 	 */
@@ -30,7 +33,7 @@ public class DefaultEvaluator extends CachedEvaluator {
 	}
 
 	@Override
-	protected void evaluate() {
+	protected void sample() {
 		// no-op
 	}
 }

@@ -124,8 +124,8 @@ public class ExpressionEvaluator extends AbstractExpression {
                     // A zero in tokens[i][2] selects the defined function's value; anything else
                     // selects its derivative at x.
                     return procVar == 0 ?
-                            VariableManager.getDefinition(op).evaluate(x) :
-                            VariableManager.getDefinition(op).derivativeAt(x);
+                            VariableManager.getDefinition(op).apply(x) :
+                            VariableManager.getDefinition(op).applyInverse(x);
                 }
 
                 // Otherwise the variable's value times the argument
@@ -305,7 +305,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                     case 0x09f1:
                         // Any x <= 0, negatives included, gives negative infinity rather than NaN.
                         // The natural and base 10 logarithms below follow the same rule.
-                        return x <= 0 ? Double.NEGATIVE_INFINITY : log(x) / LN2;
+                        return x <= 0 ? Double.NEGATIVE_INFINITY : log(x) / LOG2;
                     case 0x09fb:
                         return 0;
                     // Natural logarithm (base e)
@@ -318,7 +318,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                     case 0x0a16:
                         return factorial(x);
                     case 0x0a1e:
-                        return MathUtils.integerPart(x);
+                        return MathUtils.floorTolerant(x);
                     // Cube root
                     case 0x0a25:
                         return cbrt(x);
@@ -334,7 +334,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                         return abs(x) < 1 ? 1 - abs(x) : 0;
                     case 0x0a45:
                     case 0x0a6a:
-                        return MathUtils.floorTolerant(x);
+                        return MathUtils.integerPart(x);
                     // Base 10 logarithm
                     case 0x0a48:
                         return x <= 0 ? Double.NEGATIVE_INFINITY : log10(x);
@@ -397,7 +397,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                     case 0x0acb:
                         return abs(x) >= 1 ? 1 / (1 - x * x) : Double.NaN;
                     case 0x0ad1:
-                        return 1 / (sinh(x) * tanh(x));
+                        return -1 / (sinh(x) * tanh(x));
                     case 0x0ad5:
                         return 1 / sqrt(x * x + 1);
                     case 0x0adc:
@@ -409,9 +409,9 @@ public class ExpressionEvaluator extends AbstractExpression {
                     case 0x0aec:
                         return -tanh(x) / cosh(x);
                     case 0x0af6:
-                        return 1 / (x * LN2);
+                        return 1 / (x * LOG2);
                     case 0x0af7:
-                        return 1 / (x * LN10);
+                        return 1 / (x * LOG10);
                     case 0x0b02:
                         return 0;
                     case 0x0b16:
@@ -455,7 +455,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                             // A nonpositive first argument returns positive infinity before the
                             // second argument is looked at.
                             if (args[0] <= 0) return Double.POSITIVE_INFINITY;
-                            return argCount == 1 ? 1 / (args[0] * LN10) : 1 / (args[0] * log(args[1]));
+                            return argCount == 1 ? 1 / (args[0] * LOG10) : 1 / (args[0] * log(args[1]));
                         case 0x0d88:
                             return argCount == 1 ? atan(args[0]) : MathUtils.angle(args[0], args[1]);
                         case 0x0d94:
@@ -756,7 +756,7 @@ public class ExpressionEvaluator extends AbstractExpression {
     }
 
     @Override
-    protected void evaluate() throws ExpressionException {
+    protected void sample() throws ExpressionException {
         long t = System.nanoTime();
         // Samples at eight fixed points, none of which is zero or an integer.
         sampleResults = new double[samplePoints.length];
@@ -779,7 +779,7 @@ public class ExpressionEvaluator extends AbstractExpression {
         baseValue = evaluateNode(0);
     }
 
-    public double hasSpecialTokens() throws ExpressionException {
+    public double evaluate() throws ExpressionException {
         stackIndex = 0;
         return evaluateNode(0);
     }

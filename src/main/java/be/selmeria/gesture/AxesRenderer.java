@@ -9,7 +9,6 @@ import android.graphics.Path;
 import be.selmeria.MainActivity;
 import be.selmeria.calc.NumberFormatter;
 import be.selmeria.controls.DisplayView;
-import be.selmeria.ui.ValueFormatter;
 
 /**
  * Draws the 3D axes through the projector. projectPoint may return null, so each axis end, tick
@@ -138,9 +137,9 @@ class AxesRenderer implements Dimens {
         }
         this.textPaint.setColor(-7829368);
         this.textPaint.setTextAlign(Paint.Align.LEFT);
-        String sx = ValueFormatter.format(this.orbit.camX);
-        String sy = ValueFormatter.format(this.orbit.camY);
-        String sz = ValueFormatter.format(this.orbit.camZ);
+        String sx = be.selmeria.ui.NumberFormatter.format(this.orbit.camX);
+        String sy = be.selmeria.ui.NumberFormatter.format(this.orbit.camY);
+        String sz = be.selmeria.ui.NumberFormatter.format(this.orbit.camZ);
         // The four lines are stacked upward from the bottom, one text size apart, at 13/4, 9/4,
         // 5/4 and 1/4 text sizes. With a textSize of 32, that is viewHeight minus 104, 72, 40 and
         // 8.

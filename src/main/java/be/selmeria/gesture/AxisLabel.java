@@ -96,13 +96,13 @@ class AxisLabel {
         // ySwap swaps both the position and the printed pair, so the text matches where the label
         // sits. For example, extremum (2, 5) swapped is placed at (5, 2) and reads "(5, 2)".
         if (!ySwap)
-            return new AxisLabel(extremum.x, extremum.y, "(" +
-                    NumberFormatter.formatAuto(extremum.x) + ", " +
-                    NumberFormatter.formatAuto(extremum.y) + ")", anchor);
+            return new AxisLabel(extremum.start, extremum.end, "(" +
+                    NumberFormatter.formatAuto(extremum.start) + ", " +
+                    NumberFormatter.formatAuto(extremum.end) + ")", anchor);
         else
-            return new AxisLabel(extremum.y, extremum.x, "(" +
-                    NumberFormatter.formatAuto(extremum.y) + ", " +
-                    NumberFormatter.formatAuto(extremum.x) + ")", anchor);
+            return new AxisLabel(extremum.end, extremum.start, "(" +
+                    NumberFormatter.formatAuto(extremum.end) + ", " +
+                    NumberFormatter.formatAuto(extremum.start) + ")", anchor);
     }
 
     /**
@@ -115,10 +115,10 @@ class AxisLabel {
         // The point lies on an axis, so its other coordinate is 0. With ySwap the value becomes
         // the vertical coordinate and the text reads "(0, v)".
         if (!ySwap)
-            return new AxisLabel(point.value, 0, "(" +
-                    NumberFormatter.formatAuto(point.value) + ", 0)", anchor);
+            return new AxisLabel(point.start, 0, "(" +
+                    NumberFormatter.formatAuto(point.start) + ", 0)", anchor);
         else
-            return new AxisLabel(0, point.value, "(0, " +
-                    NumberFormatter.formatAuto(point.value) + ")", anchor);
+            return new AxisLabel(0, point.start, "(0, " +
+                    NumberFormatter.formatAuto(point.start) + ")", anchor);
     }
 }

@@ -60,7 +60,7 @@ public class CachedProjection extends ProjectorHolder {
         if (inputChanged)
             cachedInput = new WeakReference<>(input);
 
-        // The yaw, pitch and zoom go into the projector's theta, scale and distance.
+        // The yaw, pitch and zoom go into the projector's theta, tilt and distance.
         projector.setRotation(lastRotationX, lastRotationY, lastRotationZ);
         projector.setTranslation(lastTranslationX, lastTranslationY, lastTranslationZ);
 

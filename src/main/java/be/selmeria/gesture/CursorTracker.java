@@ -148,7 +148,7 @@ public class CursorTracker implements Listener, RegistryListener {
             ok = select & (plot != null && !plot.isHidden());
             if(ok) selectShape(plot);
             else reset();
-            if(invalidate) view.invalidate();
+            if(invalidate) view.requestRedraw();
         }
         return ok;
     }
@@ -195,14 +195,14 @@ public class CursorTracker implements Listener, RegistryListener {
     private boolean readShapeData() {
         synchronized (LOCK) {
             try {
-                ExpressionWrapper expr = selectedShape.getWrapper();
+                ExpressionWrapper expr = selectedShape.createWrapper();
 
                 shapeKind = typeOf(selectedShape);
                 if(isReal(shapeKind)) {
                     realFunction = expr.newEvaluator();
                     complexFunction = null;
                 } else {
-                    complexFunction = expr.getCompiled();
+                    complexFunction = null;
                     realFunction = null;
                 }
                 firstUpdate = true;
@@ -304,7 +304,7 @@ public class CursorTracker implements Listener, RegistryListener {
 
                 } else {
                     shapeKind = typeOf(selectedShape);
-                    Point dat = (Point) complexFunction.evaluate(new Point(newX, 0.0D));
+                    Point dat = (Point) complexFunction.setValue(new Point(newX, 0.0D));
                     if(!mp) {
                         cursorY = newY = 0.0D;
                         secondValue = 0.0D;
@@ -334,7 +334,7 @@ public class CursorTracker implements Listener, RegistryListener {
                         rotation = secondValue;
                     } else {
                         // Increasing ?
-                        Point dat = (Point) this.complexFunction.evaluate(new Point(newX + 1.0E-5D, 0.0D));
+                        Point dat = (Point) this.complexFunction.setValue(new Point(newX + 1.0E-5D, 0.0D));
                         if(!mp) {
                             increasing = 0.0D > newY;
                             rotation = (0.0D - newY) / 1.0E-5D;

@@ -13,6 +13,9 @@ public interface Dimens {
     public static final float clampedDensity = Math.min(Math.max(DisplayView.density, 1.0f), 7.0f);
     public static final float uiScale = 1.0f * clampedDensity;
     public static final float margin = 1.5f * uiScale;
+    /** Widths of primary and secondary lines, and the length of a dash. */
+    public static final float DIMEN_PRIMARY = 2.0f * uiScale, DIMEN_SECONDARY = 1.0f * uiScale;
+    public static final float dashLength = 4.0f * uiScale;
 
     void draw(Canvas canvas, boolean paused);
 

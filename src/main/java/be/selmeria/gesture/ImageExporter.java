@@ -74,18 +74,18 @@ public final class ImageExporter {
 
             pen.setTextAlign(Paint.Align.LEFT);
             pen.setAntiAlias(true);
-            pen.setTextSize(Dimens.text * 1.3F);
+            pen.setTextSize(Dimens.textSize * 1.3F);
             pen.setStyle(Paint.Style.FILL);
             view.draw(graphics, true);
 
             // Lines step by text size × 1.3 + 14 px from a first baseline of 14 + text size; with
             // text size 20 the baselines fall at 34, 74, 114.
-            float y = 14 + Dimens.text;
+            float y = 14 + Dimens.textSize;
 
             for(ThreadedShape shape : shapesL) {
                 pen.setColor(shape.getColor());
                 graphics.drawText(shape.describe(), 14, y, pen);
-                y += Dimens.text * 1.3F;
+                y += Dimens.textSize * 1.3F;
                 y += 14;
             }
 
@@ -93,7 +93,7 @@ public final class ImageExporter {
             pen.setColor(-7829368);
             for(Definition dep : dependencies) {
                 graphics.drawText(dep.describe(), 14, y, pen);
-                y += Dimens.text * 1.3F;
+                y += Dimens.textSize * 1.3F;
                 y += 14;
             }
 
@@ -102,7 +102,7 @@ public final class ImageExporter {
                 // Values are read at export time, so the image shows the variables as they are
                 // now.
                 graphics.drawText(var_s + NumberFormatter.formatAuto(VariableManager.getValue(var)), 14, y, pen);
-                y += Dimens.text * 1.3F;
+                y += Dimens.textSize * 1.3F;
                 y += 14;
             }
 

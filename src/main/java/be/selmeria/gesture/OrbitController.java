@@ -182,10 +182,10 @@ public class OrbitController {
     private boolean orbitMove(MotionEvent event, long deltaNs) {
         float x = event.getX();
         float y = event.getY();
-        // With rotationDamping 5, 9/(5+4) equals 1, so dragging 140 px per unit of density turns
+        // With a 5-inch screen diagonal, 9/(5+4) equals 1, so dragging 140 px per unit of density turns
         // one radian.
-        float yawDelta = -(x - lastX) * DRAG_SENSITIVITY / DisplayView.density * 9.0f / (DisplayView.rotationDamping + 4.0f);
-        float pitchDelta = (y - lastY) * DRAG_SENSITIVITY / DisplayView.density * 9.0f / (DisplayView.rotationDamping + 4.0f);
+        float yawDelta = -(x - lastX) * DRAG_SENSITIVITY / DisplayView.density * 9.0f / (DisplayView.screenDiagonalInches + 4.0f);
+        float pitchDelta = (y - lastY) * DRAG_SENSITIVITY / DisplayView.density * 9.0f / (DisplayView.screenDiagonalInches + 4.0f);
         lastX = x;
         lastY = y;
         targetYaw += yawDelta;
@@ -239,7 +239,7 @@ public class OrbitController {
         pitch = targetPitch;
         // The listener hears the zoom once after each pointer lift.
         if (notifyListener && listener != null) {
-            listener.onZoomChanged(zoom);
+            listener.onZoom(zoom);
             notifyListener = false;
         }
     }

@@ -6,8 +6,8 @@ public final class Projector {
 
     /** Current rotation angle. */
     private float rotation;
-    /** Size multiplier. */
-    private float scale;
+    /** Tilt angle. */
+    private float pitch;
     /** Distance from the screen. */
     private float distance;
     /** Current translation value in the x axis. */
@@ -17,13 +17,13 @@ public final class Projector {
     /** Current translation value in the z axis. */
     private float centerZ;
     /** Matrix for multiple transformations on a set of points. */
-    private final Transform matrix = new Transform();
+    private final Vector3 matrix = new Vector3();
 
     /**
-     * Set rotation, scale and distance. */
-    public void setRotation(float theta, float scale, float distance) {
+     * Set rotation, tilt and distance. */
+    public void setRotation(float theta, float pitch, float distance) {
         this.rotation = theta;
-        this.scale = scale;
+        this.pitch = pitch;
         this.distance = distance;
     }
 
@@ -43,12 +43,12 @@ public final class Projector {
      * @return The coordinates of the 2D point, or null if it is behind the viewer.
      */
     public float[] projectPoint(float x, float y, float z) {
-        // Order matters: translate to the center, rotate, scale, then divide by depth. For
+        // Order matters: translate to the center, rotate, tilt, then divide by depth. For
         // example, z 1 and distance 4 give d 5, so x 10 maps to 2.
-        matrix.load(x, y, z);
+        matrix.set(x, y, z);
         matrix.translate(-centerX, -centerY, -centerZ);
-        matrix.rotate(-rotation);
-        matrix.scale(scale);
+        matrix.rotateZ(-rotation);
+        matrix.rotateX(pitch);
         float d = matrix.z + distance;
         // Points at or behind the viewer (d <= 0) have no projection. Y is negated so that larger
         // values go up on screen.
@@ -70,10 +70,10 @@ public final class Projector {
             result = new float[grid.length][2];
 
         for (int i = 0; i < grid.length; i++) {
-            matrix.load(grid[i]);
+            matrix.set(grid[i]);
             matrix.translate(-centerX, -centerY, -centerZ);
-            matrix.rotate(-rotation);
-            matrix.scale(scale);
+            matrix.rotateZ(-rotation);
+            matrix.rotateX(pitch);
             float d = matrix.z + distance;
             // Points behind the viewer become null entries, so callers must check each entry for
             // null.
@@ -103,10 +103,10 @@ public final class Projector {
 
         for (int i = 0; i < grid.length; i++) {
             for (int j = 0; j < grid[0].length; j++) {
-                matrix.load(grid[i][j]);
+                matrix.set(grid[i][j]);
                 matrix.translate(-centerX, -centerY, -centerZ);
-                matrix.rotate(-rotation);
-                matrix.scale(scale);
+                matrix.rotateZ(-rotation);
+                matrix.rotateX(pitch);
                 float d = matrix.z + distance;
                 if (d > 0) {
                     if (result[i][j] == null)

@@ -65,8 +65,8 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
             gestures.getRefresher().setYLocked(true);
         }
         Registry.addListener(this);
-        if (view.getContext() instanceof ShapeCacheListener) {
-            this.shapes.setListener((ShapeCacheListener) view.getContext());
+        if (view.getContext() instanceof ChangeListener) {
+            this.shapes.setListener((ChangeListener) view.getContext());
         }
     }
 
@@ -161,7 +161,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
     public void onItemAdded(int index, ModelItem item) {
         if (item instanceof Drawable) {
             ThreadedShape label = (ThreadedShape) item;
-            label.addListener((ShapeListener) this);
+            label.addShapeListener(this);
             label.addListener((Listener) this);
             // Tiled plots get the viewport and the clamped density as zoom when they are added.
             if (label instanceof TiledPlot) {

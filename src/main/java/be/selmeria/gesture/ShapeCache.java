@@ -307,7 +307,7 @@ public class ShapeCache implements Listener, RegistryListener {
 
 			realEnabled = success;
 
-			view.invalidate();
+			view.requestRedraw();
 			listener.onChanged();
 			return result;
 		}
@@ -328,7 +328,7 @@ public class ShapeCache implements Listener, RegistryListener {
 
 			complexEnabled = success;
 
-			view.invalidate();
+			view.requestRedraw();
 			listener.onChanged();
 			return result;
 		}
@@ -349,7 +349,7 @@ public class ShapeCache implements Listener, RegistryListener {
 			}
 
 			intersectEnabled = success;
-			view.invalidate();
+			view.requestRedraw();
 			listener.onChanged();
 			return result;
 		}

@@ -1,6 +1,6 @@
 package be.selmeria.model;
 
-import be.selmeria.model.ModelChange.Aspect;
+import be.selmeria.model.Listener.Aspect;
 
 /**
  * result is written only under lock; hasResult is set after it.

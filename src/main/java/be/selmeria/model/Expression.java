@@ -33,7 +33,7 @@ public class Expression extends ModelItem {
         // This is an identity comparison. Every parse creates a new evaluator, so the unforced
         // update after a parse always runs.
         if (forced || parsedExpression != lastParsed) {
-            value = parsedExpression.hasSpecialTokens();
+            value = parsedExpression.evaluate();
             lastParsed = parsedExpression;
             notifyChanged(Listener.Aspect.SHAPE);
             return true;

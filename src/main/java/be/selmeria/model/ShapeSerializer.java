@@ -91,8 +91,8 @@ public final class ShapeSerializer {
                 b.append(s2.yVariable);
             } else if(s instanceof CartesianFunction){
                 CartesianFunction s2 = (CartesianFunction) s;
-                b.append(s2.firstVariable);
-                b.append(s2.secondVariable);
+                b.append(s2.x);
+                b.append(s2.y);
             } else if(s instanceof ParametricCurve3D){
                 ParametricCurve3D s2 = (ParametricCurve3D) s;
                 b.append(s2.variable);
@@ -144,7 +144,7 @@ public final class ShapeSerializer {
             }
         } else if (shape instanceof Equation) {
             // decode reads this char at marker + 1.
-            b.append(((Equation) shape).getRelationChar());
+            b.append(((Equation) shape).getVariable());
         }
         return b.toString();
     }
@@ -279,7 +279,7 @@ public final class ShapeSerializer {
                     dTmp = Double.parseDouble(params[3]);
                     if (category == Category.POLAR) {
                         plot = new PolarFunction(text, form == Form.POLAR_R_THETA ? PolarFunction.PolarMode.OF_THETA : PolarFunction.PolarMode.OF_RADIUS, b,
-                                min, max, dTmp, Settings2.polarOption);
+                                min, max, dTmp, Settings2.positiveRadians);
                     } else if (category == Category.PARAMETRIC) {
                         plot = new ParametricCurve(text, form ==Form.PARAMETRIC_XY_T ? ParametricCurve.CoordinateSystem.CARTESIAN : ParametricCurve.CoordinateSystem.POLAR, b,
                                 min, max, dTmp);

@@ -1,7 +1,7 @@
 package be.selmeria.model;
 
 import be.selmeria.model.FunctionKinds.Category;
-import be.selmeria.model.ModelChange.Aspect;
+import be.selmeria.model.Listener.Aspect;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;

@@ -53,9 +53,9 @@ public class BlockCache implements Runnable {
     }
 
     private void redraw() {
-        // Offsets are the screen position modulo the block size. With 256-pixel blocks, screenX
-        // 600 becomes 88.
-        renderer.resize(MathUtils.mod(viewport.screenX, (int) blockSize), MathUtils.mod(viewport.screenY, (int) blockSize));
+        // The grid is recentred on the tile under the screen position. With 256-pixel blocks,
+        // screenX 600 is in tile 2.
+        renderer.recenter(MathUtils.truncDiv(viewport.screenX, (int) blockSize), MathUtils.truncDiv(viewport.screenY, (int) blockSize));
     }
 
     private synchronized void updateSize() {

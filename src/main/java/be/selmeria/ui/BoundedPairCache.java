@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class BoundedPairCache<A, B, R> {
 	private final int maxSize;
-	private final HashMap<PairKey<A, B>, Pair<R, Integer>> entries;
+	private final HashMap<Pair<A, B>, Pair<R, Integer>> entries;
 	private int insertCounter;
 
 	public BoundedPairCache(int maxSize) {
@@ -20,9 +20,9 @@ public class BoundedPairCache<A, B, R> {
 	}
 
 	private synchronized void evictOldest() {
-		PairKey<A, B> oldest = null;
+		Pair<A, B> oldest = null;
 		int minAge = Integer.MAX_VALUE;
-		for (Map.Entry<PairKey<A, B>, Pair<R, Integer>> entry : entries.entrySet()) {
+		for (Map.Entry<Pair<A, B>, Pair<R, Integer>> entry : entries.entrySet()) {
 			if (entry.getValue().second < minAge) {
 				oldest = entry.getKey();
 				minAge = entry.getValue().second;
@@ -32,8 +32,8 @@ public class BoundedPairCache<A, B, R> {
 	}
 
 	public synchronized R get(A a, B b) {
-		// Each lookup builds a new PairKey, so hits depend on PairKey's equals and hashCode.
-		Pair<R, Integer> chars = entries.get(new PairKey<>(a, b));
+		// Each lookup builds a new Pair, so hits depend on Pair's equals and hashCode.
+		Pair<R, Integer> chars = entries.get(new Pair<>(a, b));
 		return chars == null ? null : chars.first;
 	}
 
@@ -42,7 +42,7 @@ public class BoundedPairCache<A, B, R> {
 		if (entries.size() >= maxSize) {
 			evictOldest();
 		}
-		entries.put(new PairKey<>(a, b), new Pair<>(r, insertCounter++));
+		entries.put(new Pair<>(a, b), new Pair<>(r, insertCounter++));
 		return r;
 	}
 }

@@ -20,11 +20,11 @@ public class NumericVariableStore extends VariableStore {
     }
 
     public Set<Character> refresh(Set<Character> excluded) {
-        // The first call comes from the VariableStore constructor. It only allocates zeros and
-        // returns null. Later calls restore the defaults and return the letters whose value
+        // The first call comes from the VariableStore constructor. It only fills in the defaults
+        // and returns null. Later calls restore the defaults and return the letters whose value
         // actually changed.
         if (values == null) {
-            values = new double[26];
+            values = defaults.clone();
             return null;
         } else {
             Set<Character> resets = new HashSet<>();

@@ -6,7 +6,7 @@ import be.selmeria.calc.error.SyntaxException;
 import be.selmeria.expression.ExpressionEvaluator;
 import be.selmeria.expression.ExpressionWrapper;
 import be.selmeria.model.FunctionKinds;
-import be.selmeria.model.Shape;
+import be.selmeria.model.Listener;
 import be.selmeria.model.SymbolReserver;
 
 import java.util.Set;
@@ -105,7 +105,7 @@ public class CartesianPlot extends PlotBase implements BufferListener {
 
 		this.startIndex = this.adjustLower(this.startIndex, this.scale);
 		this.endIndex = this.adjustUpper(this.endIndex, this.scale);
-		this.notifyChanged(Shape.Aspect.VISIBILITY);
+		this.notifyChanged(Listener.Aspect.VISIBILITY);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class CartesianPlot extends PlotBase implements BufferListener {
 		// Only the flag is cleared. The bounds keep their values, and a range already clipped is
 		// not widened here.
 		this.hasDomain = false;
-		this.notifyChanged(Shape.Aspect.VISIBILITY);
+		this.notifyChanged(Listener.Aspect.VISIBILITY);
 	}
 
 	/**Creates a new wrapper around the current evaluator*/

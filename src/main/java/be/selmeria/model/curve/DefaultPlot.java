@@ -6,6 +6,6 @@ public class DefaultPlot extends CartesianPlot {
 	 * subclasses can create one.
 	 */
 	protected DefaultPlot() {
-		super(null, 0);
+		super(null, '\0');
 	}
 }

@@ -3,6 +3,7 @@ package be.selmeria.model.curve;
 import be.selmeria.model.StubShape;
 
 public class ExpressionPlot extends StubShape {
+	public char variable;
 	public ExpressionPlot() throws Exception {
 	}
 	

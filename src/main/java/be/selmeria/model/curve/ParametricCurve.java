@@ -121,7 +121,7 @@ public class ParametricCurve extends CurveBase {
 	}
 
 	@Override
-	protected Object computeResult() {
+	protected float[][] computeResult() {
 		return clearResult();
 	}
 

@@ -6,7 +6,7 @@ import be.selmeria.model.FunctionKinds;
  * Has no characters and a tile size of 0. The shape type, renderer and type name are all null, so
  * callers must accept these nulls.
  */
-public class PlotBase2 extends ModelItem {
+public class PlotBase2 extends TiledPlot {
 	public char variable;
 
 	@Override

@@ -58,7 +58,7 @@ public class PolarFunction extends CurveBase {
 	}
 
 	@Override
-    protected Object computeResult() {
+    protected float[][] computeResult() {
         return computePoints();
     }
 

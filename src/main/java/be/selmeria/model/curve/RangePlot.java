@@ -3,6 +3,7 @@ package be.selmeria.model.curve;
 import be.selmeria.model.StubShape;
 
 public class RangePlot extends StubShape {
+	public char variable;
 
 	/**
 	 * The arguments are accepted but neither stored nor checked.

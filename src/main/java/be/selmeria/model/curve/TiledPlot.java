@@ -103,7 +103,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 					refreshed = true;
 					break;
 				case COMPRESSED:
-					memoryManager.restoreBlock(tile);
+					memoryManager.loadBlock(tile);
 					memoryManager.tick();
 					break;
 				default:
@@ -186,8 +186,8 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 
 		// Ratio of viewport scale to tile scale: a viewport scale of 200 over a tile scale of 100
 		// makes a 256-pixel tile span 512 pixels.
-		float pixelsPerUnitX = viewport.scaleX / scaleX;
-		float pixelsPerUnitY = viewport.scaleY / scaleY;
+		float pixelsPerUnitX = viewport.pixelScaleX / scaleX;
+		float pixelsPerUnitY = viewport.pixelScaleY / scaleY;
 
 		/* Compute the clipping with a margin of 320 */
 		return ((x + 1) * tileSize) * pixelsPerUnitX > viewport.left - 320

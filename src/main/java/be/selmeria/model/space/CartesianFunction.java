@@ -46,7 +46,7 @@ public class CartesianFunction extends ThreadedShape implements Plottable {
 		this.projection = projection;
 		this.x = x;
 		this.y = y;
-		setExpression(f);
+		setText(f);
 		setColor(0xffffffff);
 	}
 

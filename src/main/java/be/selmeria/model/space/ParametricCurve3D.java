@@ -53,7 +53,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 	}
 
 	/**
-	 * The fields are set before setExpression because parse reads variable and autoRecompute.
+	 * The fields are set before setText because parse reads variable and autoRecompute.
 	 */
 	private ParametricCurve3D(String expression, Coordinates coordinates, char letter, double minimum, double maximum, double step, boolean compute) throws Exception {
 		this.coordinates = coordinates;
@@ -62,7 +62,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 		this.end = maximum;
 		this.step = step;
 		this.autoRecompute = compute;
-		setExpression(expression);
+		setText(expression);
 		setColor(0xFF00FF00);
 	}
 
@@ -139,7 +139,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 	}
 
 	@Override
-	protected Object computeResult() {
+	protected float[][] computeResult() {
 		return clearResult();
 	}
 

@@ -71,7 +71,7 @@ public class ParametricSurface extends SteppedShape {
 		this.step = firstStep;
 		this.step2 = secondStep;
 		this.autoRecompute = compute;
-		setExpression(expression);
+		setText(expression);
 		setColor(0xFFFF00FF);
 	}
 
@@ -170,7 +170,7 @@ public class ParametricSurface extends SteppedShape {
 	}
 
 	@Override
-	protected Object computeResult() {
+	protected float[][][] computeResult() {
 		return sampleSurface();
 	}
 

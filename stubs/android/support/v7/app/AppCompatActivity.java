@@ -1,0 +1,16 @@
+package android.support.v7.app;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the support library's AppCompatActivity: a framework activity whose support action
+ * bar is the framework one.
+ */
+public class AppCompatActivity extends Activity
+{
+    /** getSupportActionBar */
+    public a_2 g()
+    {
+        return new a_2(getActionBar());
+    }
+}
