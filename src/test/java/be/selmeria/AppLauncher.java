@@ -59,6 +59,14 @@ public class AppLauncher {
         return text.toString();
     }
 
+    private static int toasts = 0;
+
+    private static String toast() {
+        if (ShadowToast.shownToastCount() == toasts) return "";
+        toasts = ShadowToast.shownToastCount();
+        return " (toast: " + ShadowToast.getTextOfLatestToast() + ")";
+    }
+
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -78,18 +86,19 @@ public class AppLauncher {
         for (String input : System.getProperty("input", "").split("\\|")) {
             if (input.isEmpty()) continue;
             TextView field = (TextView) activity.getWindow().getCurrentFocus();
+            field.performClick();
             while (field.length() > 0)
                 keys.onKey(48769, null);
             for (char c : input.toCharArray())
                 keys.onKey(c, new int[]{c});
             idle(1000);
-            System.out.println(input + " -> " + shown(activity) + ShadowToast.getTextOfLatestToast());
+            System.out.println(input + " -> " + shown(activity) + toast());
         }
         for (String item : System.getProperty("menu", "").split(",")) {
             if (item.isEmpty()) continue;
             shadowOf(activity).clickMenuItem(R.id.class.getField(item).getInt(null));
             idle(1000);
-            System.out.println(item + " -> " + shown(activity) + " " + ShadowToast.getTextOfLatestToast());
+            System.out.println(item + " -> " + shown(activity) + toast());
         }
 
         View window = activity.getWindow().getDecorView();

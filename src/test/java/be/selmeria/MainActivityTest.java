@@ -1,31 +1,25 @@
 package be.selmeria;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import be.selmeria.controls.InputControl;
-import be.selmeria.model.Registry;
+import be.selmeria.controls.DisplayView;
+import be.selmeria.model.curve.CartesianPlot;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void startShowsFirstRowAndItsGraph() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        InputControl row = (InputControl) ((android.view.ViewGroup) activity.findViewById(R.id.inputLayout)).getChildAt(0);
-        assertNotNull(row);
-        assertEquals("x^2", row.getUpdater().getText());
+    public void firstStartShowsSquareAndItsGraph() {
+        MainActivity activity = AppDriver.start();
+        assertEquals("x^2", AppDriver.row(activity, 0).getUpdater().getText());
+        assertEquals(CartesianPlot.class, AppDriver.row(activity, 0).getUpdater().getGraph().getClass());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.graphLayout).getVisibility());
-        assertEquals(1, Registry.getItemCount());
+        assertEquals(DisplayView.DisplayType.GRAPH_2D, ((DisplayView) activity.findViewById(R.id.dvGraph)).getDisplayType());
     }
 }
