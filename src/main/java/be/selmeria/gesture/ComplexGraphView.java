@@ -84,7 +84,7 @@ public class ComplexGraphView implements ChartRenderer, ZoomListener, Listener, 
      * for a higher quality.
      */
     private void updateRanges() {
-        float half = 0.75f * orbit.zoom;
+        float half = 0.375f * orbit.zoom;
         int samples = 16 << options.quality.ordinal();
         float step = 2 * half / samples;
         for (ThreadedShape shape : Registry.getCurves()) {

@@ -375,8 +375,9 @@ public class OrbitController {
                 startPan(event, action == MotionEvent.ACTION_POINTER_UP);
                 return true;
             case MotionEvent.ACTION_MOVE:
-                // dirty stays false when the move changed nothing.
-                dirty = (pointers == 1) ? orbitMove(event, deltaNs) : pinchMove(event);
+                // A move that changed nothing leaves dirty as it was, so a change not yet applied
+                // is not lost.
+                dirty |= (pointers == 1) ? orbitMove(event, deltaNs) : pinchMove(event);
                 return true;
             case 261:
                 startPinch(event);

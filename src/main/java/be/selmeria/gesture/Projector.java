@@ -43,17 +43,18 @@ public final class Projector {
      * @return The coordinates of the 2D point, or null if it is behind the viewer.
      */
     public float[] projectPoint(float x, float y, float z) {
-        // Order matters: translate to the center, rotate, tilt, then divide by depth. For
-        // example, z 1 and distance 4 give d 5, so x 10 maps to 2.
+        // Order matters: translate to the center, rotate, tilt, then divide by depth. After the
+        // tilt y is the depth into the screen and z points up. For example, y 1 and distance 4
+        // give d 5, so x 10 maps to 2.
         matrix.set(x, y, z);
         matrix.translate(-centerX, -centerY, -centerZ);
         matrix.rotateZ(-rotation);
         matrix.rotateX(pitch);
-        float d = matrix.z + distance;
-        // Points at or behind the viewer (d <= 0) have no projection. Y is negated so that larger
+        float d = matrix.y + distance;
+        // Points at or behind the viewer (d <= 0) have no projection. Z is negated so that larger
         // values go up on screen.
         if (d > 0)
-            return new float[] {matrix.x / d, -matrix.y / d};
+            return new float[] {matrix.x / d, -matrix.z / d};
         else
             return null;
     }
@@ -74,14 +75,14 @@ public final class Projector {
             matrix.translate(-centerX, -centerY, -centerZ);
             matrix.rotateZ(-rotation);
             matrix.rotateX(pitch);
-            float d = matrix.z + distance;
+            float d = matrix.y + distance;
             // Points behind the viewer become null entries, so callers must check each entry for
             // null.
             if (d > 0) {
                 if (result[i] == null)
                     result[i] = new float[2];
                 result[i][0] = matrix.x / d;
-                result[i][1] = -matrix.y / d;
+                result[i][1] = -matrix.z / d;
             } else
                 result[i] = null;
         }
@@ -107,12 +108,12 @@ public final class Projector {
                 matrix.translate(-centerX, -centerY, -centerZ);
                 matrix.rotateZ(-rotation);
                 matrix.rotateX(pitch);
-                float d = matrix.z + distance;
+                float d = matrix.y + distance;
                 if (d > 0) {
                     if (result[i][j] == null)
                         result[i][j] = new float[2];
                     result[i][j][0] = matrix.x / d;
-                    result[i][j][1] = -matrix.y / d;
+                    result[i][j][1] = -matrix.z / d;
                 } else
                     result[i][j] = null;
             }
