@@ -6,6 +6,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.inputmethodservice.KeyboardView;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -25,13 +26,15 @@ import be.selmeria.controls.DisplayView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Starts the app under Robolectric, its host here, and does what the device and the user would:
  * gives the graph surface its size, types each input of -Dinput (separated by |) into the focused
  * row through the app's keyboard, chooses each menu item of -Dmenu (ids separated by ,), then
  * prints what the result area shows and saves a PNG of the window to -Dpng (default
- * target/window.png). Run it with the README's start command.
+ * target/window.png), with a copy of each capture the app made beside it. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,5 +112,12 @@ public class AppLauncher {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window saved to " + png.getAbsolutePath());
+        // The app's own captures live in the host's temporary storage: keep a copy beside the PNG.
+        File[] captures = new File(Environment.getExternalStorageDirectory(), "Grapher").listFiles();
+        for (File capture : captures != null ? captures : new File[0]) {
+            File copy = new File(png.getAbsoluteFile().getParentFile(), capture.getName());
+            Files.copy(capture.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("capture saved to " + copy);
+        }
     }
 }
