@@ -27,6 +27,7 @@ import be.selmeria.controls.DisplayView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 
 /**
@@ -41,9 +42,10 @@ import java.nio.file.StandardCopyOption;
 public class AppLauncher {
 
     private static void idle(long millis) throws InterruptedException {
-        // Computations run on worker threads; their results reach the UI through the main looper.
+        // Computations run on worker threads; their results reach the UI through the main looper,
+        // whose clock moves on as a device's does.
         for (long waited = 0; waited <= millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
