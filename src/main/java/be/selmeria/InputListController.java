@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import be.selmeria.controls.AutoHideImageButton;
 import be.selmeria.controls.ControlFactory;
 import be.selmeria.controls.DisplayView;
 import be.selmeria.controls.InputControl;
@@ -323,8 +324,14 @@ public class InputListController implements HistoryListener, RedrawListener {
         else return null;
     }
 
+    /**
+     * A touch on the graph brings back the fading buttons, the only way out of fullscreen.
+     */
     @Override
-    public void onRedraw() {}
+    public void onRedraw() {
+        ((AutoHideImageButton) activity.findViewById(R.id.ibtnFull)).show();
+        ((AutoHideImageButton) activity.findViewById(R.id.ibtnCapture)).show();
+    }
 
     @Override
     public void onEntrySelected(int which) {

@@ -189,11 +189,11 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 		float pixelsPerUnitX = viewport.pixelScaleX / scaleX;
 		float pixelsPerUnitY = viewport.pixelScaleY / scaleY;
 
-		/* Compute the clipping with a margin of 320 */
-		return ((x + 1) * tileSize) * pixelsPerUnitX > viewport.left - 320
-				&& (x * tileSize) * pixelsPerUnitX < viewport.right + 320
-				&& ((y + 1) * tileSize) * pixelsPerUnitY > viewport.top - 320
-				&& (y * tileSize) * pixelsPerUnitY < viewport.bottom + 320;
+		/* Compute the clipping with a margin of 320, against the view edges in pixels */
+		return ((x + 1) * tileSize) * pixelsPerUnitX > viewport.edgeLeft - 320
+				&& (x * tileSize) * pixelsPerUnitX < viewport.edgeRight + 320
+				&& ((y + 1) * tileSize) * pixelsPerUnitY > viewport.edgeTop - 320
+				&& (y * tileSize) * pixelsPerUnitY < viewport.edgeBottom + 320;
 	}
 
 	/**Renders the given tile and keeps the cached byte count up to date
