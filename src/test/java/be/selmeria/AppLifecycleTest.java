@@ -1,7 +1,5 @@
 package be.selmeria;
 
-import static be.selmeria.AppDriver.result;
-import static be.selmeria.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,49 +33,50 @@ public class AppLifecycleTest {
 
     @Test
     public void settingTakesEffectOnReturnAndSurvivesRestart() {
-        ActivityController<MainActivity> controller = AppDriver.launch();
-        MainActivity activity = controller.get();
-        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        Screen screen = Screen.start();
+        MainActivity activity = screen.activity;
+        screen.menu(R.id.action_settings);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         Preference keyboard = settings.findPreference("custom_kb");
         ReflectionHelpers.callInstanceMethod(keyboard, "onClick");
         shadowOf(activity).receiveResult(intent, shadowOf(settings).getResultCode(), null);
-        AppDriver.idle();
+        screen.idle(100);
 
-        MainActivity recreated = controller.get();
+        MainActivity recreated = screen.controller.get();
         assertTrue(recreated != activity);
         recreated.getWindow().getCurrentFocus().performClick();
         assertEquals(View.GONE, recreated.findViewById(R.id.keyboardView).getVisibility());
-        Settings2.customKeyboard = true;
-        AppDriver.restart();
+        screen.restart();
         assertFalse(Settings2.customKeyboard);
     }
 
     @Test
     public void helpLinkPutsItsInputIntoTheMainScreen() {
-        MainActivity activity = AppDriver.start();
-        shadowOf(activity).clickMenuItem(R.id.action_help);
+        Screen screen = Screen.start();
+        MainActivity activity = screen.activity;
+        screen.menu(R.id.action_help);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         WebView web = (WebView) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "grapher://1_sin(y)"));
         assertTrue(help.isFinishing());
         shadowOf(activity).receiveResult(intent, shadowOf(help).getResultCode(), shadowOf(help).getResultIntent());
-        AppDriver.idle();
+        screen.idle(100);
 
-        assertEquals("sin(y)", AppDriver.row(activity, 1).getUpdater().getText());
-        assertEquals(FunctionKinds.Form.CARTESIAN_X_Y, AppDriver.row(activity, 1).getUpdater().getMode());
+        assertEquals("sin(y)", screen.row(1).getUpdater().getText());
+        assertEquals(FunctionKinds.Form.CARTESIAN_X_Y, screen.row(1).getUpdater().getMode());
     }
 
     @Test
     public void marketLinkAndMenuShowTheProDialogWhoseButtonOpensTheStore() {
-        MainActivity activity = AppDriver.start();
-        shadowOf(activity).clickMenuItem(R.id.action_pro);
+        Screen screen = Screen.start();
+        MainActivity activity = screen.activity;
+        screen.menu(R.id.action_pro);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        screen.idle(100);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getData().toString().startsWith("market://"));
@@ -93,21 +91,20 @@ public class AppLifecycleTest {
     @Test
     public void updateNoticeShowsOnceAfterUpgradeFromOldVersion() {
         Settings2.version = 10;
-        AppDriver.start();
+        Screen screen = Screen.start();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(notice);
         assertEquals(notice.getContext().getString(R.string.appupd_free_twostep_title),
                 shadowOf(notice).getTitle().toString());
         ShadowAlertDialog.reset();
-        AppDriver.restart();
+        screen.restart();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
     public void adsFollowTheLifecycle() {
-        ActivityController<MainActivity> controller = AppDriver.launch();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
-        controller.pause().resume().pause().stop().destroy();
+        Screen screen = Screen.start();
+        screen.controller.pause().resume().pause().stop().destroy();
         StringBuilder calls = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdView"))
             calls.append(item.msg.split(",")[0]).append(' ');
@@ -116,38 +113,32 @@ public class AppLifecycleTest {
 
     @Test
     public void inputsFocusHistoryAndVariablesSurviveRestart() {
-        ActivityController<MainActivity> controller = AppDriver.launch();
-        MainActivity activity = controller.get();
+        Screen screen = Screen.start();
+        MainActivity activity = screen.activity;
         ThreadedShape square = (ThreadedShape) Registry.getLayers().get(0);
         square.setColor(0xFF123456);
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        AppDriver.idle();
-        type(activity, "a=5");
+        screen.menu(R.id.action_add);
+        screen.type("a=5");
         activity.findViewById(R.id.btnAssignVar).performClick();
-        AppDriver.idle();
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        AppDriver.idle();
-        type(activity, "p(x)=x+1");
+        screen.idle(100);
+        screen.menu(R.id.action_add);
+        screen.type("p(x)=x+1");
         activity.findViewById(R.id.btnAssignVar).performClick();
-        AppDriver.idle();
-        shadowOf(activity).clickMenuItem(R.id.action_add);
-        AppDriver.idle();
-        type(activity, "sin(x)");
-        controller.pause().stop().destroy();
-
-        MainActivity restarted = AppDriver.restart();
-        assertEquals("x^2", AppDriver.row(restarted, 0).getUpdater().getText());
+        screen.idle(100);
+        screen.menu(R.id.action_add);
+        screen.type("sin(x)");
+        Screen restarted = screen.restart();
+        assertEquals("x^2", restarted.row(0).getUpdater().getText());
         assertEquals(0xFF123456, ((ThreadedShape) Registry.getLayers().get(0)).getColor());
-        assertEquals("sin(x)", AppDriver.row(restarted, 1).getUpdater().getText());
-        assertTrue(AppDriver.row(restarted, 1).isFieldFocused());
+        assertEquals("sin(x)", restarted.row(1).getUpdater().getText());
+        assertTrue(restarted.row(1).isFieldFocused());
         assertTrue(HistoryStore.getHistory().contains("a=5"));
         assertTrue(HistoryStore.getHistory().contains("p(x)=x+1"));
         // With one row left, a text without x is a calculation again.
-        shadowOf(restarted).clickMenuItem(R.id.action_remove);
-        AppDriver.idle();
-        type(restarted, "a*2");
-        assertEquals("10", result(restarted));
-        type(restarted, "p(2)");
-        assertEquals("3", result(restarted));
+        restarted.menu(R.id.action_remove);
+        restarted.type("a*2");
+        assertEquals("10", restarted.result());
+        restarted.type("p(2)");
+        assertEquals("3", restarted.result());
     }
 }

@@ -16,10 +16,11 @@ public class MainActivityTest {
 
     @Test
     public void firstStartShowsSquareAndItsGraph() {
-        MainActivity activity = AppDriver.start();
-        assertEquals("x^2", AppDriver.row(activity, 0).getUpdater().getText());
-        assertEquals(CartesianPlot.class, AppDriver.row(activity, 0).getUpdater().getGraph().getClass());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.graphLayout).getVisibility());
-        assertEquals(DisplayView.DisplayType.GRAPH_2D, ((DisplayView) activity.findViewById(R.id.dvGraph)).getDisplayType());
+        Screen screen = Screen.start();
+        assertEquals("x^2", screen.row(0).getUpdater().getText());
+        assertEquals(CartesianPlot.class, screen.row(0).getUpdater().getGraph().getClass());
+        assertEquals(View.VISIBLE, screen.activity.findViewById(R.id.graphLayout).getVisibility());
+        assertEquals(DisplayView.DisplayType.GRAPH_2D,
+                ((DisplayView) screen.activity.findViewById(R.id.dvGraph)).getDisplayType());
     }
 }

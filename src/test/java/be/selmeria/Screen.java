@@ -13,15 +13,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import be.selmeria.controls.InputControl;
+import be.selmeria.engine.variables.VariableManager;
 import be.selmeria.model.ModelItem;
 import be.selmeria.model.Registry;
 
@@ -33,12 +36,14 @@ import java.util.List;
  * own keyboard, read from its rows and result area.
  */
 final class Screen {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final KeyboardView keyboardView;
     final KeyboardView.OnKeyboardActionListener keys;
 
-    private Screen(MainActivity activity) {
-        this.activity = activity;
+    private Screen(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         keyboardView = (KeyboardView) activity.findViewById(R.id.keyboardView);
         keys = ReflectionHelpers.callInstanceMethod(keyboardView, "getOnKeyboardActionListener");
     }
@@ -57,9 +62,34 @@ final class Screen {
         Settings2.focusIndex = 0;
         Settings2.fullscreen = false;
         Settings2.customKeyboard = customKeyboard;
-        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        return launch();
+    }
+
+    private static Screen launch() {
+        Screen screen = new Screen(Robolectric.buildActivity(MainActivity.class).setup());
         screen.idle(200);
         return screen;
+    }
+
+    /**
+     * Leaves the app and starts it again as a new process would: the static state is dropped, only
+     * what the app saved stays.
+     */
+    Screen restart() {
+        controller.pause().stop().destroy();
+        ReflectionHelpers.setStaticField(Settings2.class, "prefsLoaded", false);
+        Settings2.version = 0;
+        Settings2.customKeyboard = true;
+        Settings2.inputText = "";
+        Settings2.focusIndex = 0;
+        ReflectionHelpers.setStaticField(HistoryStore.class, "historyLoaded", false);
+        ReflectionHelpers.setStaticField(VariableStore.class, "loaded", false);
+        for (ModelItem item : Registry.getLayers())
+            Registry.remove(item);
+        VariableManager.refreshAll();
+        for (char name = 'a'; name <= 'w'; name++)
+            VariableManager.clearDefinition(name, true);
+        return launch();
     }
 
     /**
@@ -100,9 +130,11 @@ final class Screen {
         throw new AssertionError("no key " + code);
     }
 
-    /** Empties the focused row with backspace, then types the text key by key. */
+    /** Empties the focused row with backspace from its end, then types the text key by key. */
     void type(String text) {
-        while (field(focused()).length() > 0)
+        EditText field = (EditText) field(focused());
+        field.setSelection(field.length());
+        while (field.length() > 0)
             key(48769);
         for (char c : text.toCharArray())
             key(c);
