@@ -182,8 +182,8 @@ public class OrbitController {
     private boolean orbitMove(MotionEvent event, long deltaNs) {
         float x = event.getX();
         float y = event.getY();
-        // With a 5-inch screen diagonal, 9/(5+4) equals 1, so dragging 140 px per unit of density turns
-        // one radian.
+        // With a 5-inch screen diagonal, 9/(5+4) equals 1, so dragging 140 px per unit of density
+        // turns one radian.
         float yawDelta = -(x - lastX) * DRAG_SENSITIVITY / DisplayView.density * 9.0f / (DisplayView.screenDiagonalInches + 4.0f);
         float pitchDelta = (y - lastY) * DRAG_SENSITIVITY / DisplayView.density * 9.0f / (DisplayView.screenDiagonalInches + 4.0f);
         lastX = x;
