@@ -7,13 +7,10 @@ import be.selmeria.model.FunctionKinds.Form;
 import be.selmeria.model.ModelItem;
 import be.selmeria.model.ShapeException;
 import be.selmeria.model.ThreadedShape;
-import be.selmeria.model.curve.CachedPlot;
 import be.selmeria.model.curve.CartesianPlot;
-import be.selmeria.model.curve.ExpressionPlot;
 import be.selmeria.model.curve.ImplicitPlot;
 import be.selmeria.model.curve.ParametricCurve;
 import be.selmeria.model.curve.PolarFunction;
-import be.selmeria.model.curve.RangePlot;
 import be.selmeria.model.space.CartesianFunction;
 import be.selmeria.model.space.ParametricCurve3D;
 import be.selmeria.model.space.ParametricSurface;
@@ -52,12 +49,8 @@ public final class GraphFactory
                 return createEquation(text, CartesianPlot.FunctionMode.X_OF_Y, 'y');
             case POLAR_R_THETA:
                 return new PolarFunction(text, PolarFunction.PolarMode.OF_THETA, 't', 0, 2 * Math.PI, 0.01, Settings2.positiveRadians);
-            case POLAR_THETA_R:
-                return new PolarFunction(text, PolarFunction.PolarMode.OF_RADIUS, 'r', 0, 10, 0.01, Settings2.positiveRadians);
             case PARAMETRIC_XY_T:
                 return new ParametricCurve(text, ParametricCurve.CoordinateSystem.CARTESIAN, 't');
-            case PARAMETRIC_RTHETA_T:
-                return new ParametricCurve(text, ParametricCurve.CoordinateSystem.POLAR, 't');
             case IMPLICIT:
                 return new ImplicitPlot(text, 'x', 'y');
             case CARTESIAN_Z_XY:
@@ -72,12 +65,6 @@ public final class GraphFactory
                 return new Assignment(text);
             case EXPRESSION:
                 return new Expression(text);
-            case COMPLEX_Z_T:
-                return new RangePlot(text, 't', 0, 10, 0.01);
-            case COMPLEX_F_Z:
-                return new CachedPlot(text, 'z');
-            case MAP_F_Z:
-                return new ExpressionPlot(text, 'z');
             default:
                 throw new ShapeException("Form " + type + " is not supported");
         }

@@ -146,6 +146,7 @@ public class MenuController {
         // Intersection needs at least two inputs.
         findIntersectItem.setVisible(canShowGraphButtons && inputCount >= 2);
         originItem.setVisible(canShowGraphOptions);
+        fullscreenItem.setVisible(canShowGraphOptions);
         historyItem.setVisible(!fullscreen);
 
         // Titles are updated only when the graph items can be shown.

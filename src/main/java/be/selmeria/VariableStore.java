@@ -208,9 +208,9 @@ final class VariableStore {
                 // 97 is 'a', so i runs over the letters a to w.
                 char label = (char) (97 + i);
 
-                // Reserved symbols are not saved
+                // Reserved symbols are not saved, but keep their "?" line so that the letters
+                // after them load in place.
                 if (SymbolReserver.isReserved(label)) {
-                    // A reserved letter keeps its "?" line, so the letters after it load in place.
                     bwFunc.write("?\n");
                     continue;
                 }

@@ -35,7 +35,8 @@ import java.nio.file.StandardCopyOption;
  * gives the graph surface its size, types each input of -Dinput (separated by |) into the focused
  * row through the app's keyboard, chooses each menu item of -Dmenu (ids separated by ,), then
  * prints what the result area shows and saves a PNG of the window to -Dpng (default
- * target/window.png), with a copy of each capture the app made beside it. Run it with the README's start command.
+ * target/window.png), with a copy of each capture the app made beside it. Run it with the
+ * README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,7 +89,7 @@ public class AppLifecycleTest {
 
     @Test
     public void updateNoticeShowsOnceAfterUpgradeFromOldVersion() {
-        Settings2.version = 10;
+        Screen.preferences().edit().putInt("version", 10).commit();
         Screen screen = Screen.start();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(notice);

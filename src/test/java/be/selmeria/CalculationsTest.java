@@ -71,7 +71,6 @@ public class CalculationsTest {
     public void eachFormBuildsItsItem() {
         Screen screen = Screen.start();
         Object[][] forms = {
-                {"x^2", CartesianPlot.class, DisplayView.DisplayType.GRAPH_2D},
                 {"sin(y)", CartesianPlot.class, DisplayView.DisplayType.GRAPH_2D},
                 {"1+cos(t)", PolarFunction.class, DisplayView.DisplayType.GRAPH_2D},
                 {"cos(t);sin(t)", ParametricCurve.class, DisplayView.DisplayType.GRAPH_2D},

@@ -69,7 +69,8 @@ public class InputRowsTest {
 
     @Test
     public void systemKeyboardTypesWhenTheCustomOneIsOff() {
-        Screen screen = Screen.start(false);
+        Screen.preferences().edit().putBoolean("custom_kb", false).commit();
+        Screen screen = Screen.start();
         TextView field = screen.field(screen.focused());
         field.performClick();
         field.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(3, 0);

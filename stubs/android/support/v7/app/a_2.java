@@ -22,7 +22,10 @@ public class a_2 extends ActionBar
         if (bar != null) bar.hide();
     }
 
-    /** setShowHideAnimationEnabled: the framework bar does not offer it publicly, so it is kept only here. */
+    /**
+     * setShowHideAnimationEnabled: the framework bar does not offer it publicly, so it is kept
+     * only here.
+     */
     public void e(boolean enabled)
     {
     }

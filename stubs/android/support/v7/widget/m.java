@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 /**
- * Stand-in for the support library's AppCompatImageButton, under its obfuscated name: the framework widget as it is.
+ * Stand-in for the support library's AppCompatImageButton, under its obfuscated name: the framework
+ * widget as it is.
  */
 public class m extends android.widget.ImageButton
 {

@@ -450,7 +450,7 @@ public class GestureController {
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
-                needsRecalc = (pointers == 1) ? panMove(event, deltaNs) : pinchMove(event);
+                needsRecalc |= (pointers == 1) ? panMove(event, deltaNs) : pinchMove(event);
                 return true;
             case 261:
                 startPinch(event);

@@ -1,6 +1,5 @@
 package be.selmeria.gesture;
 
-import static be.selmeria.gesture.GraphTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,8 +13,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import be.selmeria.MainActivity;
 import be.selmeria.R;
+import be.selmeria.Screen;
 
 import java.util.List;
 import java.util.Map;
@@ -31,11 +30,11 @@ import java.util.TreeSet;
 @Config(qualifiers = "w400dp-h900dp")
 public class CurveAnalysisTest {
 
-    private MainActivity activity;
+    private final Screen s = Screen.startGraph();
 
     @After
     public void tearDown() {
-        stop(activity);
+        s.stop();
     }
 
     private static <K> Set<String> texts(Set<Map.Entry<K, List<AxisLabel>>> entries) {
@@ -56,47 +55,45 @@ public class CurveAnalysisTest {
     }
 
     @Test
-    public void rootsAndExtremaAreMarkedAndRemovedAgain() throws Exception {
-        MainActivity a = activity = start();
-        type(a, 0, "x^3-3x");
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, -1, 2, colour(a, 0))));
-        Bitmap plain = draw(a);
+    public void rootsAndExtremaAreMarkedAndRemovedAgain() {
+        s.type("x^3-3x");
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), -1, 2, s.colour(0))));
+        Bitmap plain = s.draw();
 
-        menu(a, R.id.action_findRoots);
-        menu(a, R.id.action_findExtrema);
-        ShapeCache cache = a.getGraph2D().getShapeCache();
+        s.menu(R.id.action_findRoots);
+        s.menu(R.id.action_findExtrema);
+        ShapeCache cache = s.activity.getGraph2D().getShapeCache();
         assertEquals(new TreeSet<>(List.of("(-1.7321, 0)", "(0, 0)", "(1.7321, 0)")), texts(cache.getRealEntries()));
         assertEquals(new TreeSet<>(List.of("(-1, 2)", "(1, -2)")), texts(cache.getComplexEntries()));
-        assertEquals(a.getString(R.string.action_hide_roots), menuItem(a, "findRootsItem").getTitle());
-        assertEquals(a.getString(R.string.action_hide_extrema), menuItem(a, "findExtremaItem").getTitle());
+        assertEquals(s.activity.getString(R.string.action_hide_roots), s.menuItem("findRootsItem").getTitle());
+        assertEquals(s.activity.getString(R.string.action_hide_extrema), s.menuItem("findExtremaItem").getTitle());
         // The five points and their labels are drawn.
-        assertTrue(changed(draw(a), plain) > 300);
+        assertTrue(changed(s.draw(), plain) > 300);
 
-        menu(a, R.id.action_findRoots);
-        menu(a, R.id.action_findExtrema);
+        s.menu(R.id.action_findRoots);
+        s.menu(R.id.action_findExtrema);
         assertTrue(texts(cache.getRealEntries()).isEmpty() && texts(cache.getComplexEntries()).isEmpty());
-        assertEquals(a.getString(R.string.action_roots), menuItem(a, "findRootsItem").getTitle());
-        assertEquals(0, changed(draw(a), plain));
+        assertEquals(s.activity.getString(R.string.action_roots), s.menuItem("findRootsItem").getTitle());
+        assertEquals(0, changed(s.draw(), plain));
     }
 
     @Test
-    public void toastsTellWhenThereAreNoneAndIntersectionsAreMarked() throws Exception {
-        MainActivity a = activity = start();
-        type(a, 0, "x^2+1");
-        menu(a, R.id.action_findRoots);
-        assertEquals(a.getString(R.string.toast_no_roots), ShadowToast.getTextOfLatestToast());
-        assertEquals(a.getString(R.string.action_roots), menuItem(a, "findRootsItem").getTitle());
-        menu(a, R.id.action_findIntersect);
-        assertEquals(a.getString(R.string.toast_intersect_required), ShadowToast.getTextOfLatestToast());
+    public void toastsTellWhenThereAreNoneAndIntersectionsAreMarked() {
+        s.type("x^2+1");
+        s.menu(R.id.action_findRoots);
+        assertEquals(s.activity.getString(R.string.toast_no_roots), ShadowToast.getTextOfLatestToast());
+        assertEquals(s.activity.getString(R.string.action_roots), s.menuItem("findRootsItem").getTitle());
+        s.menu(R.id.action_findIntersect);
+        assertEquals(s.activity.getString(R.string.toast_intersect_required), ShadowToast.getTextOfLatestToast());
 
-        type(a, 0, "x^2");
-        menu(a, R.id.action_add);
-        type(a, 1, "x+2");
-        menu(a, R.id.action_findIntersect);
-        ShapeCache cache = a.getGraph2D().getShapeCache();
+        s.type("x^2");
+        s.menu(R.id.action_add);
+        s.type("x+2");
+        s.menu(R.id.action_findIntersect);
+        ShapeCache cache = s.activity.getGraph2D().getShapeCache();
         assertEquals(new TreeSet<>(List.of("(-1, 1)", "(2, 4)")), texts(cache.getIntersectionEntries()));
-        assertEquals(a.getString(R.string.action_hide_intersect), menuItem(a, "findIntersectItem").getTitle());
-        menu(a, R.id.action_findIntersect);
+        assertEquals(s.activity.getString(R.string.action_hide_intersect), s.menuItem("findIntersectItem").getTitle());
+        s.menu(R.id.action_findIntersect);
         assertTrue(texts(cache.getIntersectionEntries()).isEmpty());
     }
 }

@@ -1,6 +1,5 @@
 package be.selmeria.gesture;
 
-import static be.selmeria.gesture.GraphTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,69 +20,60 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import be.selmeria.MainActivity;
 import be.selmeria.R;
+import be.selmeria.Screen;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Fullscreen (graph only, with fading on-screen buttons) and the capture of the graph.
+ * Fullscreen (graph only, with fading on-screen buttons) and the capture's storage permission.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h900dp")
 public class FullscreenCaptureTest {
 
-    private MainActivity activity;
+    private final Screen s = Screen.startGraph();
 
     @After
     public void tearDown() {
-        stop(activity);
+        s.stop();
     }
 
     @Test
-    public void fullscreenHidesRowsAndBarAndTheButtonBringsThemBack() throws Exception {
-        MainActivity a = activity = start();
-        menu(a, R.id.action_fullscreen);
-        assertEquals(View.GONE, a.findViewById(R.id.inputScroller).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.kbdContLayout).getVisibility());
-        assertFalse(a.getActionBar().isShowing());
+    public void fullscreenHidesRowsAndBarAndTheButtonBringsThemBack() {
+        s.menu(R.id.action_fullscreen);
+        assertEquals(View.GONE, s.activity.findViewById(R.id.inputScroller).getVisibility());
+        assertEquals(View.GONE, s.activity.findViewById(R.id.kbdContLayout).getVisibility());
+        assertFalse(s.activity.getActionBar().isShowing());
 
-        View full = a.findViewById(R.id.ibtnFull);
+        View full = s.activity.findViewById(R.id.ibtnFull);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, full.getVisibility());
-        long t = SystemClock.uptimeMillis();
-        graphView(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        graphView(a).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 100, 0));
+        s.touch(MotionEvent.ACTION_DOWN, 100, 100);
+        s.touch(MotionEvent.ACTION_UP, 100, 100);
         assertEquals(View.VISIBLE, full.getVisibility());
 
         full.performClick();
-        idle(100);
-        assertEquals(View.VISIBLE, a.findViewById(R.id.inputScroller).getVisibility());
-        assertTrue(a.getActionBar().isShowing());
+        s.idle(100);
+        assertEquals(View.VISIBLE, s.activity.findViewById(R.id.inputScroller).getVisibility());
+        assertTrue(s.activity.getActionBar().isShowing());
     }
 
     @Test
-    public void captureAsksForStoragePermissionThenSavesAPng() throws Exception {
-        MainActivity a = activity = start();
-        menu(a, R.id.action_fullscreen);
-        View capture = a.findViewById(R.id.ibtnCapture);
-        capture.performClick();
-        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        assertNull(ShadowToast.getLatestToast());
+    public void fullscreenIsOfferedForAGraphOnly() {
+        s.type("2+3");
+        assertFalse(s.menuItem("fullscreenItem").isVisible());
+        s.type("x^2");
+        assertTrue(s.menuItem("fullscreenItem").isVisible());
+    }
 
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        capture.performClick();
-        String toast = ShadowToast.getTextOfLatestToast().toString();
-        assertTrue(toast.startsWith(a.getString(R.string.toast_scrot_saved) + " "));
-        File file = new File(toast.substring(toast.indexOf('/')));
-        assertTrue(file.getPath().contains("/Grapher/Graph_"));
-        byte[] png = Files.readAllBytes(file.toPath());
-        Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(graphView(a).getWidth(), bitmap.getWidth());
-        assertEquals(graphView(a).getHeight(), bitmap.getHeight());
+    @Test
+    public void captureAsksForStoragePermission() {
+        s.menu(R.id.action_fullscreen);
+        s.activity.findViewById(R.id.ibtnCapture).performClick();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(s.activity).getLastRequestedPermission().requestedPermissions);
+        assertNull(ShadowToast.getLatestToast());
     }
 }

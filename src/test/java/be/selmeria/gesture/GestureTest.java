@@ -1,6 +1,5 @@
 package be.selmeria.gesture;
 
-import static be.selmeria.gesture.GraphTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,11 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import be.selmeria.MainActivity;
-import be.selmeria.Settings2;
+import be.selmeria.Screen;
 
 /**
- * Touches on the 2D graph: pan, fling and pinch zoom, per axis or uniform as Settings2.asymZoom
+ * Touches on the 2D graph: pan, fling and pinch zoom, per axis or uniform as the asym_zoom setting
  * says.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,42 +23,48 @@ import be.selmeria.Settings2;
 @Config(qualifiers = "w400dp-h900dp")
 public class GestureTest {
 
-    private MainActivity activity;
+    private Screen s;
 
     @After
     public void tearDown() {
-        stop(activity);
+        s.stop();
     }
 
     @Test
-    public void panMovesTheAxesFlingCarriesOnAndPinchScalesOneAxis() throws Exception {
-        MainActivity a = activity = start();
-        GestureController g = gestures(a);
-        int originX = g.panLimitX;
-        drag(a, 300, 300, 200, 300, true);
-        assertTrue(waitFor(() -> Math.abs(g.panLimitX - (originX - 100)) <= 1));
-        // The y axis is drawn where the origin now is.
-        assertEquals(Color.LTGRAY, draw(a).getPixel(g.panLimitX, (int) screenY(a, -0.5)));
+    public void eachPanMovesTheAxesWithTheFingerThoughItRestsBeforeLifting() {
+        s = Screen.startGraph();
+        GestureController g = s.gestures();
+        for (int i = 0; i < 6; i++) {
+            int originX = g.panLimitX, by = i % 2 == 0 ? -120 : 120;
+            s.drag(260, 300, 260 + by, 300, true);
+            assertTrue(s.waitFor(() -> Math.abs(g.panLimitX - (originX + by)) <= 1));
+            // The y axis is drawn where the origin now is.
+            assertEquals(Color.LTGRAY, s.draw().getPixel(g.panLimitX, (int) s.screenY(-0.5)));
+        }
+    }
 
+    @Test
+    public void flingCarriesOnAndPinchScalesOneAxis() {
+        s = Screen.startGraph();
+        GestureController g = s.gestures();
         float panned = g.posX;
-        drag(a, 300, 300, 200, 300, false);
-        assertTrue(waitFor(() -> g.posX > panned + 200 / g.pixelScaleX && g.velocityX == 0));
+        s.drag(300, 300, 200, 300, false);
+        assertTrue(s.waitFor(() -> g.posX > panned + 200 / g.pixelScaleX && g.velocityX == 0));
 
         float scaleY = g.pixelScaleY;
-        pinch(a, 200, 300, 100, 0, 200, 0);
-        assertTrue(waitFor(() -> g.pixelScaleX > 1.5f * scaleY));
+        s.pinch(200, 300, 100, 200);
+        assertTrue(s.waitFor(() -> g.pixelScaleX > 1.5f * scaleY));
         assertEquals(scaleY, g.pixelScaleY, 0);
     }
 
     @Test
-    public void pinchScalesBothAxesWhenZoomIsNotAsymmetric() throws Exception {
-        clearState();
-        Settings2.asymZoom = false;
-        MainActivity a = activity = launch();
-        GestureController g = gestures(a);
+    public void pinchScalesBothAxesWhenZoomIsNotAsymmetric() {
+        Screen.preferences().edit().putBoolean("asym_zoom", false).commit();
+        s = Screen.startGraph();
+        GestureController g = s.gestures();
         float scale = g.pixelScaleX;
-        pinch(a, 200, 300, 100, 0, 200, 0);
-        assertTrue(waitFor(() -> g.pixelScaleX == 2 * scale));
+        s.pinch(200, 300, 100, 200);
+        assertTrue(s.waitFor(() -> g.pixelScaleX == 2 * scale));
         assertEquals(g.pixelScaleX, g.pixelScaleY, 0);
     }
 }

@@ -1,6 +1,6 @@
 package be.selmeria.gesture;
 
-import static be.selmeria.gesture.GraphTestSupport.*;
+import static be.selmeria.Screen.count;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.widget.CheckBox;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,9 +22,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import be.selmeria.MainActivity;
 import be.selmeria.R;
-import be.selmeria.controls.FunctionTypeSpinner;
+import be.selmeria.Screen;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,24 +37,23 @@ import java.nio.file.Paths;
 @Config(qualifiers = "w400dp-h900dp")
 public class Graph2DTest {
 
-    private MainActivity activity;
+    private final Screen s = Screen.startGraph();
 
     @After
     public void tearDown() {
-        stop(activity);
+        s.stop();
     }
 
     @Test
     public void captureShowsBothCurvesInTheirColoursWithAxesAndLegend() throws Exception {
-        MainActivity a = activity = start();
-        menu(a, R.id.action_add);
-        type(a, 1, "sin(x)");
-        int square = colour(a, 0), sine = colour(a, 1);
+        s.menu(R.id.action_add);
+        s.type("sin(x)");
+        int square = s.colour(0), sine = s.colour(1);
         assertNotEquals(square, sine);
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, 2, 4, square) && drawnNear(draw(a), a, Math.PI / 2, 1, sine)));
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), 2, 4, square) && s.drawnNear(s.draw(), Math.PI / 2, 1, sine)));
 
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        menu(a, R.id.action_capture);
+        shadowOf(s.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        s.menu(R.id.action_capture);
         String toast = ShadowToast.getTextOfLatestToast().toString();
         byte[] file = Files.readAllBytes(Paths.get(toast.substring(toast.indexOf('/'))));
         Bitmap png = BitmapFactory.decodeByteArray(file, 0, file.length);
@@ -67,46 +66,44 @@ public class Graph2DTest {
     }
 
     @Test
-    public void eachFormIsDrawnInItsColourAndHiddenItemsAreLeftOut() throws Exception {
-        MainActivity a = activity = start();
-        type(a, 0, "x^2+y^2<4");
+    public void eachFormIsDrawnInItsColourAndHiddenItemsAreLeftOut() {
+        s.type("x^2+y^2<4");
         // The disc's tiles come one by one.
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, 0.5, 0.5, colour(a, 0)) && drawnNear(draw(a), a, -1.5, -0.5, colour(a, 0))));
-        assertFalse(drawnNear(draw(a), a, 2.5, 2.5, colour(a, 0)));
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), 0.5, 0.5, s.colour(0)) && s.drawnNear(s.draw(), -1.5, -0.5, s.colour(0))));
+        assertFalse(s.drawnNear(s.draw(), 2.5, 2.5, s.colour(0)));
 
-        type(a, 0, "cos(t);sin(t)");
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, -Math.sqrt(0.5), -Math.sqrt(0.5), colour(a, 0))));
-        assertFalse(drawnNear(draw(a), a, 0.5, 0.5, colour(a, 0)));
+        s.type("cos(t);sin(t)");
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), -Math.sqrt(0.5), -Math.sqrt(0.5), s.colour(0))));
+        assertFalse(s.drawnNear(s.draw(), 0.5, 0.5, s.colour(0)));
 
         // Polar, chosen in the row's form list: the cardioid r = 1 + cos(t).
-        ((FunctionTypeSpinner) row(a, 0).getChildAt(0)).setSelection(2);
-        type(a, 0, "1+cos(t)");
+        s.spinner(s.row(0)).setSelection(2);
+        s.type("1+cos(t)");
         double r = 1 + Math.cos(Math.PI / 4);
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, r * Math.sqrt(0.5), r * Math.sqrt(0.5), colour(a, 0))
-                && !drawnNear(draw(a), a, -Math.sqrt(0.5), -Math.sqrt(0.5), colour(a, 0))));
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), r * Math.sqrt(0.5), r * Math.sqrt(0.5), s.colour(0))
+                && !s.drawnNear(s.draw(), -Math.sqrt(0.5), -Math.sqrt(0.5), s.colour(0))));
 
-        AlertDialog dialog = options(a, 0);
-        findByText(dialog.getWindow().getDecorView(), a.getString(R.string.optsd_hidden)).performClick();
+        AlertDialog dialog = s.options(s.row(0));
+        Screen.labelled(dialog, CheckBox.class, R.string.optsd_hidden).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
-        assertFalse(drawnNear(draw(a), a, r * Math.sqrt(0.5), r * Math.sqrt(0.5), colour(a, 0)));
+        s.idle(100);
+        assertFalse(s.drawnNear(s.draw(), r * Math.sqrt(0.5), r * Math.sqrt(0.5), s.colour(0)));
     }
 
     @Test
-    public void implicitPlotIsDrawnFarFromTheOriginAndAfterPanningBack() throws Exception {
-        MainActivity a = activity = start();
-        type(a, 0, "x^2+y^2=1");
-        menu(a, R.id.action_add);
-        type(a, 1, "(x-60)^2+y^2=1");
+    public void implicitPlotIsDrawnFarFromTheOriginAndAfterPanningBack() {
+        s.type("x^2+y^2=1");
+        s.menu(R.id.action_add);
+        s.type("(x-60)^2+y^2=1");
         double d = Math.sqrt(0.5);
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, d, d, colour(a, 0))));
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), d, d, s.colour(0))));
 
         for (int i = 0; i < 11; i++)
-            drag(a, 350, 300, 50, 300, true);
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, 60 + d, d, colour(a, 1))));
+            s.drag(350, 300, 50, 300, true);
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), 60 + d, d, s.colour(1))));
 
         for (int i = 0; i < 11; i++)
-            drag(a, 50, 300, 350, 300, true);
-        assertTrue(waitFor(() -> drawnNear(draw(a), a, d, d, colour(a, 0))));
+            s.drag(50, 300, 350, 300, true);
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), d, d, s.colour(0))));
     }
 }

@@ -1,6 +1,5 @@
 package be.selmeria.gesture;
 
-import static be.selmeria.gesture.GraphTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.After;
@@ -18,8 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import be.selmeria.MainActivity;
 import be.selmeria.R;
+import be.selmeria.Screen;
 
 /**
  * Tracing a curve from the options dialog: the cursor follows the curve with its x, y and slope
@@ -30,11 +28,11 @@ import be.selmeria.R;
 @Config(qualifiers = "w400dp-h900dp")
 public class TraceTest {
 
-    private MainActivity activity;
+    private final Screen s = Screen.startGraph();
 
     @After
     public void tearDown() {
-        stop(activity);
+        s.stop();
     }
 
     /** Bright pixels in the top left corner, where the cursor labels are written. */
@@ -47,40 +45,38 @@ public class TraceTest {
         return n;
     }
 
-    private static void neutral(MainActivity a, int label) throws Exception {
-        Button button = options(a, 0).getButton(DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(a.getString(label), button.getText().toString());
+    private void neutral(int label) {
+        Button button = s.options(s.row(0)).getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(s.activity.getString(label), button.getText().toString());
         button.performClick();
-        idle(100);
+        s.idle(100);
     }
 
     @Test
-    public void traceShowsLabelsForAPointOfTheCurveUntilStopped() throws Exception {
-        MainActivity a = activity = start();
-        CursorTracker cursor = a.getGraph2D().getCursorTracker();
-        neutral(a, R.string.optsd_btn_trace);
+    public void traceShowsLabelsForAPointOfTheCurveUntilStopped() {
+        CursorTracker cursor = s.activity.getGraph2D().getCursorTracker();
+        neutral(R.string.optsd_btn_trace);
         assertTrue(cursor.isActive());
-        drag(a, 300, 300, 200, 300, true);
-        assertTrue(waitFor(() -> cursor.getXLabel().startsWith("x: 1")));
+        s.drag(300, 300, 200, 300, true);
+        assertTrue(s.waitFor(() -> cursor.getXLabel().startsWith("x: 1")));
         double x = Double.parseDouble(cursor.getXLabel().substring(3));
         assertEquals(x * x, Double.parseDouble(cursor.getYLabel().substring(3)), 1e-4);
         assertEquals(2 * x, Double.parseDouble(cursor.getSecondLabel().substring(4)), 1e-4);
-        assertTrue(labelPixels(draw(a)) > 50);
+        assertTrue(labelPixels(s.draw()) > 50);
 
-        neutral(a, R.string.optsd_btn_stop_tracing);
+        neutral(R.string.optsd_btn_stop_tracing);
         assertFalse(cursor.isActive());
-        assertEquals(0, labelPixels(draw(a)));
+        assertEquals(0, labelPixels(s.draw()));
     }
 
     @Test
-    public void menuStopTracingEndsTheTrace() throws Exception {
-        MainActivity a = activity = start();
-        neutral(a, R.string.optsd_btn_trace);
-        assertTrue(menuItem(a, "stopTraceItem").isVisible());
+    public void menuStopTracingEndsTheTrace() {
+        neutral(R.string.optsd_btn_trace);
+        assertTrue(s.menuItem("stopTraceItem").isVisible());
 
-        menu(a, R.id.action_stop_trace);
-        assertFalse(a.getGraph2D().getCursorTracker().isActive());
-        assertFalse(menuItem(a, "stopTraceItem").isVisible());
-        assertEquals(1, ((ViewGroup) a.findViewById(R.id.inputLayout)).getChildCount());
+        s.menu(R.id.action_stop_trace);
+        assertFalse(s.activity.getGraph2D().getCursorTracker().isActive());
+        assertFalse(s.menuItem("stopTraceItem").isVisible());
+        assertEquals(1, s.rowLayout().getChildCount());
     }
 }

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Stand-in for a Play services parcelable in an array under its obfuscated name: it keeps no fields;
- * the reader skips its bytes.
+ * Stand-in for a Play services parcelable in an array under its obfuscated name: it keeps no
+ * fields; the reader skips its bytes.
  */
 public class a_2
 {
