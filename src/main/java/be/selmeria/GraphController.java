@@ -176,6 +176,8 @@ public class GraphController {
         {
             // Kept for getError(). No success path clears it.
             error = e;
+            // The next accepted text skips isUnchanged(), so nothing compared before it may match.
+            prev_input = null;
             //Newly invalid, hide the graph.
             //Also hide it if the type was changed.
             if(item != null && (type != prev_type || e instanceof ShapeException))

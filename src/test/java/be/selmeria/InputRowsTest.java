@@ -124,6 +124,11 @@ public class InputRowsTest {
         screen.idle(300);
         assertEquals(0, screen.field(row).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
         assertTrue(row.getUpdater().hasGraph());
+
+        // The text typed before the invalid one comes back whole: its graph is shown again.
+        row.setInput("x");
+        screen.idle(300);
+        assertEquals("x", row.getUpdater().getGraph().getText());
     }
 
     @Test
