@@ -21,6 +21,7 @@ class AdManager
      */
     void loadAds()
     {
+        if(adView == null) return;
         adView.postDelayed(new Runnable()
         {
             @Override

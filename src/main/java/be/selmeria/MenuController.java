@@ -68,8 +68,9 @@ public class MenuController {
         // switch the graph view
         if (fullscreen) {
             // Saved before hiding, so leaving fullscreen restores the earlier state instead of
-            // forcing VISIBLE.
-            savedScrollVisibility = listScroller.getVisibility();
+            // forcing VISIBLE. A value already saved is kept while fullscreen runs again.
+            if (savedScrollVisibility == View.INVISIBLE)
+                savedScrollVisibility = listScroller.getVisibility();
             graphScroller.setVisibility(View.GONE);
             listScroller.setVisibility(View.GONE);
             setFullscreen(window, true);

@@ -20,6 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import be.selmeria.MenuController;
 import be.selmeria.R;
 import be.selmeria.Screen;
 
@@ -46,6 +47,8 @@ public class FullscreenCaptureTest {
         assertEquals(View.GONE, s.activity.findViewById(R.id.inputScroller).getVisibility());
         assertEquals(View.GONE, s.activity.findViewById(R.id.kbdContLayout).getVisibility());
         assertFalse(s.activity.getActionBar().isShowing());
+        // A full refresh while in fullscreen keeps what leaving it brings back.
+        s.activity.refreshView(MenuController.UpdateScope.ALL);
 
         View full = s.activity.findViewById(R.id.ibtnFull);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -57,6 +60,7 @@ public class FullscreenCaptureTest {
         full.performClick();
         s.idle(100);
         assertEquals(View.VISIBLE, s.activity.findViewById(R.id.inputScroller).getVisibility());
+        assertEquals(View.VISIBLE, s.activity.findViewById(R.id.kbdContLayout).getVisibility());
         assertTrue(s.activity.getActionBar().isShowing());
     }
 
