@@ -147,13 +147,15 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 
 	/**
 	 * When already running, the old thread is stopped and joined and its display released before a
-	 * new renderer and thread are created.
+	 * new renderer and thread are created. A thread that a destroyed surface stopped is joined too,
+	 * as it may still be finishing its frame and releases its display itself.
 	 */
 	private void startRender(int width, int height) {
 		if (running == true) {
 			stopRender(true);
 			destroyDisplay();
-		}
+		} else if (renderThread != null)
+			stopRender(true);
 		switch (displayType) {
 			case GRAPH_2D:
 				display = new RealGraphView(this, width, height, getGraphPrefs());

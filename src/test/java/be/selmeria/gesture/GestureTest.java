@@ -1,9 +1,13 @@
 package be.selmeria.gesture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.view.SurfaceHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -11,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import be.selmeria.Screen;
+import be.selmeria.controls.DisplayView;
 
 /**
  * Touches on the 2D graph: pan, fling and pinch zoom, per axis or uniform as the asym_zoom setting
@@ -66,5 +72,19 @@ public class GestureTest {
         s.pinch(200, 300, 100, 200);
         assertTrue(s.waitFor(() -> g.pixelScaleX == 2 * scale));
         assertEquals(g.pixelScaleX, g.pixelScaleY, 0);
+    }
+
+    @Test
+    public void aSurfaceRecreatedAtOnceKeepsOneRenderThread() {
+        s = Screen.startGraph();
+        DisplayView view = s.graphView();
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        Thread old = ReflectionHelpers.getField(view, "renderThread");
+        s.stop();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, 0, view.getWidth(), view.getHeight());
+        s.idle(200);
+        assertFalse(old.isAlive());
+        assertNotNull(view.getMyDisplay());
     }
 }
