@@ -64,8 +64,8 @@ public final class HistoryStore
 
     static boolean readHistory(Context ctx)
     {
-        // A missing file or a read error leaves historyLoaded false, so a later call resets the
-        // list to empty and reads again.
+        // A missing file counts as loaded, empty. A read error leaves historyLoaded false, so a
+        // later call resets the list to empty and reads again.
         if (historyLoaded)
             return false;
 
@@ -74,18 +74,23 @@ public final class HistoryStore
         {
             File file = new File(ctx.getFilesDir(), "hist");
             if (!file.exists())
-                return false;
+                return historyLoaded = true;
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
             String line;
-            while ((line = reader.readLine()) != null)
+            try
             {
-                // Blank lines and repeats are skipped, and the first occurrence is kept.
-                if (line.length() != 0 && !history.contains(line))
-                    history.add(line);
+                while ((line = reader.readLine()) != null)
+                {
+                    // Blank lines and repeats are skipped, and the first occurrence is kept.
+                    if (line.length() != 0 && !history.contains(line))
+                        history.add(line);
+                }
             }
-
-            reader.close();
+            finally
+            {
+                reader.close();
+            }
             return historyLoaded = true;
         }
         catch (Exception e)
@@ -103,11 +108,15 @@ public final class HistoryStore
             // would read back as several entries.
             File file = new File(ctx.getFilesDir(), "hist");
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-
-            for (String historyLine : history)
-                writer.write(historyLine + "\n");
-
-            writer.close();
+            try
+            {
+                for (String historyLine : history)
+                    writer.write(historyLine + "\n");
+            }
+            finally
+            {
+                writer.close();
+            }
             return true;
         }
         catch (Exception e)

@@ -210,6 +210,7 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
                 };
 
                 animation.addAnimation(alpha);
+                animation.addAnimation(translate);
                 animation.setInterpolator(interpolator);
                 animation.setDuration(325);
 

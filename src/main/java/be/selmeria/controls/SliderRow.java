@@ -53,6 +53,10 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
      * Volatile because the playback thread reads it.
      */
     private volatile boolean playing;
+    /**
+     * The latest playback thread; an older one that sees playing again after a quick restart ends.
+     */
+    private volatile Thread playThread;
 
     private static boolean isDefinite(double value) {
         return !Double.isNaN(value) && !Double.isInfinite(value);
@@ -94,7 +98,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
                         // starts.
                         Thread.sleep(200);
                     }
-                    while (SliderRow.this.playing) {
+                    while (SliderRow.this.playing && SliderRow.this.playThread == Thread.currentThread()) {
                         int progress = SliderRow.this.seekBar.getProgress();
                         // Computed before the increment runs. With max 10, progress 9 posts the
                         // step to 10 and then stops.
@@ -116,8 +120,8 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
                     }
                 } catch (InterruptedException e) {
                 }
-                // Skipped when the user already stopped playback.
-                if (SliderRow.this.playing) {
+                // Skipped when the user already stopped or restarted playback.
+                if (SliderRow.this.playing && SliderRow.this.playThread == Thread.currentThread()) {
                     SliderRow.this.playButton.post(new Runnable() {
                         @Override
                         public void run() {
@@ -128,6 +132,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
             }
         });
         this.playing = true;
+        this.playThread = thread;
         setFastMode(true);
         thread.start();
         this.playButton.setImageResource(android.R.drawable.ic_media_pause);
@@ -253,7 +258,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (!this.updatingProgress) {
-            double d = progress < this.count ? this.from + (((double) progress) * this.step) : this.to;
+            double d = progress < this.count - 1 ? this.from + (((double) progress) * this.step) : this.to;
             VariableManager.setValue(this.varName, d);
             // After a step or drag the variable sits exactly on a step.
             this.offStep = false;

@@ -44,8 +44,8 @@ public class UrlInterceptClient extends WebViewClient {
 					int i = Integer.parseInt(params.substring(0, j));
 					if (GraphTypes.isNotComplexType(GraphTypes.typeFromIndex(i)) == false) {
 						Toast.makeText(this.activity, R.string.toast_unavail_type, Toast.LENGTH_LONG).show();
-						// Returning false lets the WebView handle the URL itself.
-						return false;
+						// Returning true keeps the WebView on its page instead of loading the URL.
+						return true;
 					}
 					result.putExtra("type", i);
 					params = params.substring(j + 1);

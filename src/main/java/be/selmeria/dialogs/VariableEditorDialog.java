@@ -292,7 +292,7 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 		int hmarg = context.getResources().getDimensionPixelSize(
 				R.dimen.activity_horizontal_margin);
 		int vmarg = context.getResources().getDimensionPixelSize(
-				R.dimen.activity_horizontal_margin);
+				R.dimen.activity_vertical_margin);
 		valueList.setPadding(hmarg, vmarg, hmarg, vmarg);
 		valueList.setOrientation(1);
 		for (int i = 0; i < funcNames.size(); i++) {

@@ -12,11 +12,11 @@ public class ThrottledReporter {
 
 	public void report(Exception e) {
 		long now = System.currentTimeMillis();
-		// lastReportTime moves on every call, so exceptions closer together than intervalMillis
-		// keep being dropped.
+		// lastReportTime moves only on a report, so at most one exception per intervalMillis is
+		// reported while they keep coming.
 		if (lastReportTime + intervalMillis <= now) {
 			Crashlytics.logException(e);
+			lastReportTime = now;
 		}
-		lastReportTime = now;
 	}
 }
