@@ -2,17 +2,26 @@ package be.selmeria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import be.selmeria.cache.ArrayGrid;
 import be.selmeria.calc.error.CircularReferenceException;
 import be.selmeria.engine.variables.VariableManager;
 import be.selmeria.expression.ExpressionEvaluator;
 import be.selmeria.model.Equation;
+import be.selmeria.stats.DoubleRingStats;
+import be.selmeria.stats.FloatRingStats;
+import be.selmeria.stats.IntRingStats;
+import be.selmeria.tiles.BlockFactory;
+import be.selmeria.tiles.TileBlock;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,5 +78,42 @@ public class EngineRulesTest {
         } catch (CircularReferenceException expected) {
         }
         assertFalse(VariableManager.isDefined('r'));
+    }
+
+    @Test
+    public void implicitTilesKeepTheirIndexAndCompressedPixelsAndFarAlongOneAxisStartAFreshGrid() {
+        BlockFactory blocks = new BlockFactory();
+        ArrayGrid grid = new ArrayGrid();
+        TileBlock first = blocks.createBlock(0, 0), second = blocks.createBlock(0, 0);
+        grid.put(0, 0, first);
+        first.allocate(0, 0, 4, 4, Bitmap.Config.ARGB_8888);
+        first.setState(TileBlock.State.CALCULATED);
+        grid.put(0, 0, second);
+        assertEquals(Collections.singleton(second), grid.getItems());
+
+        first.compress();
+        first.decompress();
+        first.compress();
+        assertNull(first.getBitmap());
+
+        grid.put(100000, 0, first);
+        assertEquals(4, grid.grid.length);
+    }
+
+    @Test
+    public void recentSamplesKeepTheirFirstValue() {
+        IntRingStats ints = new IntRingStats(8);
+        FloatRingStats floats = new FloatRingStats(4);
+        DoubleRingStats doubles = new DoubleRingStats(3);
+        for (int value : new int[]{5, 3}) {
+            ints.add(value);
+            floats.add(value);
+            doubles.add(value);
+        }
+        assertEquals(3, ints.min);
+        assertEquals(5, ints.max);
+        assertEquals(5, floats.max, 0);
+        assertEquals(5, doubles.max, 0);
+        assertEquals(-1, doubles.averageChange(), 0);
     }
 }

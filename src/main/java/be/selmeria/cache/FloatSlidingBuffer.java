@@ -1,10 +1,12 @@
 package be.selmeria.cache;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Floats by position, stored at values[position - offset]. Reads outside the window return 0.
  */
 public class FloatSlidingBuffer extends SlidingBuffer {
-	public static int missCount = 0;
+	public static final AtomicInteger missCount = new AtomicInteger();
 	private float[] values;
 	private int offset;
 
@@ -96,12 +98,12 @@ public class FloatSlidingBuffer extends SlidingBuffer {
 		}
 	}
 
-	public float get(int idx) {
+	public synchronized float get(int idx) {
 		if (idx >= offset && idx < offset + values.length) {
 			return values[idx - offset];
 		}
 		// Shared by every instance.
-		missCount++;
+		missCount.incrementAndGet();
 		return 0;
 	}
 }

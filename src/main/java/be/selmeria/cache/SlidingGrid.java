@@ -128,9 +128,9 @@ public abstract class SlidingGrid<E> {
 			}
 			int addX = left + right;
 			int addY = top + bottom;
-			// Growth along one axis only gives a product of 0, so it always shifts and never
-			// reallocates.
-			if (addX * addY > 4 * 16) {
+			// An axis that does not grow counts as one step, so growth along one axis only is
+			// bounded too.
+			if (Math.max(addX, 4) * Math.max(addY, 4) > 4 * 16) {
 				//reinitialize around the point if the grown area would be too large
 				allocate(x, y, 4, 4);
 			} else {
@@ -140,10 +140,10 @@ public abstract class SlidingGrid<E> {
 			}
 		}
 		// The index is updated before the write because it needs the old cell value.
-		if (grid[x - originX][y - originY] == null && element != null)
-			filled.add(element);
-		else if (grid[x - originX][y - originY] != null && element == null)
+		if (grid[x - originX][y - originY] != null)
 			filled.remove(grid[x - originX][y - originY]);
+		if (element != null)
+			filled.add(element);
 		grid[x - originX][y - originY] = element;
 		return true;
 	}
@@ -167,7 +167,7 @@ public abstract class SlidingGrid<E> {
 		return filled;
 	}
 
-	public boolean hasValue(int x, int y) {
+	public synchronized boolean hasValue(int x, int y) {
 		if (isInBounds(x, y)) {
 			return get(x, y) != null;
 		}
@@ -181,7 +181,7 @@ public abstract class SlidingGrid<E> {
 	/**
 	 * No bounds check here; hasValue checks isInBounds first.
 	 */
-	public E get(int x, int y) {
+	public synchronized E get(int x, int y) {
 		return grid[x - originX][y - originY];
 	}
 

@@ -229,7 +229,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
             this.drawCurve(canvas, complexSeries.mode, complexSeries.getData(),
                     complexSeries.getStartIndex(), complexSeries.getEndIndex(),
-                    complexSeries.getScale(), complexSeries.getSamples(), incomplete);
+                    complexSeries.getScale(), complexSeries.getColor(), incomplete);
 
             // The effect is cleared so the main curve, and later uses of this shared paint, are
             // not dashed.

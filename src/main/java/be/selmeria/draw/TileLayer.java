@@ -123,13 +123,17 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
                     if (block.getState() == TileBlock.State.NO_CONTENT) continue;
                     // An unfinished plot tile abandons the whole composite with null, so a partial
                     // composite is never cached.
-                    if (block.getState() != TileBlock.State.CALCULATED) return null;
+                    if (block.getState() != TileBlock.State.CALCULATED) {
+                        paint.setXfermode(oldComposite);
+                        return null;
+                    }
                     Rect bitmapBounds = block.getBounds();
                     paint.setColor(series.getColor());
                     paint.setAlpha(0xff);
                     canvas.drawBitmap(block.getBitmap(), bitmapBounds.left, bitmapBounds.top, paint);
                     blockCount++;
                 } else {
+                    paint.setXfermode(oldComposite);
                     return null;
                 }
             }

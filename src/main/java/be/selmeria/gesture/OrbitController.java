@@ -130,10 +130,10 @@ public class OrbitController {
             return false;
         }
         float ratio = span / pinchSpan;
-        // These are the exact clamp bounds: at 10000 pinching in is ignored, and at 0.0001
-        // spreading out is ignored.
-        if (targetZoom == 10000f && ratio < 1) return false;
-        if (targetZoom == 0.0001f && ratio > 1) return false;
+        // These are the exact clamp bounds: at 10000 or 0.0001 a move that would go past the
+        // bound is ignored, and one that moves back from it applies.
+        if (targetZoom == 10000f && startZoom / ratio > 10000f) return false;
+        if (targetZoom == 0.0001f && startZoom / ratio < 0.0001f) return false;
         // Zoom is inverse to span, so doubling the span halves the zoom relative to the pinch
         // start.
         targetZoom = startZoom / ratio;

@@ -205,7 +205,9 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
     public boolean update(long timeMillis) {
         if (gestures.update(timeMillis) || this.redrawRequested) {
             // The flag is cleared before the work, so a request that arrives during this pass
-            // triggers another one.
+            // triggers another one. A request re-renders the plots even if an idle pass has
+            // reset the counter since.
+            if (this.redrawRequested) this.frameCounter = 8;
             this.redrawRequested = false;
             if (cursor.isActive() && !gestures.isPinching()) {
                 cursor.update();

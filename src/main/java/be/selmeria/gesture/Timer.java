@@ -5,7 +5,7 @@ public class Timer {
     private long deadline = 0L;
 
     public void start(int durationMs) {
-        this.deadline = System.nanoTime() + (durationMs * 1000000);
+        this.deadline = System.nanoTime() + (durationMs * 1000000L);
         this.active = true;
     }
 

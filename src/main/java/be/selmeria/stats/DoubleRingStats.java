@@ -53,6 +53,9 @@ public class DoubleRingStats {
 
     public void add(double val) {
         data[newest] = val;
+        if (count < num) {
+            count++;
+        }
         // The overwritten slot held the cached minimum, so the buffer is rescanned. Otherwise
         // comparing the new value is enough.
         if (newest == minIdx) {
@@ -68,9 +71,6 @@ public class DoubleRingStats {
             maxIdx = newest;
         }
         newest = (newest + 1) % num;
-        if (count < num) {
-            count++;
-        }
     }
 
     /**
@@ -84,7 +84,7 @@ public class DoubleRingStats {
             // With num = 4, the buffer full and newest = 1, latest is slot 0 and oldest is slot 1,
             // the next slot to be overwritten.
             double latest = data[(newest - 1 + count) % count];
-            double oldest = data[newest];
+            double oldest = data[newest % count];
             return (latest - oldest) / count;
         }
     }

@@ -49,6 +49,9 @@ public class FloatRingStats {
 
     public void add(float val) {
         data[newest] = val;
+        if (count < num) {
+            count++;
+        }
         // The overwritten slot held the minimum, so the whole buffer is rescanned instead of
         // comparing one value.
         if (newest == minIdx) {
@@ -64,9 +67,6 @@ public class FloatRingStats {
             maxIdx = newest;
         }
         newest = (newest + 1) % num;
-        if (count < num) {
-            count++;
-        }
     }
 
     public float mean() {

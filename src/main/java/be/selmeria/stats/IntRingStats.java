@@ -57,6 +57,9 @@ public class IntRingStats {
      */
     public void add(int val) {
         data[newest] = val;
+        if (count < num) {
+            count++;
+        }
         if (newest == minIdx) {
             updMin();
         } else if (val < min) {
@@ -70,8 +73,5 @@ public class IntRingStats {
             maxIdx = newest;
         }
         newest = (newest + 1) % num;
-        if (count < num) {
-            count++;
-        }
     }
 }

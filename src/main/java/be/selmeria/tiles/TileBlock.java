@@ -65,6 +65,8 @@ public class TileBlock {
         this.width = width;
         this.height = height;
         this.config = config;
+        // New content follows, so bytes compressed from earlier content are dropped.
+        compressedData = null;
         allocateBitmap();
         setState(State.ALLOCATED);
     }
@@ -95,7 +97,8 @@ public class TileBlock {
     }
 
     /**
-     * Equality and hashCode both use column, row and state.
+     * Equality uses column, row and state; hashCode leaves the state out, so a block keeps its
+     * hash in a set when its state changes.
      */
     @Override
     public boolean equals(Object o) {
@@ -136,7 +139,7 @@ public class TileBlock {
     public void compress() {
         if (getState() != State.CALCULATED) throw new IllegalStateException("BlockState is not CALCULATED");
         // Compressed data is kept after decompress, so compressing the same block again skips the
-        // work and just changes the state.
+        // deflating and only releases the bitmap.
         if (compressedData == null) {
             setState(State.COMPRESSING);
 
@@ -165,6 +168,9 @@ public class TileBlock {
             } catch (IOException e) {
                 Crashlytics.logException(e);
             }
+        } else {
+            bitmap.recycle();
+            bitmap = null;
         }
         setState(State.COMPRESSED);
     }
@@ -179,7 +185,7 @@ public class TileBlock {
         System.nanoTime();
         Inflater decompressor = new Inflater();
         decompressor.setInput(compressedData);
-        byte[] result = new byte[width * height * 2];
+        byte[] result = new byte[width * height * 4];
         try {
             decompressor.inflate(result);
         } catch (DataFormatException e) {
@@ -194,8 +200,7 @@ public class TileBlock {
 
     @Override
     public int hashCode() {
-        int result = state.hashCode();
-        result = 31 * result + column;
+        int result = column;
         result = 31 * result + row;
         return result;
     }

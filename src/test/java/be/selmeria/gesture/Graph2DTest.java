@@ -106,4 +106,16 @@ public class Graph2DTest {
             s.drag(50, 300, 350, 300, true);
         assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), d, d, s.colour(0))));
     }
+
+    @Test
+    public void implicitEquationIsNotFilledWhereItIsUndefined() {
+        // Defined within radius 2 only; the curve is the circle of radius sqrt(3).
+        s.type("sqrt(4-x^2-y^2)=1");
+        double r = Math.sqrt(3);
+        assertTrue(s.waitFor(() -> s.drawnNear(s.draw(), r, 0, s.colour(0)) && s.drawnNear(s.draw(), -r, 0, s.colour(0))
+                && s.drawnNear(s.draw(), 0, r, s.colour(0)) && s.drawnNear(s.draw(), 0, -r, s.colour(0))));
+        Bitmap drawn = s.draw();
+        for (int degrees = 0; degrees < 360; degrees += 10)
+            assertFalse(s.drawnNear(drawn, 2 * Math.cos(Math.toRadians(degrees)), 2 * Math.sin(Math.toRadians(degrees)), s.colour(0)));
+    }
 }

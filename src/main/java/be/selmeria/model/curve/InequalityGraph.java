@@ -206,7 +206,7 @@ class InequalityGraph extends TileRenderer {
 		for (int c = 1; c < 257; c++) {
 			for (int r = 1; r < 257; r++) {
 				if (toSmooth[(c - 1 + 4) / 4][(r - 1 + 4) / 4]) {
-					if (coarseSigns[c][r] == gsign) {
+					if (coarseSigns[c][r] == gsign && !Float.isNaN(coarseMagnitudes[c][r])) {
 						alphas[c - 1][r - 1] = 128;
 						left = Math.min(c - 1, left);
 						right = Math.max(c, right);

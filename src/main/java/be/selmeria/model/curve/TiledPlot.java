@@ -18,7 +18,8 @@ import java.util.Set;
 /**Base for tile renderers*/
 public abstract class TiledPlot extends PlotBase implements GridListener {
 	/**
-	 * Guards pendingTasks; every read or change of the queue is made while holding it.
+	 * Guards pendingTasks and recentIndices; every read or change of either is made while holding
+	 * it.
 	 */
 	private final Object lock2 = new Object();
 	/**The horizontal scale of the current tiles*/
@@ -404,8 +405,8 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	protected void onEmpty() {
 		synchronized (this.lock2) {
 			this.pendingTasks.clear();
+			this.recentIndices.clear();
 		}
-		this.recentIndices.clear();
 		// Back at 0, the queue cap in notifyChanged is off until the next scheduled run.
 		this.refreshCount = 0;
 		this.tiles.reset();

@@ -126,9 +126,9 @@ public class CartesianFunction extends ThreadedShape implements Plottable {
 							output[xIndex][yIndex][1] = x;
 							output[xIndex][yIndex][2] = y;
 						} else if (projection == Projection.Y_OF_XZ) {
-							output[xIndex][yIndex][0] = y;
+							output[xIndex][yIndex][0] = x;
 							output[xIndex][yIndex][1] = z;
-							output[xIndex][yIndex][2] = x;
+							output[xIndex][yIndex][2] = y;
 						} else {
 							output[xIndex][yIndex][0] = x;
 							output[xIndex][yIndex][1] = y;
