@@ -55,6 +55,7 @@ public class CrossingTracker {
 				return false;
 
 			double lastF0;
+			double lastF1;
 			boolean continuous;
 			boolean asymptote;
 
@@ -63,6 +64,7 @@ public class CrossingTracker {
 				// only the second phase starts out as a continuity candidate
 				continuous = p == 1;
 				lastF0 = Double.NaN;
+				lastF1 = Double.NaN;
 				asymptote = true;
 				// 1 << 1 is 2, so j runs from -2 to 2: five sample pairs per phase.
 				for (int j = -(1 << 1); j <= 1 << 1; ++j) {
@@ -74,11 +76,12 @@ public class CrossingTracker {
 					continuous = continuous && (j == -(1 << 1) || (
 							Math.abs(f0 - lastF0) < 1e-7 &&
 							Math.abs(f0 - f1) > 1e-3 &&
-							Math.abs(f1 - Double.NaN) < 1e-7
+							Math.abs(f1 - lastF1) < 1e-7
 					));
 					// Holds only if every pair so far has |f(a)| below 1e-7 and |f(b)| above 1e-3.
 					asymptote = asymptote && f0 < 1e-7 && f1 > 1e-3;
 					lastF0 = f0;
+					lastF1 = f1;
 
 					// Stop sampling this phase once neither pattern can still hold.
 					if (!(continuous || asymptote))

@@ -91,6 +91,12 @@ public class Graph2DTest {
     }
 
     @Test
+    public void aPeriodicCurveGetsPiLabelsOnX() {
+        s.type("sin(x)+2");
+        assertTrue(s.waitFor(() -> s.gestures().getRefresher().isXLocked()));
+    }
+
+    @Test
     public void implicitPlotIsDrawnFarFromTheOriginAndAfterPanningBack() {
         s.type("x^2+y^2=1");
         s.menu(R.id.action_add);
