@@ -32,6 +32,9 @@ public class EngineRulesTest {
         assertEquals(1, value("ln(e)"), 1e-12);
         assertEquals(3, value("log(8,2)"), 1e-12);
         assertEquals(Double.POSITIVE_INFINITY, value("1/0"), 0);
+        assertEquals(5, value("-(-5)"), 0);
+        // "log" still being typed is the product of l, o and g.
+        assertEquals(0, value("2log"), 0);
     }
 
     @Test

@@ -16,7 +16,7 @@ public class CurveAnalyzer {
 			CartesianPlot second) throws Exception {
 		System.nanoTime();
 
-		CurveAnalyzer analyzer = new CurveAnalyzer(first.getText() + "-(" + second.getText(),
+		CurveAnalyzer analyzer = new CurveAnalyzer(first.getText() + "-(" + second.getText() + ")",
 			first.variable);
 		double[][] curvePoints;
 

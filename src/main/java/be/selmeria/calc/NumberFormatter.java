@@ -256,7 +256,7 @@ public final class NumberFormatter {
 		if (coefficient == 0) {
 			value = coefficientText(exponent) + "\u03c0";
 		} else {
-			long multiplier = 1 << Math.abs(coefficient);
+			long multiplier = 1L << Math.abs(coefficient);
 			if (coefficient > 0) {
 				value = (multiplier * exponent) + "\u03c0";
 			} else {

@@ -44,4 +44,10 @@ public class Point {
 		// Compares with ==, so 0.0 equals -0.0 and a NaN coordinate never equals another point.
 		return this.xValue==other.xValue && this.yValue==other.yValue;
 	}
+	
+	@Override
+	public int hashCode() {
+		// Adding 0.0 turns -0.0 into 0.0, so points that equals matches hash alike.
+		return 31 * Double.hashCode(xValue + 0.0) + Double.hashCode(yValue + 0.0);
+	}
 }

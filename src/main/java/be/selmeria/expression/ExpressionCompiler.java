@@ -200,13 +200,14 @@ public final class ExpressionCompiler {
         if (lConst) {
             char i = ls.get(0).charAt(1);
             double lv = numberPool.get(i);
-            // "0-5" becomes the single literal "-5". Likewise, 0^0 folds to 1.
+            // "0-5" becomes the single literal "-5", and "0-(-5)" becomes "5". Likewise, 0^0 folds
+            // to 1.
             if (lv == 0 && rConst && (op == '-' || op == '^')) {
                 char j = rs.get(0).charAt(1);
                 String rs0 = stringPool.get(j);
                 double rv = numberPool.get(j);
                 if (op == '-') {
-                    tmpStr = "-" + rs0;
+                    tmpStr = rs0.startsWith("-") ? rs0.substring(1) : "-" + rs0;
                     rs.set(0, registerNumber(tmpStr));
                     return rs;
                 }

@@ -630,15 +630,18 @@ public class ExpressionEvaluator extends AbstractExpression {
         double h = max(minStep, abs(x) * stepScale);
         firstDimension = x - h;
         double yh = evaluateNode(++stackIndex);
-        if (!isFinite(yh)) return Double.NaN;
+        if (!isFinite(yh)) {
+            firstDimension = x;
+            return Double.NaN;
+        }
         stackIndex = i2;
 
         firstDimension = x + h;
         double yh2 = evaluateNode(++stackIndex);
-        if (!isFinite(yh2)) return Double.NaN;
-
         // Restores the dimension so tokens evaluated after this subtree read the unshifted x.
         firstDimension = x;
+        if (!isFinite(yh2)) return Double.NaN;
+
         return (yh2 - yh) / (2 * h);
     }
 

@@ -196,7 +196,7 @@ public final class Normalizer
 						maxIndex = i;
 					}
 				}
-			return (char) ('a' + maxIndex);
+			return maxIndex < 0 ? '?' : (char) ('a' + maxIndex);
 		}
 		catch (Exception ex) {
 			return '?';
@@ -363,8 +363,7 @@ public final class Normalizer
 
 		int index = -1;
 		while ((index = newInput.indexOf("log", index + 1)) != -1) {
-			if (newInput.charAt(index + 3) == '(' ||
-				(newInput.charAt(index + 3) == '\'' && newInput.charAt(index + 4) == '('))
+			if (newInput.startsWith("(", index + 3) || newInput.startsWith("'(", index + 3))
 				continue;
 
 			int leftBracket = newInput.indexOf('(', index + 4);

@@ -189,16 +189,16 @@ public final class FunctionKinds {
     }
 
     /**
-     * op must describe a real operator. A NONE operator has start -1, and substring(0, -1) throws.
-     * For "x<=1" at 1, left is "x" and right is "1".
+     * op must describe a real operator; null or NONE throws. For "x<=1" at 1, left is "x" and
+     * right is "1".
      */
     public static String rewriteRelation(String text, Operator op) {
-        if (op == null)
+        if (op == null || op.type == OperatorType.NONE)
             throw new IllegalArgumentException("No relational operator");
         String left = text.substring(0, op.start);
         String right = text.substring(op.end);
         // правая часть вычитается из левой
-        return left + "-(" + right;
+        return left + "-(" + right + ")";
     }
 
     /**
