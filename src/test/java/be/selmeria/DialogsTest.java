@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import be.selmeria.controls.InputControl;
 import be.selmeria.engine.variables.VariableManager;
@@ -24,6 +25,8 @@ import be.selmeria.model.Equation;
 import be.selmeria.model.Registry;
 import be.selmeria.model.curve.CartesianPlot;
 import be.selmeria.model.curve.PolarFunction;
+import be.selmeria.model.space.ParametricCurve3D;
+import be.selmeria.model.space.ParametricSurface;
 
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +95,20 @@ public class DialogsTest {
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen.idle(100);
         assertArrayEquals(new double[]{0, 3, 0.5}, Arrays.copyOf(polar.getRange(), 3), 0);
+    }
+
+    @Test
+    public void aRangeSetWhileTheLastOneIsComputedIsComputedToo() throws Exception {
+        ParametricSurface surface = new ParametricSurface("u;v;sum(u*v/k,k,1,300)", ParametricCurve3D.Coordinates.CARTESIAN,
+                'u', 'v', -4, -4, 4, 4, 0.4, 0.4);
+        ReflectionHelpers.<Thread>getField(surface, "thread").join();
+        // About a second of work, so the worker is still on it when the range changes again.
+        surface.setRange3(-4, 4, 0.001);
+        while (surface.isStale())
+            Thread.yield();
+        surface.setRange3(-1, 1, 0.5);
+        ReflectionHelpers.<Thread>getField(surface, "thread").join();
+        assertEquals(5, surface.result[0].length);
     }
 
     @Test

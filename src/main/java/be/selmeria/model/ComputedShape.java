@@ -84,9 +84,8 @@ public abstract class ComputedShape<A> extends ThreadedShape {
         }
         recalculate();
         notifyChanged(Aspect.SHAPE);
-        if(!running){
-            scheduleCompute();
-        }
+        // A running worker is asked for another pass.
+        scheduleCompute();
         return true;
     }
 

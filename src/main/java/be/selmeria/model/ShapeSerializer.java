@@ -77,6 +77,11 @@ public final class ShapeSerializer {
                     b.append(slash);
                     b.append(s2.getDomainMax());
                 }
+                // decode reads a last field "mp" as magnitude-phase display mode.
+                if(s2 instanceof ComplexPlot && ((ComplexPlot) s2).updateBounds() == ComplexPlot.DisplayMode.MAGN_PHASE) {
+                    b.append(slash);
+                    b.append("mp");
+                }
             } else if(s instanceof PolarFunction){
                 PolarFunction s2  = (PolarFunction) s;
                 b.append(s2.variable);

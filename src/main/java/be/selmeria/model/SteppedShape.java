@@ -34,9 +34,8 @@ public abstract class SteppedShape extends ComputedShape<float[][][]> implements
         // Marks stale first so an in-progress pass drops its result.
         recalculate();
         notifyChanged(Aspect.SHAPE);
-        if(!running){
-            scheduleCompute();
-        }
+        // A running worker is asked for another pass.
+        scheduleCompute();
         return true;
     }
 

@@ -136,14 +136,18 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
             stale = false;
             compute();
 
-            if(rerunRequested){
-                continue;
+            // Checked and cleared under the same lock as scheduleCompute, so a request cannot
+            // slip in between.
+            synchronized (this) {
+                if(rerunRequested){
+                    continue;
+                }
+                // Cleared only after the last pass; scheduleCompute reads it to decide whether to
+                // start a thread.
+                running = false;
             }
             break;
         }
-        // Cleared only after the last pass; scheduleCompute reads it to decide whether to start a
-        // thread.
-        running = false;
     }
 
     public boolean isStale() {
@@ -160,7 +164,7 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
      * This guarantees the last job executed will be called with the latest input params.
      * @see #compute()
      */
-    protected void scheduleCompute() {
+    protected synchronized void scheduleCompute() {
         // No thread is started for an invalid shape.
         if(!valid) {
             return;
