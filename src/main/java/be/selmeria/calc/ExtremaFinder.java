@@ -158,8 +158,9 @@ class ExtremaFinder {
 				derivativeSign = lastSign;
 
 			// A sign flip brackets a turn. Sign 1 means the curve was rising, so findExtremum
-			// looks for a maximum.
-			if (derivativeSign != lastSign) {
+			// looks for a maximum. A coarse pass that ended on a non-finite value (-2) gives no
+			// direction to turn from.
+			if (derivativeSign != lastSign && lastSign != -2) {
 				// Calculate this time from thisX, for sign lastSign
 				if (thisX >= from) {
 					// Only refine candidates inside the range
