@@ -46,21 +46,15 @@ public class CalculationsTest {
     }
 
     @Test
-    public void assignButtonSetsVariable() {
+    public void assignButtonSetsVariableAndDefinesFunction() {
         Screen screen = Screen.start();
-        screen.type("a=5");
-        screen.activity.findViewById(R.id.btnAssignVar).performClick();
-        screen.idle(100);
+        for (String assignment : new String[]{"a=5", "p(x)=x^2+1"}) {
+            screen.type(assignment);
+            screen.activity.findViewById(R.id.btnAssignVar).performClick();
+            screen.idle(100);
+        }
         screen.type("a*2");
         assertEquals("10", screen.result());
-    }
-
-    @Test
-    public void assignedFunctionCanBeCalledAndDerived() {
-        Screen screen = Screen.start();
-        screen.type("p(x)=x^2+1");
-        screen.activity.findViewById(R.id.btnAssignVar).performClick();
-        screen.idle(100);
         screen.type("p(3)");
         assertEquals("10", screen.result());
         screen.type("p'(3)");
