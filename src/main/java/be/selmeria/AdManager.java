@@ -30,7 +30,7 @@ class AdManager
                 MobileAds.initialize(activity, activity.getString(R.string.admob_app_id));
 
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("YOUR_TEST_DEVICE_ID")
+                        .addTestDevice("YOUR_TEST_DEVICE_ID")
                         .build();
                 adView.loadAd(adRequest);
             }
@@ -42,16 +42,16 @@ class AdManager
      */
     void pauseAds()
     {
-        if(adView != null) adView.b();
+        if(adView != null) adView.pause();
     }
 
     void resumeAds()
     {
-        if(adView != null) adView.a();
+        if(adView != null) adView.resume();
     }
 
     void destroyAds()
     {
-        if(adView != null) adView.c();
+        if(adView != null) adView.destroy();
     }
 }

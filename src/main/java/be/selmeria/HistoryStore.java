@@ -2,6 +2,8 @@ package be.selmeria;
 
 import android.content.Context;
 
+import com.crashlytics.android.Crashlytics;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -95,7 +97,7 @@ public final class HistoryStore
         }
         catch (Exception e)
         {
-            com.crashlytics.android.a_2.a(e);
+            Crashlytics.logException(e);
             return false;
         }
     }
@@ -121,7 +123,7 @@ public final class HistoryStore
         }
         catch (Exception e)
         {
-            com.crashlytics.android.a_2.a(e);
+            Crashlytics.logException(e);
             return false;
         }
     }

@@ -20,6 +20,8 @@ import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
+import com.crashlytics.android.Crashlytics;
+
 import be.selmeria.controls.InputControl;
 import be.selmeria.expression.FunctionNames;
 
@@ -67,7 +69,7 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
                 zeroKeys.add(key);
         }
 
-        com.crashlytics.android.a_2.a("MODEL: " + Build.MODEL + ", PRODUCT: " + Build.PRODUCT + ", MANUFACTURER: " + Build.MANUFACTURER);
+        Crashlytics.log("MODEL: " + Build.MODEL + ", PRODUCT: " + Build.PRODUCT + ", MANUFACTURER: " + Build.MANUFACTURER);
         // Key previews are never toggled on the listed models, because onPress only changes
         // preview when this flag is set.
         if (Build.MODEL.contains("A2010") || Build.MODEL.equals("LG-X220") || Build.MODEL.equals("LG K5"))
@@ -90,7 +92,7 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
         }
         catch (Exception e)
         {
-            com.crashlytics.android.a_2.a(e);
+            Crashlytics.logException(e);
         }
 
         // Forced, so the keyboard starts hidden whatever the lock count or the current visibility.
@@ -218,7 +220,7 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
             }
             catch (RuntimeException e)
             {
-                com.crashlytics.android.a_2.a(e);
+                Crashlytics.logException(e);
             }
         }
 
@@ -278,7 +280,7 @@ public class KeyboardController implements KeyboardView.OnKeyboardActionListener
             }
             catch (Exception e)
             {
-                com.crashlytics.android.a_2.a(e);
+                Crashlytics.logException(e);
                 // If the animation cannot start, hide immediately so the view is not left showing.
                 keyboardView.setVisibility(View.GONE);
                 keyboardView.setEnabled(false);

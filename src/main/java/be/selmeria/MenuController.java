@@ -1,6 +1,7 @@
 package be.selmeria;
 
 import android.content.Context;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +24,7 @@ public class MenuController {
 
     private final Context context;
     private final Window window;
-    private final android.support.v7.app.a_2 actionBar;
+    private final ActionBar actionBar;
     private final MenuItem addItem, removeItem, captureItem, fullscreenItem, variablesItem,
             stopTraceItem, findRootsItem, findExtremaItem, findIntersectItem, originItem, historyItem;
     private final ScrollView graphScroller;
@@ -45,7 +46,7 @@ public class MenuController {
     MenuController(MainActivity activity, ScrollView graphScroller, ScrollView listScroller, Menu menu) {
         this.context = activity;
         this.window = activity.getWindow();
-        this.actionBar = activity.g();
+        this.actionBar = activity.getSupportActionBar();
         this.addItem = menu.findItem(R.id.action_add);
         this.removeItem = menu.findItem(R.id.action_remove);
         this.captureItem = menu.findItem(R.id.action_capture);
@@ -76,11 +77,11 @@ public class MenuController {
             setFullscreen(window, true);
             // A RuntimeException here is logged and ignored, so the rest of the switch still runs.
             try {
-                actionBar.e(false);
+                actionBar.setShowHideAnimationEnabled(false);
             } catch (RuntimeException e) {
                 Crashlytics.logException(e);
             }
-            actionBar.c();
+            actionBar.hide();
             fullscreenButton.setContentDescription(context.getString(R.string.action_fullscreen_return));
             fullscreenButton.setImageResource(
                     Settings2.soundEnabled ? R.drawable.ic_action_return_from_full_screen_light : R.drawable.ic_action_return_from_full_screen_dark);
@@ -96,11 +97,11 @@ public class MenuController {
             }
             setFullscreen(window, false);
             try {
-                actionBar.e(false);
+                actionBar.setShowHideAnimationEnabled(false);
             } catch (RuntimeException e) {
                 Crashlytics.logException(e);
             }
-            actionBar.b();
+            actionBar.show();
             fullscreenButton.setContentDescription(context.getString(R.string.action_fullscreen));
             fullscreenButton.setImageResource(
                     Settings2.soundEnabled ? R.drawable.ic_action_full_screen_light : R.drawable.ic_action_full_screen_dark);

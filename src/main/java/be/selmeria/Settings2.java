@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.crashlytics.android.Crashlytics;
+
 /**
  * Static settings backed by the default SharedPreferences. init must run before load or save,
  * because both use prefs.
@@ -68,7 +70,7 @@ public final class Settings2
         }
         catch (Exception e)
         {
-            com.crashlytics.android.a_2.a(e);
+            Crashlytics.logException(e);
             return false;
         }
     }
@@ -97,7 +99,7 @@ public final class Settings2
         }
         catch (Exception e)
         {
-            com.crashlytics.android.a_2.a(e);
+            Crashlytics.logException(e);
         }
     }
 }

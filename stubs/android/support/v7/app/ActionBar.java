@@ -12,4 +12,21 @@ public class ActionBar
     {
         this.bar = bar;
     }
+
+    public void show()
+    {
+        if (bar != null) bar.show();
+    }
+
+    public void hide()
+    {
+        if (bar != null) bar.hide();
+    }
+
+    /**
+     * The framework bar does not offer it publicly, so it is kept only here.
+     */
+    public void setShowHideAnimationEnabled(boolean enabled)
+    {
+    }
 }

@@ -8,9 +8,8 @@ import android.app.Activity;
  */
 public class AppCompatActivity extends Activity
 {
-    /** getSupportActionBar */
-    public a_2 g()
+    public ActionBar getSupportActionBar()
     {
-        return new a_2(getActionBar());
+        return new ActionBar(getActionBar());
     }
 }

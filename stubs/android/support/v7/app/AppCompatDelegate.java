@@ -28,7 +28,7 @@ public class AppCompatDelegate
 
     public ActionBar getSupportActionBar()
     {
-        return new a_2(activity.getActionBar());
+        return new ActionBar(activity.getActionBar());
     }
 
     public MenuInflater getMenuInflater()

@@ -3,7 +3,7 @@ package be.selmeria.controls;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -15,7 +15,7 @@ import be.selmeria.R;
  * Image button that fades out and is set GONE 2.5 s after it is last shown or clicked, and stays
  * hidden until show() is called again.
  */
-public class AutoHideImageButton extends m implements Animation.AnimationListener, View.OnClickListener, Runnable {
+public class AutoHideImageButton extends AppCompatImageButton implements Animation.AnimationListener, View.OnClickListener, Runnable {
 
 	private float visibleAlpha = 1f;
 	private OnClickListener clickListener;

@@ -1,7 +1,7 @@
 package be.selmeria.controls;
 
 import android.content.Context;
-import android.support.v7.widget.w;
+import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -17,7 +17,7 @@ import be.selmeria.ui.ColoredSpinnerAdapter;
  * Spinner for choosing the function type. Selections made by code are kept from changing the
  * controller's mode.
  */
-public class FunctionTypeSpinner extends w implements AdapterView.OnItemSelectedListener, ModeListener {
+public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView.OnItemSelectedListener, ModeListener {
     /**
      * Starts true so that the selection made during initialize is not treated as a user choice.
      */

@@ -1,7 +1,7 @@
 package be.selmeria.controls;
 
 import android.content.Context;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 
 import java.util.HashSet;
@@ -11,7 +11,7 @@ import java.util.Set;
  * Lets several click and focus listeners share the view's single listener slots. Duplicates and
  * the view itself are never stored.
  */
-public class MultiListenerEditText extends l implements View.OnClickListener, View.OnFocusChangeListener {
+public class MultiListenerEditText extends AppCompatEditText implements View.OnClickListener, View.OnFocusChangeListener {
     private Set<View.OnClickListener> clickListeners;
     private Set<View.OnFocusChangeListener> focusListeners;
 

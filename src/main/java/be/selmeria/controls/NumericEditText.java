@@ -2,7 +2,7 @@ package be.selmeria.controls;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatEditText;
 import android.widget.Toast;
 
 import be.selmeria.R;
@@ -11,7 +11,7 @@ import be.selmeria.expression.ExpressionEvaluator;
 /**
  * Numeric field that accepts a plain number or an expression. The parsed result is kept in value.
  */
-public class NumericEditText extends l {
+public class NumericEditText extends AppCompatEditText {
     private double value = 0.0d;
     private String lastText = "";
     private int defaultTextColor = 0;

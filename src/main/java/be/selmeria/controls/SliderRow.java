@@ -1,9 +1,9 @@
 package be.selmeria.controls;
 
 import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatImageButton;
+import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.AppCompatTextView;
-import android.support.v7.widget.m;
-import android.support.v7.widget.u;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -34,8 +34,8 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
     private ControlPanel controlPanel;
     private char varName;
     private AppCompatTextView valueText;
-    private u seekBar;
-    private m playButton;
+    private AppCompatSeekBar seekBar;
+    private AppCompatImageButton playButton;
     private AppCompatButton editButton;
     private double from;
     private double to;

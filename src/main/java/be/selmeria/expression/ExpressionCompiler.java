@@ -1,5 +1,7 @@
 package be.selmeria.expression;
 
+import com.crashlytics.android.Crashlytics;
+
 import be.selmeria.calc.error.DomainException;
 import be.selmeria.calc.error.ExpressionException;
 import be.selmeria.calc.error.RecursionException;
@@ -146,7 +148,7 @@ public final class ExpressionCompiler {
             // The depth limit is 84, the same as the input length limit in AbstractExpression.
             parseRecursive(fullExpression, "0", postfix, 84);
         } catch (RecursionException error) {
-            com.crashlytics.android.a_2.a("InfiniteCallException at stackInput, fixedInput: " + InputSanitizer.sanitize(fullExpression) + ", rethrowing...");
+            Crashlytics.log("InfiniteCallException at stackInput, fixedInput: " + InputSanitizer.sanitize(fullExpression) + ", rethrowing...");
             errorReporter.report(error);
             throw error;
         }

@@ -21,8 +21,7 @@ public final class AdRequest
     {
         private String testDevice;
 
-        /** addTestDevice */
-        public Builder b(String deviceId)
+        public Builder addTestDevice(String deviceId)
         {
             testDevice = deviceId;
             return this;

@@ -23,20 +23,17 @@ public class AdView extends FrameLayout
         Log.i(TAG, "loadAd, test device " + request.getTestDevice());
     }
 
-    /** resume */
-    public void a()
+    public void resume()
     {
         Log.i(TAG, "resume");
     }
 
-    /** pause */
-    public void b()
+    public void pause()
     {
         Log.i(TAG, "pause");
     }
 
-    /** destroy */
-    public void c()
+    public void destroy()
     {
         Log.i(TAG, "destroy");
     }
