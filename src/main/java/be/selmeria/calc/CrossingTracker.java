@@ -107,7 +107,6 @@ public class CrossingTracker {
 		ArrayList<CartesianPlot> coll = plot.mode == CartesianPlot.FunctionMode.Y_OF_X ?
 				yOfXCurves : otherCurves;
 
-		System.nanoTime();
 		boolean isCrossing = isCrossing(plot);
 
 		// The contains check keeps each plot listed at most once.

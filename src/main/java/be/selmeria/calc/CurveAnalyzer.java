@@ -14,8 +14,6 @@ public class CurveAnalyzer {
 	 */
 	public static double[][] buildCurvePoints(CartesianPlot first,
 			CartesianPlot second) throws Exception {
-		System.nanoTime();
-
 		CurveAnalyzer analyzer = new CurveAnalyzer(first.getText() + "-(" + second.getText() + ")",
 			first.variable);
 		double[][] curvePoints;
@@ -79,8 +77,6 @@ public class CurveAnalyzer {
 	}
 
 	public List<Double> findRoots() {
-		System.nanoTime();
-
 		// Only null when built from a null evaluator.
 		if (function == null)
 			return null;
@@ -97,8 +93,6 @@ public class CurveAnalyzer {
 	}
 
 	public List<Double> findRootsAlt() {
-		System.nanoTime();
-
 		if (function == null)
 			return null;
 
@@ -115,8 +109,6 @@ public class CurveAnalyzer {
 	}
 
 	public List<double[]> findExtrema() {
-		System.nanoTime();
-
 		List<double[]> extrema;
 
 		if (function == null)

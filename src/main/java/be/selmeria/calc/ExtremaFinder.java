@@ -199,8 +199,6 @@ class ExtremaFinder {
 	List<double[]> computeExtrema(double[][] ranges) {
 		extrema = new LinkedList<double[]>();
 
-		System.nanoTime();
-
 		for (int range = 0; range < ranges.length; range++) {
 			double min = ranges[range][0];
 			double max = ranges[range][1];
@@ -222,8 +220,6 @@ class ExtremaFinder {
 				break;
 			}
 		}
-
-		System.nanoTime();
 
 		return extrema;
 	}

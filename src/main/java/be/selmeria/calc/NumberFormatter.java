@@ -123,8 +123,6 @@ public final class NumberFormatter {
 	}
 
 	private static void initTables() {
-		System.nanoTime();
-
 		for (int j = -4; j <= +4; j++) {
 			for (int k = -100; k <= +100; k++) {
 				coefficientTable[(j - -4) * 201 + (k - -100) - 1 + 1] = buildCoefficient(j, k);

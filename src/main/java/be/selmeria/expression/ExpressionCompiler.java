@@ -133,8 +133,6 @@ public final class ExpressionCompiler {
             return cached;
         }
 
-        System.nanoTime();
-
         stringPool = new ArrayList<>();
         numberPool = new ArrayList<>();
 

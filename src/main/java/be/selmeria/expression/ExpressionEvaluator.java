@@ -760,7 +760,6 @@ public class ExpressionEvaluator extends AbstractExpression {
 
     @Override
     protected void sample() throws ExpressionException {
-        long t = System.nanoTime();
         // Samples at eight fixed points, none of which is zero or an integer.
         sampleResults = new double[samplePoints.length];
         if (!noDimVars) {

@@ -89,8 +89,6 @@ public final class Normalizer
 		if (ret2 != null)
 			return ret2;
 
-		System.nanoTime();
-
 		// Lower-cased in both modes; ';'-separated parts are normalized separately and rejoined
 		// with ';'.
 		String[] items = str.toLowerCase().split(";");

@@ -108,7 +108,6 @@ public abstract class ComputedShape<A> extends ThreadedShape {
         if(start >= end || step <= 0){
             return;
         }
-        System.nanoTime();
         // For example, start 0, end 10 and step 0.5 give 21 points.
         count = (int) Math.floor((end - start) / step) + 1;
         // concrete type

@@ -204,7 +204,6 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
      * Marks the running computation as outdated.
      */
     public void markStale() {
-        final boolean wasRunning = running;
         stale = true;
     }
 
