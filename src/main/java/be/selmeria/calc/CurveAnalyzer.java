@@ -83,9 +83,7 @@ public class CurveAnalyzer {
 
 		RootFinder2 finder = new RootFinder2(function);
 
-		List<Double> roots = finder.findZeros(sinhTable);
-
-		return roots;
+		return finder.findZeros(sinhTable);
 	}
 
 	public List<SignedPoint> classify(List<Double> previous) {
@@ -99,9 +97,7 @@ public class CurveAnalyzer {
 		RootFinder2 finder = new RootFinder2(function);
 
 		// Uses the narrower half table.
-		List<Double> roots = finder.findZeros(sinhHalfTable);
-
-		return roots;
+		return finder.findZeros(sinhHalfTable);
 	}
 
 	public List<Extremum> toExtremaList(List<double[]> extrema) {
@@ -109,14 +105,10 @@ public class CurveAnalyzer {
 	}
 
 	public List<double[]> findExtrema() {
-		List<double[]> extrema;
-
 		if (function == null)
 			return null;
 
 		ExtremaFinder finder = new ExtremaFinder(function);
-		extrema = finder.computeExtrema(sinhHalfTable);
-
-		return extrema;
+		return finder.computeExtrema(sinhHalfTable);
 	}
 }

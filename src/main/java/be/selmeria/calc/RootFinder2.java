@@ -175,8 +175,7 @@ class RootFinder2 {
 					bisect(fractionalParts, function, x0, x1, 3, true);
 					if (fractionalParts.isEmpty())
 						continue;
-					List<Double> validParts = refine(fractionalParts, function);
-					roots.addAll(validParts);
+					roots.addAll(refine(fractionalParts, function));
 					// Past 36 candidates, trim to the 36 nearest zero and stop scanning further
 					// intervals.
 					if (roots.size() > 36) {

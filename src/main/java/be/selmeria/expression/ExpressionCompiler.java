@@ -195,7 +195,6 @@ public final class ExpressionCompiler {
     private static List<String> simplifyOperands(char op, List<String> ls, List<String> rs) {
         boolean lConst = ls.size() == 1 && ls.get(0).charAt(0) == 'n';
         boolean rConst = rs.size() == 1 && rs.get(0).charAt(0) == 'n';
-        String tmpStr;
 
         if (lConst) {
             char i = ls.get(0).charAt(1);
@@ -207,13 +206,11 @@ public final class ExpressionCompiler {
                 String rs0 = stringPool.get(j);
                 double rv = numberPool.get(j);
                 if (op == '-') {
-                    tmpStr = rs0.startsWith("-") ? rs0.substring(1) : "-" + rs0;
-                    rs.set(0, registerNumber(tmpStr));
+                    rs.set(0, registerNumber(rs0.startsWith("-") ? rs0.substring(1) : "-" + rs0));
                     return rs;
                 }
                 if (rv == 0) { // op must be '^' so evaluate
-                    tmpStr = "1";
-                    rs.set(0, registerNumber(tmpStr));
+                    rs.set(0, registerNumber("1"));
                     return rs;
                 }
             }
@@ -249,8 +246,7 @@ public final class ExpressionCompiler {
             if (op == '&' && rv == 0) {
                 return rs;
             } else if (op == '|' && rv != 0) {
-                tmpStr = "1";
-                rs.set(0, registerNumber(tmpStr));
+                rs.set(0, registerNumber("1"));
                 return rs;
             }
         }

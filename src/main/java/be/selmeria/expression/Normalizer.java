@@ -408,10 +408,7 @@ public final class Normalizer
 
 	// Replace function name aliases.
 	private static String cleanup(String input) {
-		String newInput = input;
-		newInput = FunctionNames.replaceAliases(newInput);
-
-		return newInput;
+		return FunctionNames.replaceAliases(input);
 	}
 
 

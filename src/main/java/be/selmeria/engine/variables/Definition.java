@@ -257,9 +257,9 @@ public class Definition {
     @Override
     public int hashCode() {
         // Uses the same three fields as equals, so equal definitions hash alike.
-        int result = (int) variable;
+        int result = variable;
         result = 31 * result + expression.hashCode();
-        result = 31 * result + (int) argument;
+        result = 31 * result + argument;
         return result;
     }
 }
