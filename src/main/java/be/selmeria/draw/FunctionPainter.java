@@ -45,8 +45,8 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
         this.path.rewind();
         // While the viewport moves, only every third sample is used, unless the frame is
-        // incomplete or isHidden2() is set.
-        int step = this.viewport.isMoving() && !incomplete && !series.isHidden2() ? 3 : 1;
+        // incomplete or isFastMode() is set.
+        int step = this.viewport.isMoving() && !incomplete && !series.isFastMode() ? 3 : 1;
 
         if (mode == CartesianPlot.FunctionMode.Y_OF_X) {
             // Pixels per sample index. For example, pixelScaleX 100 and scaleVar 50 give 2, so

@@ -17,7 +17,7 @@ public abstract class ComputedShape<A> extends ThreadedShape {
     public A result;
 
     /**
-     * Set when a reset was deferred because the shape was hidden.
+     * Set when a reset was deferred because the shape was in fast mode.
      */
     private volatile boolean pendingReset = false;
 
@@ -92,11 +92,11 @@ public abstract class ComputedShape<A> extends ThreadedShape {
     protected abstract A computeResult();
 
     @Override
-    void setHidden2(boolean hidden) {
-        // Becoming visible starts a fresh computation.
-        super.setHidden2(hidden);
-        if (!hidden) {
-            // Hidden status changed to VISIBLE.
+    void setFastMode(boolean enabled) {
+        // Leaving fast mode starts a fresh computation.
+        super.setFastMode(enabled);
+        if (!enabled) {
+            // Fast mode changed to off.
             scheduleCompute();
         }
     }
@@ -112,11 +112,11 @@ public abstract class ComputedShape<A> extends ThreadedShape {
         count = (int) Math.floor((end - start) / step) + 1;
         // concrete type
         final A shapeResult = computeResult();
-        // A result made stale during computation is dropped. While hidden, the previous result is
-        // kept.
+        // A result made stale during computation is dropped. While in fast mode, the previous
+        // result is kept.
         if(shapeResult == null || stale) {
-            // No usable result: clear it unless hidden.
-            if (!hidden2) {
+            // No usable result: clear it unless in fast mode.
+            if (!fastMode) {
                 onEmpty();
             }
         } else {
@@ -130,8 +130,8 @@ public abstract class ComputedShape<A> extends ThreadedShape {
 
     @Override
     protected void computeBody() {
-        // A hidden shape keeps its old result and only records that a reset is pending.
-        if (!hidden2) {
+        // A shape in fast mode keeps its old result and only records that a reset is pending.
+        if (!fastMode) {
             onEmpty();
         } else {
             pendingReset = true;

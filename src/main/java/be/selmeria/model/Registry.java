@@ -69,20 +69,21 @@ public final class Registry {
             if (valT) {
                 reservedChars.add(charT);
 
-                // Reserving hides every layer that uses the char as a variable or color.
+                // Reserving puts every layer that uses the char as a variable or color in fast
+                // mode.
                 for (ThreadedShape shape : layers) {
                     if (shape.dependsOnVariable(charT) || shape.dependsOnColor(charT)) {
-                        shape.setHidden2(true);
+                        shape.setFastMode(true);
                     }
                 }
             } else {
                 reservedChars.remove(charT);
 
-                // Releasing unhides a layer only if it depends on no other char that is still
-                // reserved.
+                // Releasing ends a layer's fast mode only if it depends on no other char that is
+                // still reserved.
                 for (ThreadedShape shape : layers) {
-                    if (shape.isHidden2() && !shape.dependsOnAnyOf(reservedChars)) {
-                        shape.setHidden2(false);
+                    if (shape.isFastMode() && !shape.dependsOnAnyOf(reservedChars)) {
+                        shape.setFastMode(false);
                     }
                 }
             }

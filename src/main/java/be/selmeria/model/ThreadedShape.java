@@ -20,7 +20,7 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
     public final Object updateLock = new Object();
     protected Thread thread;
     protected int color = 0xFF888888;
-    protected boolean hidden2 = false;
+    protected boolean fastMode = false;
     /**
      *  Set while a worker thread is computing.
      */
@@ -34,7 +34,7 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
      * Copy-on-write so notifyListeners can iterate on a worker thread while listeners are added or
      * removed.
      */
-    private final Set<ShapeListener> listeners2 = new CopyOnWriteArraySet<>();
+    private final Set<ShapeListener> shapeListeners = new CopyOnWriteArraySet<>();
 
     public abstract char[] getChars();
 
@@ -51,7 +51,7 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
 
     protected void notifyListeners() {
         // No recalculation.
-        for (final ShapeListener l : listeners2) {
+        for (final ShapeListener l : shapeListeners) {
             l.onChanged();
         }
     }
@@ -64,19 +64,19 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
      * Returns false when the listener is already registered.
      */
     public boolean addShapeListener(ShapeListener listener) {
-        if (listeners2.contains(listener)) {
+        if (shapeListeners.contains(listener)) {
             return false;
         }
-        listeners2.add(listener);
+        shapeListeners.add(listener);
         return true;
     }
 
     @Override
     public boolean removeListener(Object listener) {
         final boolean removedParent = super.removeListener(listener);
-        final boolean thisClass = listener instanceof ShapeListener;
+        final boolean isShapeListener = listener instanceof ShapeListener;
         // True if the listener was removed from either this set or the parent's.
-        return (thisClass && listeners2.remove(listener)) | removedParent;
+        return (isShapeListener && shapeListeners.remove(listener)) | removedParent;
     }
 
     public void setColor(int color) {
@@ -98,11 +98,11 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
     /**
      * No-op when unchanged.
      */
-    void setHidden2(boolean hidden) {
-        if(this.hidden2 == hidden){
+    void setFastMode(boolean enabled) {
+        if(this.fastMode == enabled){
             return;
         }
-        this.hidden2 = hidden;
+        this.fastMode = enabled;
     }
 
     @Override
@@ -123,7 +123,7 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
     @Override
     protected void dispose() {
         recalculate();
-        listeners2.clear();
+        shapeListeners.clear();
         super.dispose();
     }
 
@@ -154,8 +154,8 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
         return stale;
     }
 
-    public boolean isHidden2() {
-        return hidden2;
+    public boolean isFastMode() {
+        return fastMode;
     }
 
     /**

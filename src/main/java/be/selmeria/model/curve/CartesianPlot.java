@@ -269,11 +269,11 @@ public class CartesianPlot extends PlotBase implements BufferListener {
 		scaleX = (this.mode == FunctionMode.Y_OF_X ? scaleX : scaleY);
 
 		//Add extra range after the first render
-		if (this.renderGeneration != 0 && !this.hidden2) {
+		if (this.renderGeneration != 0 && !this.fastMode) {
 			left -= 1024;
 			right += 1024;
 		}
-		if (this.hidden2) {
+		if (this.fastMode) {
 			// A hidden plot renders at a fifth of the density: left 1000 at scale 100 becomes 200
 			// at scale 20, which is still parameter 10.
 			left /= 5;
@@ -438,7 +438,7 @@ public class CartesianPlot extends PlotBase implements BufferListener {
 	protected void computeBody() {
 		// A hidden plot keeps its data and is only marked deferred, so the next pass starts a new
 		// chunk. renderGeneration 0 restores the small first margin and drops the 1024 widening.
-		if (!this.hidden2) this.onEmpty(); else this.deferred = true;
+		if (!this.fastMode) this.onEmpty(); else this.deferred = true;
 		this.renderGeneration = 0;
 	}
 

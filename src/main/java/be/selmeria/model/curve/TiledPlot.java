@@ -258,7 +258,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	@Override
 	protected boolean renderRegion(int left, int right, int top, int bottom, float vScaleX, float vScaleY) {
 		// Hidden plots queue nothing and report false.
-		if (this.hidden2)
+		if (this.fastMode)
 			return false;
 
 		// With vScaleX 200 and zoom 2 the tile scale is 100. Region pixels, with the 320 margin

@@ -208,8 +208,8 @@ public class CartesianFunction extends ThreadedShape implements Plottable {
 
 	@Override
 	protected void computeBody() {
-		// When hidden2 is set, the next setRange recomputes even for an unchanged range.
-		if (hidden2) {
+		// When fastMode is set, the next setRange recomputes even for an unchanged range.
+		if (fastMode) {
 			forceUpdate = true;
 		} else {
 			onEmpty();
