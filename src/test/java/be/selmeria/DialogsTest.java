@@ -103,10 +103,10 @@ public class DialogsTest {
                 'u', 'v', -4, -4, 4, 4, 0.4, 0.4);
         ReflectionHelpers.<Thread>getField(surface, "thread").join();
         // About a second of work, so the worker is still on it when the range changes again.
-        surface.setRange3(-4, 4, 0.001);
+        surface.setSecondRange(-4, 4, 0.001);
         while (surface.isStale())
             Thread.yield();
-        surface.setRange3(-1, 1, 0.5);
+        surface.setSecondRange(-1, 1, 0.5);
         ReflectionHelpers.<Thread>getField(surface, "thread").join();
         assertEquals(5, surface.result[0].length);
     }

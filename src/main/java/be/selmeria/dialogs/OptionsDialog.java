@@ -304,7 +304,7 @@ private void addRangeRows(Context context, LinearLayout parent) {
         // Row 0 always shows the parametric range. Further rows are filled only when the item is a
         // SteppedShape. Each range array must hold at least start, end and step.
         double[] range = (polar != null && k != 0 ?
-                polar.getRange3() : parametric.getRange());
+                polar.getSecondRange() : parametric.getRange());
         fieldTypes = new TextView[3];
 
         /* init view with optimal layout_weights */
@@ -542,7 +542,7 @@ public void apply() {
                             Toast.makeText(activity, activity.getString(R.string.toast_step_increased).replace("~S", "" + iStep),
                                     Toast.LENGTH_LONG).show();
                         }
-                        polar.setRange3(iMin, iMax, iStep);
+                        polar.setSecondRange(iMin, iMax, iStep);
                     }
                 } else if (parametric != null) {
                     // For example, 0 to 100 with step 0.01 is 10000 steps, over the cap of 2500,

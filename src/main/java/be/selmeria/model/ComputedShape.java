@@ -59,27 +59,27 @@ public abstract class ComputedShape<A> extends ThreadedShape {
         scheduleCompute();
     }
 
-    public boolean setRange(double start1, double end1, double step1) {
-        return setRange(start1, end1, step1, false);
+    public boolean setRange(double newStart, double newEnd, double newStep) {
+        return setRange(newStart, newEnd, newStep, false);
     }
 
     /**
      * Sets the range of the shape.
-     * @param start1 start
-     * @param end1 end
-     * @param step1 step
-     * @param disableAutoRecompute if false, {@link #autoRecompute} is cleared
+     * @param newStart start
+     * @param newEnd end
+     * @param newStep step
+     * @param keepAutoRecompute if false, {@link #autoRecompute} is cleared
      * @return if changed
      */
-    protected boolean setRange(double start1, double end1, double step1, boolean disableAutoRecompute) {
+    protected boolean setRange(double newStart, double newEnd, double newStep, boolean keepAutoRecompute) {
         // Exact comparison; an unchanged range returns false without recomputing.
-        if (start == start1 && end == end1 && step == step1) {
+        if (start == newStart && end == newEnd && step == newStep) {
             return false;
         }
-        start = start1;
-        end = end1;
-        step = step1;
-        if(!disableAutoRecompute) {
+        start = newStart;
+        end = newEnd;
+        step = newStep;
+        if(!keepAutoRecompute) {
             autoRecompute = false;
         }
         recalculate();

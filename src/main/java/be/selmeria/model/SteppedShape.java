@@ -13,22 +13,22 @@ public abstract class SteppedShape extends ComputedShape<float[][][]> implements
     protected double step2;
     protected int sampleCount;
 
-    public boolean setRange3(double min, double max, double step2) {
-        return setRange2(min, max, step2, false);
+    public boolean setSecondRange(double min, double max, double step2) {
+        return setSecondRange(min, max, step2, false);
     }
 
     /**
      * Passing true leaves autoRecompute untouched; exact equality with the current range returns
      * false and does nothing.
      */
-    protected boolean setRange2(double min1, double max1, double step21, boolean disableAutoRecompute) {
-        if (min == min1 && max == max1 && step2 == step21) {
+    protected boolean setSecondRange(double newMin, double newMax, double newStep2, boolean keepAutoRecompute) {
+        if (min == newMin && max == newMax && step2 == newStep2) {
             return false;
         }
-        min = min1;
-        max = max1;
-        step2 = step21;
-        if(!disableAutoRecompute) {
+        min = newMin;
+        max = newMax;
+        step2 = newStep2;
+        if(!keepAutoRecompute) {
             autoRecompute = false;
         }
         // Marks stale first so an in-progress pass drops its result.
@@ -39,7 +39,7 @@ public abstract class SteppedShape extends ComputedShape<float[][][]> implements
         return true;
     }
 
-    public double[] getRange3() {
+    public double[] getSecondRange() {
         return new double[] {min, max, step2};
     }
 

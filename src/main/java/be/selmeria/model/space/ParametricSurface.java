@@ -158,9 +158,9 @@ public class ParametricSurface extends SteppedShape {
 				max = 4;
 				step = 0.4d;
 			}
-			// The second variable's range goes through setRange2. The first variable's goes
+			// The second variable's range goes through setSecondRange. The first variable's goes
 			// through setRange.
-			setRange2(min, max, step, true);
+			setSecondRange(min, max, step, true);
 		}
 	}
 
