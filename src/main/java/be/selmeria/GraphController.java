@@ -252,7 +252,7 @@ public class GraphController {
         this.item = item;
         this.text = item.getText();
 
-        if(!Registry.getLayers().contains(item))
+        if(!Registry.getItems().contains(item))
             Registry.add(item);
 
         prev_type = type = FunctionKinds.typeOf(item);

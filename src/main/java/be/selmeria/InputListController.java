@@ -59,7 +59,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         this.inputs = new CopyOnWriteArrayList<>();
         // The id pool is set from one of two curve array resources, chosen by
         // Settings2.soundEnabled, before restoreInputs builds any control.
-        Registry.setIdPool(activity.getResources().getIntArray(Settings2.soundEnabled ? R.array.curve_light_auto : R.array.curve_dark_auto));
+        Registry.setColorPool(activity.getResources().getIntArray(Settings2.soundEnabled ? R.array.curve_light_auto : R.array.curve_dark_auto));
         restoreInputs();
         // restore the sliders and bind the UI controls
         if (this.graphHelper != null) {
@@ -293,7 +293,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         if (Registry.getItemCount() != 0) {
             // try to restore the previous problems from what was saved
             resultPanel.beginUpdate();
-            for (ModelItem item : Registry.getLayers()) {
+            for (ModelItem item : Registry.getItems()) {
                 addInput(inputFactory.createFor(item), ShowState.UNCHANGED, false);
             }
             // The saved focus index is clamped to the list. With 3 inputs, 5 becomes 2 and -1
@@ -457,7 +457,7 @@ public class InputListController implements HistoryListener, RedrawListener {
     }
 
     void saveGraphs() {
-        Settings2.inputText = ShapeSerializer.encodeAll(Registry.getLayers());
+        Settings2.inputText = ShapeSerializer.encodeAll(Registry.getItems());
     }
 
     void saveRootState() {

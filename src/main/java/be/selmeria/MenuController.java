@@ -135,7 +135,7 @@ public class MenuController {
         boolean canShowGraphOptions = canShowGraphButtons || displayMode == ResultPanel.ResultType.GRAPH_3D;
         boolean traceActive = tracker != null && tracker.isActive();
         // Counts registry panels, not the controller's input list.
-        int inputCount = Registry.getPanels().size();
+        int inputCount = Registry.getCartesianPlots().size();
 
         addItem.setVisible(!fullscreen);
         removeItem.setVisible(!fullscreen);

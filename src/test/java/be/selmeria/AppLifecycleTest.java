@@ -114,7 +114,7 @@ public class AppLifecycleTest {
     public void inputsFocusHistoryAndVariablesSurviveRestart() {
         Screen screen = Screen.start();
         MainActivity activity = screen.activity;
-        ThreadedShape square = (ThreadedShape) Registry.getLayers().get(0);
+        ThreadedShape square = (ThreadedShape) Registry.getItems().get(0);
         square.setColor(0xFF123456);
         screen.menu(R.id.action_add);
         screen.type("a=5");
@@ -128,7 +128,7 @@ public class AppLifecycleTest {
         screen.type("sin(x)");
         Screen restarted = screen.restart();
         assertEquals("x^2", restarted.row(0).getUpdater().getText());
-        assertEquals(0xFF123456, ((ThreadedShape) Registry.getLayers().get(0)).getColor());
+        assertEquals(0xFF123456, ((ThreadedShape) Registry.getItems().get(0)).getColor());
         assertEquals("sin(x)", restarted.row(1).getUpdater().getText());
         assertTrue(restarted.row(1).isFieldFocused());
         assertTrue(HistoryStore.getHistory().contains("a=5"));

@@ -98,7 +98,7 @@ public class Graph3DTest {
         assertTrue("the surface in its colour", count(capture, s.colour(0)) > 500);
         assertTrue("the axes", count(capture, Color.LTGRAY) > 50);
         // Sampled around the camera target, z = x*y both rises and falls over the square.
-        float[][][] values = ((CartesianFunction) Registry.getCurves().get(0)).values;
+        float[][][] values = ((CartesianFunction) Registry.getPlottables().get(0)).values;
         assertEquals(2.25f, values[0][0][2], 1e-4f);
         assertEquals(-2.25f, values[0][values.length - 1][2], 1e-4f);
     }
@@ -229,7 +229,7 @@ public class Graph3DTest {
         Settings2.quality3d = 2;
         Settings2.style3d = 1;
         ComplexGraphView graph = show("x*y");
-        assertEquals(65, ((CartesianFunction) Registry.getCurves().get(0)).values.length);
+        assertEquals(65, ((CartesianFunction) Registry.getPlottables().get(0)).values.length);
         int dots = count(picture(graph), s.colour(0));
         // The style is read when the 3D view starts again, after a 2D result.
         Settings2.style3d = 0;
@@ -237,7 +237,7 @@ public class Graph3DTest {
         graph = show("x*y");
         int lines = count(picture(graph), s.colour(0));
         assertTrue(dots + " dots, " + lines + " line pixels", dots > 0 && dots * 2 < lines);
-        Registry.getCurves().get(0).setHidden(true);
+        Registry.getPlottables().get(0).setHidden(true);
         assertEquals(0, count(picture(graph), s.colour(0)));
     }
 

@@ -152,10 +152,10 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
     }
 
     private static List<ImplicitPlot> getRenderables() {
-        // Hidden plots are left out. The order follows Registry.getSliders(), which is also the
+        // Hidden plots are left out. The order follows Registry.getImplicitPlots(), which is also the
         // drawing order.
-        List<ImplicitPlot> renderables = new ArrayList<>(Registry.getSliderCount());
-        for (ImplicitPlot slider : Registry.getSliders()) {
+        List<ImplicitPlot> renderables = new ArrayList<>(Registry.getImplicitPlotCount());
+        for (ImplicitPlot slider : Registry.getImplicitPlots()) {
             if (!slider.isHidden()) {
                 renderables.add(slider);
             }
@@ -167,7 +167,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
 
     @Override
     public void reset() {
-        for (ImplicitPlot slider : Registry.getSliders()) {
+        for (ImplicitPlot slider : Registry.getImplicitPlots()) {
             // Unregisters from every plot and from the registry before clearing the cache.
             slider.removeListener((Object) this);
         }

@@ -107,7 +107,7 @@ class ChartPipeline {
         grid.drawGridLines(canvas);
         tiles.draw(canvas, fromPause);
 
-        List<ThreadedShape> curves = Registry.getLabels();
+        List<ThreadedShape> curves = Registry.getDrawables();
         painters.keySet().retainAll(curves);
         for (ThreadedShape shape : curves) {
             Dimens painter = painterFor(shape);

@@ -87,7 +87,7 @@ public class ComplexGraphView implements ChartRenderer, ZoomListener, Listener, 
         float half = 0.375f * orbit.zoom;
         int samples = 16 << options.quality.ordinal();
         float step = 2 * half / samples;
-        for (ThreadedShape shape : Registry.getCurves()) {
+        for (ThreadedShape shape : Registry.getPlottables()) {
             if (shape instanceof CartesianFunction)
                 ((CartesianFunction) shape).setRange(orbit.camX - half, orbit.camX + half, step,
                         orbit.camY - half, orbit.camY + half, step);
@@ -101,7 +101,7 @@ public class ComplexGraphView implements ChartRenderer, ZoomListener, Listener, 
             projector.setRotation(orbit.yaw, orbit.pitch, orbit.zoom);
             projector.setTranslation(orbit.camX, orbit.camY, orbit.camZ);
             axes.draw(canvas, fromPause);
-            List<ThreadedShape> curves = Registry.getCurves();
+            List<ThreadedShape> curves = Registry.getPlottables();
             painters.keySet().retainAll(curves);
             for (ThreadedShape shape : curves) {
                 Dimens painter = painterFor(shape);
@@ -153,7 +153,7 @@ public class ComplexGraphView implements ChartRenderer, ZoomListener, Listener, 
 
     @Override
     public void dispose() {
-        for (ThreadedShape shape : Registry.getCurves())
+        for (ThreadedShape shape : Registry.getPlottables())
             shape.removeListener((Object) this);
         Registry.removeListener((Object) this);
         for (Dimens painter : painters.values())

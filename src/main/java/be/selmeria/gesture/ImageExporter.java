@@ -31,9 +31,9 @@ public final class ImageExporter {
             // Copied into a LinkedList so hidden shapes can be removed without changing the list
             // the registry returned.
             if(view instanceof RealGraphView)
-                shapesL = new LinkedList<ThreadedShape>(Registry.getLabels());
+                shapesL = new LinkedList<ThreadedShape>(Registry.getDrawables());
             else if(view instanceof ComplexGraphView)
-                shapesL = new LinkedList<ThreadedShape>(Registry.getCurves());
+                shapesL = new LinkedList<ThreadedShape>(Registry.getPlottables());
             else shapesL = Collections.emptyList();
 
             // Walks backwards so removing index i does not shift entries not yet visited.

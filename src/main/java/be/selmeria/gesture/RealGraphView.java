@@ -123,7 +123,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
             traceMode = cursor.getKind();
         }
 
-        for (ThreadedShape shape : Registry.getLabels()) {
+        for (ThreadedShape shape : Registry.getDrawables()) {
             if (shape instanceof PlotBase) {
                 // While tracing, only plots in the traced mode are re-rendered.
                 if (!traceActive || (shape instanceof CartesianPlot && ((CartesianPlot) shape).mode == traceMode)) {
@@ -250,7 +250,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
 
     @Override
     public void dispose() {
-        for (ThreadedShape shape : Registry.getLabels()) {
+        for (ThreadedShape shape : Registry.getDrawables()) {
             shape.markStale();
             shape.removeListener((Object) this);
         }

@@ -141,13 +141,13 @@ public class ShapeCache implements Listener, RegistryListener {
 	 * empty when nothing is found; a plot whose analysis throws is skipped and keeps no entry.
 	 */
 	private Result computeRealShapes() {
-		if (Registry.getPanelCount() == 0)
+		if (Registry.getCartesianPlotCount() == 0)
 			return Result.NO_SHAPES;
 
 		boolean foundAnything = false;
 		boolean allHidden = true;
 
-		for (CartesianPlot plot : Registry.getPanels()) {
+		for (CartesianPlot plot : Registry.getCartesianPlots()) {
 			if(ComplexPlot.canPlot(plot)) continue;
 
 			try {
@@ -187,13 +187,13 @@ public class ShapeCache implements Listener, RegistryListener {
 	 * Same scheme as computeRealShapes, with extrema from findExtrema instead of roots.
 	 */
 	private Result computeComplexShapes() {
-		if (Registry.getPanelCount() == 0)
+		if (Registry.getCartesianPlotCount() == 0)
 			return Result.NO_SHAPES;
 
 		boolean foundAnything = false;
 		boolean allHidden = true;
 
-		for (CartesianPlot plot : Registry.getPanels()) {
+		for (CartesianPlot plot : Registry.getCartesianPlots()) {
 			if(ComplexPlot.canPlot(plot)) continue;
 
 			try {
@@ -227,17 +227,17 @@ public class ShapeCache implements Listener, RegistryListener {
 
 	@SuppressWarnings("Convert2Diamond")
 	private Result computeIntersections() {
-		if (Registry.getPanelCount() < 2)
+		if (Registry.getCartesianPlotCount() < 2)
 			return Result.NO_SHAPES;
 
 		boolean foundAnything = false;
 		boolean allHidden = true;
 
 		// Visits each unordered pair once with i < j; 4 panels give 6 pairs.
-		for(int j = 1; j < Registry.getPanelCount(); ++j) {
+		for(int j = 1; j < Registry.getCartesianPlotCount(); ++j) {
 			for(int i = 0; i < j; ++i) {
-				CartesianPlot plot1 = Registry.getPanels().get(j);
-				CartesianPlot plot2 = Registry.getPanels().get(i);
+				CartesianPlot plot1 = Registry.getCartesianPlots().get(j);
+				CartesianPlot plot2 = Registry.getCartesianPlots().get(i);
 
 				if(ComplexPlot.canPlot(plot1) || ComplexPlot.canPlot(plot2)) {
 					continue;

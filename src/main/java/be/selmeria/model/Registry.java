@@ -18,31 +18,31 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * lists let callers iterate while items are added or removed.
  */
 public final class Registry {
-    private static final List<CartesianPlot> panels = new CopyOnWriteArrayList<>();
-    private static final List<TiledPlot> graphs = new CopyOnWriteArrayList<>();
-    private static final List<ImplicitPlot> sliders = new CopyOnWriteArrayList<>();
-    private static final List<ThreadedShape> labels = new CopyOnWriteArrayList<>();
-    private static final List<ThreadedShape> curves = new CopyOnWriteArrayList<>();
-    private static final List<ThreadedShape> layers = new CopyOnWriteArrayList<>();
+    private static final List<CartesianPlot> cartesianPlots = new CopyOnWriteArrayList<>();
+    private static final List<TiledPlot> tiledPlots = new CopyOnWriteArrayList<>();
+    private static final List<ImplicitPlot> implicitPlots = new CopyOnWriteArrayList<>();
+    private static final List<ThreadedShape> drawables = new CopyOnWriteArrayList<>();
+    private static final List<ThreadedShape> plottables = new CopyOnWriteArrayList<>();
+    private static final List<ThreadedShape> shapes = new CopyOnWriteArrayList<>();
     private static final List<ModelItem> items = new CopyOnWriteArrayList<>();
     private static final Set<Character> reservedChars = new HashSet<>();
     private static final Set<RegistryListener> listeners = new CopyOnWriteArraySet<>();
-    private static int[] idPool = new int[]{-1};
+    private static int[] colorPool = new int[]{-1};
 
     /**
-     * Only labels and curves are counted. A ThreadedShape that is neither Drawable nor Plottable
-     * is never counted.
+     * Only drawables and plottables are counted. A ThreadedShape that is neither Drawable nor
+     * Plottable is never counted.
      */
     public static int countOfKind(FunctionKinds.Category category) {
         int c = 0;
 
-        for (ThreadedShape shape : labels) {
+        for (ThreadedShape shape : drawables) {
             if (shape.getShapeType() == category) {
                 ++c;
             }
         }
 
-        for (ThreadedShape shape : curves) {
+        for (ThreadedShape shape : plottables) {
             if (shape.getShapeType() == category) {
                 ++c;
             }
@@ -51,8 +51,8 @@ public final class Registry {
         return c;
     }
 
-    public static List<CartesianPlot> getPanels() {
-        return Collections.unmodifiableList(panels);
+    public static List<CartesianPlot> getCartesianPlots() {
+        return Collections.unmodifiableList(cartesianPlots);
     }
 
     public static void setCharReserved(char charT, boolean valT) {
@@ -71,7 +71,7 @@ public final class Registry {
 
                 // Reserving puts every layer that uses the char as a variable or color in fast
                 // mode.
-                for (ThreadedShape shape : layers) {
+                for (ThreadedShape shape : shapes) {
                     if (shape.dependsOnVariable(charT) || shape.dependsOnColor(charT)) {
                         shape.setFastMode(true);
                     }
@@ -81,7 +81,7 @@ public final class Registry {
 
                 // Releasing ends a layer's fast mode only if it depends on no other char that is
                 // still reserved.
-                for (ThreadedShape shape : layers) {
+                for (ThreadedShape shape : shapes) {
                     if (shape.isFastMode() && !shape.dependsOnAnyOf(reservedChars)) {
                         shape.setFastMode(false);
                     }
@@ -122,8 +122,8 @@ public final class Registry {
         }
     }
 
-    public static void setIdPool(int[] pool) {
-        idPool = pool;
+    public static void setColorPool(int[] pool) {
+        colorPool = pool;
     }
 
     public static boolean removeAt(int i) {
@@ -143,28 +143,28 @@ public final class Registry {
         // Duplicates are not checked, and the result is always true.
         items.add(item);
         if (item instanceof ThreadedShape) {
-            layers.add((ThreadedShape) item);
+            shapes.add((ThreadedShape) item);
             // CartesianPlot and TiledPlot go to exclusive lists, and ImplicitPlot items also land
-            // in graphs.
+            // in tiledPlots.
             if (item instanceof CartesianPlot) {
-                panels.add((CartesianPlot) item);
+                cartesianPlots.add((CartesianPlot) item);
             } else if (item instanceof TiledPlot) {
-                graphs.add((TiledPlot) item);
+                tiledPlots.add((TiledPlot) item);
                 if (item instanceof ImplicitPlot) {
-                    sliders.add((ImplicitPlot) item);
+                    implicitPlots.add((ImplicitPlot) item);
                 }
             }
 
-            // A shape that is both Drawable and Plottable goes to labels only.
+            // A shape that is both Drawable and Plottable goes to drawables only.
             if (item instanceof Drawable) {
-                labels.add((ThreadedShape) item);
+                drawables.add((ThreadedShape) item);
             } else if (item instanceof Plottable) {
-                curves.add((ThreadedShape) item);
+                plottables.add((ThreadedShape) item);
             }
 
             // -1 marks a color that has not been assigned yet.
             if (((ThreadedShape) item).getColor() == -1) {
-                ((ThreadedShape) item).setColor(nextId());
+                ((ThreadedShape) item).setColor(nextColor());
             }
 
             SamplingAdjuster.applySamplingLimits();
@@ -179,8 +179,8 @@ public final class Registry {
         return lisT instanceof RegistryListener && listeners.remove(lisT);
     }
 
-    public static List<TiledPlot> getGraphs() {
-        return Collections.unmodifiableList(graphs);
+    public static List<TiledPlot> getTiledPlots() {
+        return Collections.unmodifiableList(tiledPlots);
     }
 
     private static void notifyRemoved(int pos, ModelItem shape) {
@@ -195,70 +195,70 @@ public final class Registry {
         return i != -1 && removeAt(i);
     }
 
-    public static List<ImplicitPlot> getSliders() {
-        return Collections.unmodifiableList(sliders);
+    public static List<ImplicitPlot> getImplicitPlots() {
+        return Collections.unmodifiableList(implicitPlots);
     }
 
     private static boolean detach(ModelItem item) {
         boolean dirty = false;
-        boolean samples = item instanceof ThreadedShape;
-        if (samples) {
-            dirty |= layers.remove(item);
+        boolean isShape = item instanceof ThreadedShape;
+        if (isShape) {
+            dirty |= shapes.remove(item);
         }
 
         if (item instanceof CartesianPlot) {
-            dirty |= panels.remove(item);
+            dirty |= cartesianPlots.remove(item);
         } else if (item instanceof TiledPlot) {
-            dirty |= graphs.remove(item);
+            dirty |= tiledPlots.remove(item);
             if (item instanceof ImplicitPlot) {
-                dirty |= sliders.remove(item);
+                dirty |= implicitPlots.remove(item);
             }
         }
 
         if (item instanceof Drawable) {
-            dirty |= labels.remove(item);
+            dirty |= drawables.remove(item);
         } else if (item instanceof Plottable) {
-            dirty |= curves.remove(item);
+            dirty |= plottables.remove(item);
         }
 
         // The item is disposed even if no type list held it; dirty is true if any list did.
         item.dispose();
-        if (samples) {
+        if (isShape) {
             SamplingAdjuster.applySamplingLimits();
         }
 
         return dirty;
     }
 
-    public static List<ThreadedShape> getLabels() {
-        return Collections.unmodifiableList(labels);
+    public static List<ThreadedShape> getDrawables() {
+        return Collections.unmodifiableList(drawables);
     }
 
-    public static List<ThreadedShape> getCurves() {
-        return Collections.unmodifiableList(curves);
+    public static List<ThreadedShape> getPlottables() {
+        return Collections.unmodifiableList(plottables);
     }
 
     /**
      * Returns every item, not only ThreadedShapes.
      */
-    public static List<ModelItem> getLayers() {
+    public static List<ModelItem> getItems() {
         return Collections.unmodifiableList(items);
     }
 
-    public static int getPanelCount() {
-        return panels.size();
+    public static int getCartesianPlotCount() {
+        return cartesianPlots.size();
     }
 
-    public static int getGraphCount() {
-        return graphs.size();
+    public static int getTiledPlotCount() {
+        return tiledPlots.size();
     }
 
-    public static int getSliderCount() {
-        return sliders.size();
+    public static int getImplicitPlotCount() {
+        return implicitPlots.size();
     }
 
-    public static int getLabelCount() {
-        return labels.size();
+    public static int getDrawableCount() {
+        return drawables.size();
     }
 
     public static int getItemCount() {
@@ -268,12 +268,12 @@ public final class Registry {
     /**
      * While items fit the pool, this returns the first pool value not used as a color by any item
      * except the last one (the item being added). If all are used, it returns the first pool
-     * value. Beyond that, values cycle: with 4 pool values and 6 items it returns idPool[2].
+     * value. Beyond that, values cycle: with 4 pool values and 6 items it returns colorPool[2].
      */
-    private static int nextId() {
-        int first = idPool[0];
-        if (items.size() <= idPool.length) {
-            for (int cand : idPool) {
+    private static int nextColor() {
+        int first = colorPool[0];
+        if (items.size() <= colorPool.length) {
+            for (int cand : colorPool) {
                 boolean used = false;
 
                 for (int j = 0; j < items.size() - 1; ++j) {
@@ -291,7 +291,7 @@ public final class Registry {
 
             return first;
         } else {
-            return idPool[items.size() % idPool.length];
+            return colorPool[items.size() % colorPool.length];
         }
     }
 

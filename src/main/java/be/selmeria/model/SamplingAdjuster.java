@@ -22,21 +22,21 @@ public final class SamplingAdjuster {
      * Recalculates and applies memory budgets to all shapes in the registry.
      */
     public static void applySamplingLimits() {
-        // Without labels there is nothing to assign.
-        if(Registry.getLabelCount() == 0) {
+        // Without drawables there is nothing to assign.
+        if(Registry.getDrawableCount() == 0) {
             return;
         }
 
         // Categorize shapes
-        final int panels = Registry.getPanelCount();
+        final int cartesians = Registry.getCartesianPlotCount();
         final int implicits = Registry.countOfKind(Category.IMPLICIT);
-        final int others = Registry.getItemCount() - panels - implicits + (/*defaultGraphs*/0);
+        final int others = Registry.getItemCount() - cartesians - implicits + (/*defaultGraphs*/0);
 
         // Use two thirds of the budget
         long perMetricBudget = MEMORY_BUDGET * 2L / 3L;
 
         // Weighted shape count
-        long divider = panels * 4 + implicits * 3 * 5 + (/*defaultGraphs**/ 0) + others;
+        long divider = cartesians * 4 + implicits * 3 * 5 + (/*defaultGraphs**/ 0) + others;
 
         // Budgets per shape type, clamped to fixed bounds
         long cartesianBudget = Math.max(Math.min((4L * perMetricBudget) / divider, 1L << 21), 1L << 16);
@@ -44,7 +44,7 @@ public final class SamplingAdjuster {
         long cachedBudget = Math.max(Math.min((11L * 4L * perMetricBudget) / divider, (1L << 22) + (1L << 21)), 1L << 20);
 
         // Shapes of other kinds keep whatever budget they had.
-        for(final ThreadedShape s: Registry.getLabels()){
+        for(final ThreadedShape s: Registry.getDrawables()){
             if (s instanceof CartesianPlot){
                 ((CartesianPlot) s).setMemoryBudget(cartesianBudget);
             } else if(s instanceof ImplicitPlot){
