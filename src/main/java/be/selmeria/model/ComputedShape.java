@@ -53,8 +53,8 @@ public abstract class ComputedShape<A> extends ThreadedShape {
     }
 
     @Override
-    public void setText(final String v) throws Exception {
-        super.setText(v);
+    public void setText(final String text) throws Exception {
+        super.setText(text);
         // Initiate COMPUTE thread
         scheduleCompute();
     }

@@ -82,8 +82,8 @@ public class Equation extends ModelItem {
     }
 
     @Override
-    public boolean dependsOnVariable(char charT) {
-        return parsedEquation != null && parsedEquation.isVariable(charT, true);
+    public boolean dependsOnVariable(char name) {
+        return parsedEquation != null && parsedEquation.isVariable(name, true);
     }
 
     public char getActiveVariable() {
@@ -91,7 +91,7 @@ public class Equation extends ModelItem {
     }
 
     @Override
-    public boolean dependsOnColor(char charT) {
+    public boolean dependsOnColor(char name) {
         return false;
     }
 
@@ -101,8 +101,8 @@ public class Equation extends ModelItem {
     }
 
     @Override
-    public boolean dependsOnShape(char charT) {
-        return parsedEquation != null && parsedEquation.isFunction(charT, true);
+    public boolean dependsOnShape(char name) {
+        return parsedEquation != null && parsedEquation.isFunction(name, true);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class Expression extends ModelItem {
     }
 
     @Override
-    public boolean dependsOnVariable(char nameT) {
-        return parsedExpression != null && parsedExpression.isVariable(nameT, true);
+    public boolean dependsOnVariable(char name) {
+        return parsedExpression != null && parsedExpression.isVariable(name, true);
     }
 
     public Point getStyle() {
@@ -63,8 +63,8 @@ public class Expression extends ModelItem {
     }
 
     @Override
-    public boolean dependsOnColor(char nameT) {
-        return colorSource != null && colorSource.isVariable(nameT, true);
+    public boolean dependsOnColor(char name) {
+        return colorSource != null && colorSource.isVariable(name, true);
     }
 
     @Override
@@ -73,8 +73,8 @@ public class Expression extends ModelItem {
     }
 
     @Override
-    public boolean dependsOnShape(char nameT) {
-        return parsedExpression != null && parsedExpression.isFunction(nameT, true);
+    public boolean dependsOnShape(char name) {
+        return parsedExpression != null && parsedExpression.isFunction(name, true);
     }
 
     @Override

@@ -2,9 +2,9 @@ package be.selmeria.model;
 
 public interface Listener {
     /**
-     * aspectT says whether the item's color, visibility or shape changed.
+     * aspect says whether the item's color, visibility or shape changed.
      */
-    void onChanged(ModelItem subjectT, Aspect aspectT);
+    void onChanged(ModelItem item, Aspect aspect);
 
     enum Aspect {
         COLOR,

@@ -26,10 +26,10 @@ public abstract class ModelItem implements VariableListener {
      */
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
 
-    protected void notifyChanged(Listener.Aspect aspectT) {
+    protected void notifyChanged(Listener.Aspect aspect) {
         if (!listeners.isEmpty()) {
             for (Listener lis : listeners) {
-                lis.onChanged(this, aspectT);
+                lis.onChanged(this, aspect);
             }
         }
     }
@@ -50,9 +50,9 @@ public abstract class ModelItem implements VariableListener {
         }
     }
 
-    public void setHidden(boolean hiddenT) {
-        if (hidden != hiddenT) {
-            hidden = hiddenT;
+    public void setHidden(boolean hide) {
+        if (hidden != hide) {
+            hidden = hide;
             // A suppressed item already reads as hidden, so toggling hidden changes no visibility
             // and needs no notice.
             if (!suppressed) {
@@ -61,12 +61,12 @@ public abstract class ModelItem implements VariableListener {
         }
     }
 
-    public boolean addListener(Listener lisT) {
-        return listeners.add(lisT);
+    public boolean addListener(Listener listener) {
+        return listeners.add(listener);
     }
 
-    public boolean removeListener(Object lisT) {
-        return lisT instanceof Listener && listeners.remove(lisT);
+    public boolean removeListener(Object listener) {
+        return listener instanceof Listener && listeners.remove(listener);
     }
 
     public void setText(String text) throws Exception {
@@ -93,16 +93,16 @@ public abstract class ModelItem implements VariableListener {
         }
     }
 
-    public void setSuppressed(boolean suppressedT) {
-        if (suppressed != suppressedT) {
-            suppressed = suppressedT;
+    public void setSuppressed(boolean suppress) {
+        if (suppressed != suppress) {
+            suppressed = suppress;
             if (!hidden) {
                 notifyChanged(Listener.Aspect.VISIBILITY);
             }
         }
     }
 
-    public abstract boolean dependsOnVariable(char nameT);
+    public abstract boolean dependsOnVariable(char name);
 
     protected void parseText(String text) throws Exception {
         // If parse throws, valid stays false and parsedText keeps the old text, while text already
@@ -126,18 +126,18 @@ public abstract class ModelItem implements VariableListener {
         }
     }
 
-    public abstract boolean dependsOnColor(char nameT);
+    public abstract boolean dependsOnColor(char name);
 
     public abstract Set<Character> getVariables();
 
-    public abstract boolean dependsOnShape(char nameT);
+    public abstract boolean dependsOnShape(char name);
 
     /**
      * Checks variable and color dependencies only, not shape.
      */
-    public boolean dependsOnAnyOf(Set<Character> dimsT) {
-        for (char dimT : dimsT) {
-            if (dependsOnVariable(dimT) || dependsOnColor(dimT)) {
+    public boolean dependsOnAnyOf(Set<Character> names) {
+        for (char name : names) {
+            if (dependsOnVariable(name) || dependsOnColor(name)) {
                 return true;
             }
         }

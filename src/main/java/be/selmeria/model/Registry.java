@@ -55,29 +55,29 @@ public final class Registry {
         return Collections.unmodifiableList(cartesianPlots);
     }
 
-    public static void setCharReserved(char charT, boolean valT) {
+    public static void setCharReserved(char variable, boolean reserved) {
         // reservedChars is guarded by its own lock.
         synchronized (reservedChars) {
-            if (valT && reservedChars.contains(charT)) {
+            if (reserved && reservedChars.contains(variable)) {
                 return;
             }
 
-            if (!valT && !reservedChars.contains(charT)) {
+            if (!reserved && !reservedChars.contains(variable)) {
                 return;
             }
 
-            if (valT) {
-                reservedChars.add(charT);
+            if (reserved) {
+                reservedChars.add(variable);
 
                 // Reserving puts every layer that uses the char as a variable or color in fast
                 // mode.
                 for (ThreadedShape shape : shapes) {
-                    if (shape.dependsOnVariable(charT) || shape.dependsOnColor(charT)) {
+                    if (shape.dependsOnVariable(variable) || shape.dependsOnColor(variable)) {
                         shape.setFastMode(true);
                     }
                 }
             } else {
-                reservedChars.remove(charT);
+                reservedChars.remove(variable);
 
                 // Releasing ends a layer's fast mode only if it depends on no other char that is
                 // still reserved.
@@ -96,13 +96,13 @@ public final class Registry {
         }
     }
 
-    public static void addListener(RegistryListener lisT) {
-        if (!listeners.contains(lisT)) {
-            listeners.add(lisT);
+    public static void addListener(RegistryListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
 
             // Every existing item is replayed in order, so the new listener sees the full list.
             for (int i = 0; i < items.size(); ++i) {
-                lisT.onItemAdded(i, items.get(i));
+                listener.onItemAdded(i, items.get(i));
             }
         }
     }
@@ -175,8 +175,8 @@ public final class Registry {
         return true;
     }
 
-    public static boolean removeListener(Object lisT) {
-        return lisT instanceof RegistryListener && listeners.remove(lisT);
+    public static boolean removeListener(Object listener) {
+        return listener instanceof RegistryListener && listeners.remove(listener);
     }
 
     public static List<TiledPlot> getTiledPlots() {

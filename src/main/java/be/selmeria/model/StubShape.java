@@ -22,7 +22,7 @@ public class StubShape extends ThreadedShape {
     }
 
     @Override
-    protected void parse(String v) {
+    protected void parse(String text) {
 
     }
 
@@ -32,12 +32,12 @@ public class StubShape extends ThreadedShape {
     }
 
     @Override
-    public boolean dependsOnVariable(char sy) {
+    public boolean dependsOnVariable(char name) {
         return false;
     }
 
     @Override
-    public boolean dependsOnColor(char sy) {
+    public boolean dependsOnColor(char name) {
         return false;
     }
 
@@ -48,7 +48,7 @@ public class StubShape extends ThreadedShape {
     }
 
     @Override
-    public boolean dependsOnShape(char sy) {
+    public boolean dependsOnShape(char name) {
         return false;
     }
 

@@ -17,18 +17,18 @@ public final class SymbolReserver {
             'e', 'i', 'j', 'o', 't', 'u', 'v'};
     public static final Set<Character> reserved = new HashSet<>();
 
-    private static synchronized Reservation newReservation(CartesianPlot sourceT, char symbol) {
+    private static synchronized Reservation newReservation(CartesianPlot source, char symbol) {
         reserved.add(symbol);
-        return new Reservation(symbol, sourceT.variable);
+        return new Reservation(symbol, source.variable);
     }
 
-    public static synchronized Reservation reserveChar(CartesianPlot sourceT, Reservation existing,
-                                                       char charT) throws Exception {
+    public static synchronized Reservation reserveChar(CartesianPlot source, Reservation existing,
+                                                       char symbol) throws Exception {
         // Accepts only a lowercase letter that is neither defined nor reserved. existing must not
         // be null.
-        if ('a' <= charT && charT <= 'z' && !VariableManager.isDefined(charT)
-                && !reserved.contains(charT)) {
-            Reservation res = newReservation(sourceT, charT);
+        if ('a' <= symbol && symbol <= 'z' && !VariableManager.isDefined(symbol)
+                && !reserved.contains(symbol)) {
+            Reservation res = newReservation(source, symbol);
 
             // The copy runs before existing is released, so a failed copy undoes only the new
             // reservation and leaves existing intact.
@@ -43,11 +43,11 @@ public final class SymbolReserver {
             release(existing);
             return res;
         } else {
-            throw new SyntaxException("Cannot reserve " + charT);
+            throw new SyntaxException("Cannot reserve " + symbol);
         }
     }
 
-    public static synchronized Reservation reserveFree(CartesianPlot sourceT,
+    public static synchronized Reservation reserveFree(CartesianPlot source,
                                                        ExpressionWrapper mpi) throws SyntaxException {
         // Letters whose definition has gone are dropped first so that they can be handed out
         // again.
@@ -57,7 +57,7 @@ public final class SymbolReserver {
         // functions.
         for (char ch : candidateLetters) {
             if (!VariableManager.isDefined(ch) && !reserved.contains(ch) && !mpi.isFunction(ch)) {
-                return newReservation(sourceT, ch);
+                return newReservation(source, ch);
             }
         }
 
@@ -71,8 +71,8 @@ public final class SymbolReserver {
         }
     }
 
-    public static synchronized boolean isReserved(char nameT) {
-        return reserved.contains(nameT);
+    public static synchronized boolean isReserved(char name) {
+        return reserved.contains(name);
     }
 
     public static synchronized boolean release(Reservation res) {
@@ -107,11 +107,11 @@ public final class SymbolReserver {
         }
     }
 
-    private static synchronized boolean releaseChar(char charT) {
-        if (reserved.contains(charT)) {
-            boolean rv = reserved.remove(charT);
+    private static synchronized boolean releaseChar(char symbol) {
+        if (reserved.contains(symbol)) {
+            boolean rv = reserved.remove(symbol);
             // Non-short-circuit &: true only if both the removal and clearDefinition succeed.
-            return VariableManager.clearDefinition(charT, true) & rv;
+            return VariableManager.clearDefinition(symbol, true) & rv;
         } else {
             return false;
         }
@@ -121,9 +121,9 @@ public final class SymbolReserver {
         public final char symbol;
         final char dimension;
 
-        Reservation(char symbolT, char dimT) {
-            symbol = symbolT;
-            dimension = dimT;
+        Reservation(char symbol, char dimension) {
+            this.symbol = symbol;
+            this.dimension = dimension;
         }
     }
 }

@@ -86,11 +86,11 @@ public abstract class ThreadedShape extends ModelItem implements Runnable {
     }
 
     @Override
-    protected void parseText(final String v) throws Exception {
+    protected void parseText(final String text) throws Exception {
         // Marking stale first makes an in-progress compute discard its result.
         recalculate();
         synchronized (updateLock) {
-            super.parseText(v);
+            super.parseText(text);
         }
         notifyChanged(Aspect.SHAPE);
     }
