@@ -26,21 +26,21 @@ public class Assignment extends Expression implements Condition {
         // Two characters or fewer can never be an assignment.
         if (text.length() <= 2) return AssignKind.NO_ASSIGN;
 
-        char varChar0 = text.charAt(0);
-        char varChar1;
+        char lhs = text.charAt(0);
+        char argument;
         // The left side must be a letter from a to w.
-        if ('a' <= varChar0 && varChar0 <= 'w') {       // x, y, z не могут быть левой частью присваивания
+        if ('a' <= lhs && lhs <= 'w') {       // x, y, z не могут быть левой частью присваивания
             if (text.charAt(1) == '=') {    // NUMBER
                 // The right side must not use the assigned letter, so "a=a+1" is NO_ASSIGN.
-                if (!Normalizer.containsChar(text.substring(2), varChar0)) {
+                if (!Normalizer.containsChar(text.substring(2), lhs)) {
                     return AssignKind.NUMBER;
                 }
             } else if (text.length() >= 5 && text.charAt(1) == '(' && text.charAt(3) == ')' && text.charAt(4) == '=') {
-                varChar1 = text.charAt(2);
+                argument = text.charAt(2);
                 // The argument may be x, y or z. It must differ from the function letter and
                 // appear in the body, so "f(x)=2" is NO_ASSIGN.
-                if ('a' <= varChar1 && varChar1 <= 'z' && varChar0 != varChar1
-                        && Normalizer.containsChar(text.substring(5), varChar1)) {        // FUNCTION as f(x)=x+1
+                if ('a' <= argument && argument <= 'z' && lhs != argument
+                        && Normalizer.containsChar(text.substring(5), argument)) {        // FUNCTION as f(x)=x+1
                     return AssignKind.FUNCTION;
                 }
             }

@@ -82,11 +82,11 @@ public final class FunctionKinds {
         // The order of steps matters. Semicolons win first, then assignment syntax, then the
         // relation tests. For example, "f(x)=x+1" becomes ASSIGNMENT before the x test could make
         // it IMPLICIT.
-        int circle1 = text.indexOf(';');
-        if (circle1 != -1) {
+        int firstSemicolon = text.indexOf(';');
+        if (firstSemicolon != -1) {
             // One ';' means two components, as in "x;y". Two or more means three components.
-            int circle2 = text.indexOf(';', circle1 + 1);
-            if (circle2 == -1) return Form.PARAMETRIC_XY_T;                                          // 2D parametrisation
+            int secondSemicolon = text.indexOf(';', firstSemicolon + 1);
+            if (secondSemicolon == -1) return Form.PARAMETRIC_XY_T;                                  // 2D parametrisation
             else return Normalizer.containsChar(text, 'u') || Normalizer.containsChar(text, 'v')    // параметры u или v -- поверхность,
                       ? Form.PARAMETRIC_XYZ_UV                                                       // иначе 3D-кривая по t
                       : Form.PARAMETRIC_XYZ_T;
@@ -124,23 +124,23 @@ public final class FunctionKinds {
      */
     public static Operator operatorOf(String text) {
         char[] chars = text.toCharArray();
-        boolean[] levels = Normalizer.topLevelMask(chars);  // массив, в котором элементы, отвечающие символам на верхнем уровне вложенности, равны true
+        boolean[] topLevel = Normalizer.topLevelMask(chars);  // массив, в котором элементы, отвечающие символам на верхнем уровне вложенности, равны true
         for (int i = 0; i < chars.length; i++) {
             // '=' takes priority over '<' and '>'. A '=' at index 0 is ignored. In "a==b" the
             // first '=' at 1 gives EQUAL.
-            if (levels[i] && chars[i] == '=' && i > 0) {
+            if (topLevel[i] && chars[i] == '=' && i > 0) {
                 // '=' после '<' или '>' относится к нестрогому неравенству
                 if (chars[i - 1] != '<' && chars[i - 1] != '>') return new Operator(OperatorType.EQUAL, i);
             }
         }
         for (int i = 0; i < chars.length; i++) {
-            if (levels[i] && chars[i] == '<') {
+            if (topLevel[i] && chars[i] == '<') {
                 // The first top-level '<' or '>' wins. For example, "x<=1" gives LESS_OR_EQ at 1
                 // with end 3.
                 return i < chars.length - 1 && chars[i + 1] == '='
                             ? new Operator(OperatorType.LESS_OR_EQ, i)
                             : new Operator(OperatorType.LESS, i);
-            } else if (levels[i] && chars[i] == '>') {
+            } else if (topLevel[i] && chars[i] == '>') {
                 return i < chars.length - 1 && chars[i + 1] == '='
                             ? new Operator(OperatorType.GREATER_OR_EQ, i)
                             : new Operator(OperatorType.GREATER, i);

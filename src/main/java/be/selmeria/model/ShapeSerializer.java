@@ -49,10 +49,10 @@ public final class ShapeSerializer {
         b.append(at);
         if (shape instanceof ThreadedShape) {
             ThreadedShape s = (ThreadedShape) shape;
-            int cl = s.getColor();
-            int r = Color.red(cl);
-            int g = Color.green(cl);
-            int bl = Color.blue(cl);
+            int color = s.getColor();
+            int r = Color.red(color);
+            int g = Color.green(color);
+            int bl = Color.blue(color);
             // Each channel (0..255) is stored as one char with that code. Alpha is not stored;
             // decode always restores it as 255.
             b.append((char) r);
@@ -62,61 +62,61 @@ public final class ShapeSerializer {
             // lowercase letter at this position.
             b.append(s.isSuppressed() ? '1' : '0');
             if(s instanceof CartesianPlot){
-                CartesianPlot s2 = (CartesianPlot) s;
-                b.append(s2.variable);
+                CartesianPlot plot = (CartesianPlot) s;
+                b.append(plot.variable);
                 b.append('?');
                 // '?' means no binding; decode rebinds only when this char is a letter a-z.
-                char bound = s2.hasBinding() ? s2.getBoundChar() : '?';
+                char bound = plot.hasBinding() ? plot.getBoundChar() : '?';
                 b.append(bound);
                 // Appended only when set, so decode checks params.length >= 3 before reading the
                 // domain.
-                if(s2.isDomainSet()) {
+                if(plot.isDomainSet()) {
                     // ONLY if set:
                     b.append(slash);
-                    b.append(s2.getDomainMin());
+                    b.append(plot.getDomainMin());
                     b.append(slash);
-                    b.append(s2.getDomainMax());
+                    b.append(plot.getDomainMax());
                 }
                 // decode reads a last field "mp" as magnitude-phase display mode.
-                if(s2 instanceof ComplexPlot && ((ComplexPlot) s2).updateBounds() == ComplexPlot.DisplayMode.MAGN_PHASE) {
+                if(plot instanceof ComplexPlot && ((ComplexPlot) plot).updateBounds() == ComplexPlot.DisplayMode.MAGN_PHASE) {
                     b.append(slash);
                     b.append("mp");
                 }
             } else if(s instanceof PolarFunction){
-                PolarFunction s2  = (PolarFunction) s;
-                b.append(s2.variable);
+                PolarFunction plot  = (PolarFunction) s;
+                b.append(plot.variable);
                 b.append('?');
             } else if(s instanceof ParametricCurve){
-                ParametricCurve s2 = (ParametricCurve) s;
-                b.append(s2.variable);
+                ParametricCurve plot = (ParametricCurve) s;
+                b.append(plot.variable);
                 b.append('?');
             } else if(s instanceof ImplicitPlot){
-                ImplicitPlot s2 = (ImplicitPlot) s;
-                b.append(s2.xVariable);
-                b.append(s2.yVariable);
+                ImplicitPlot plot = (ImplicitPlot) s;
+                b.append(plot.xVariable);
+                b.append(plot.yVariable);
             } else if(s instanceof CartesianFunction){
-                CartesianFunction s2 = (CartesianFunction) s;
-                b.append(s2.x);
-                b.append(s2.y);
+                CartesianFunction plot = (CartesianFunction) s;
+                b.append(plot.x);
+                b.append(plot.y);
             } else if(s instanceof ParametricCurve3D){
-                ParametricCurve3D s2 = (ParametricCurve3D) s;
-                b.append(s2.variable);
+                ParametricCurve3D plot = (ParametricCurve3D) s;
+                b.append(plot.variable);
                 b.append('?');
             } else if(s instanceof ParametricSurface){
-                ParametricSurface s2 = (ParametricSurface) s;
-                b.append(s2.firstVariable);
-                b.append(s2.secondVariable);
+                ParametricSurface plot = (ParametricSurface) s;
+                b.append(plot.firstVariable);
+                b.append(plot.secondVariable);
             } else if(s instanceof RangePlot){
-                RangePlot s2 = (RangePlot) s;
-                b.append(s2.variable);
+                RangePlot plot = (RangePlot) s;
+                b.append(plot.variable);
                 b.append('?');
             } else if(s instanceof CachedPlot){
-                CachedPlot s2 = (CachedPlot) s;
-                b.append(s2.variable);
+                CachedPlot plot = (CachedPlot) s;
+                b.append(plot.variable);
                 b.append('?');
             } else if(s instanceof ExpressionPlot){
-                ExpressionPlot s2 = (ExpressionPlot) s;
-                b.append(s2.variable);
+                ExpressionPlot plot = (ExpressionPlot) s;
+                b.append(plot.variable);
                 b.append('?');
             } else {
                 // Keeps two variable positions so the offsets decode reads stay the same for every
@@ -125,27 +125,27 @@ public final class ShapeSerializer {
             }
             // range parameters
             if(s instanceof SteppedShape){
-                SteppedShape s2 = (SteppedShape) s;
+                SteppedShape plot = (SteppedShape) s;
                 b.append(slash);
-                b.append(s2.start);
+                b.append(plot.start);
                 b.append(slash);
-                b.append(s2.min);
+                b.append(plot.min);
                 b.append(slash);
-                b.append(s2.end);
+                b.append(plot.end);
                 b.append(slash);
-                b.append(s2.max);
+                b.append(plot.max);
                 b.append(slash);
-                b.append(s2.step);
+                b.append(plot.step);
                 b.append(slash);
-                b.append(s2.step2);
+                b.append(plot.step2);
             } else if(s instanceof ComputedShape<?>){
-                ComputedShape<?> s2 = (ComputedShape<?>) s;
+                ComputedShape<?> plot = (ComputedShape<?>) s;
                 b.append(slash);
-                b.append(s2.start);
+                b.append(plot.start);
                 b.append(slash);
-                b.append(s2.end);
+                b.append(plot.end);
                 b.append(slash);
-                b.append(s2.step);
+                b.append(plot.step);
             }
         } else if (shape instanceof Equation) {
             // decode reads this char at marker + 1.
@@ -217,19 +217,19 @@ public final class ShapeSerializer {
             boolean suppressed;
             // Position at+4 holds either the suppressed flag or, when no flag was written, the
             // first variable.
-            char b = itemString.charAt(at + 4);
-            char c;
+            char firstVar = itemString.charAt(at + 4);
+            char secondVar;
             // a lowercase letter here means no suppressed flag was stored
-            final boolean noFlag = 'a' <= b && b <= 'z';
-            if (noFlag) { // b is a symbol, read only c
+            final boolean noFlag = 'a' <= firstVar && firstVar <= 'z';
+            if (noFlag) { // firstVar is a symbol, read only secondVar
                 suppressed = false;
-                c = itemString.charAt(at + 5);
+                secondVar = itemString.charAt(at + 5);
             } else {
-                suppressed = b == '1';
-                b = itemString.charAt(at + 5);
-                c = itemString.charAt(at + 6);
+                suppressed = firstVar == '1';
+                firstVar = itemString.charAt(at + 5);
+                secondVar = itemString.charAt(at + 6);
             }
-            double dTmp, min, max, step1;
+            double min, max, step;
             // params[0] holds everything before the first separator, so parameters start at index 1
             String[] params = itemString.split("ל");
             ThreadedShape plot;
@@ -244,16 +244,16 @@ public final class ShapeSerializer {
                     // char. Without the flag, every position moves back by one.
                     int offset = at + (noFlag ? 6 : 7); // position of the stored bound variable
                     CartesianPlot s;
-                    char x = '?';
-                    // A string too short to hold the bound char leaves x as '?', so no rebind
+                    char bound = '?';
+                    // A string too short to hold the bound char leaves bound as '?', so no rebind
                     // happens.
                     if (itemString.length() > offset) {
-                        x = itemString.charAt(offset);
+                        bound = itemString.charAt(offset);
                     }
-                    plot = s = (CartesianPlot) GraphFactory.createEquation(text, mode, b);
+                    plot = s = (CartesianPlot) GraphFactory.createEquation(text, mode, firstVar);
                     // rebind only when a variable letter was stored
-                    if('a' <= x && x <= 'z') {
-                        s.rebindVariable(x);
+                    if('a' <= bound && bound <= 'z') {
+                        s.rebindVariable(bound);
                     }
                     // domain:
                     if (params.length >= 3) {
@@ -262,18 +262,18 @@ public final class ShapeSerializer {
                     if(s instanceof ComplexPlot){
                         // Magnitude-phase mode is chosen only when the last slash-separated field
                         // is exactly "mp".
-                        String shri = params[params.length-1];
-                        if(shri.length() == 2 && shri.equals("mp")){
+                        String lastField = params[params.length-1];
+                        if(lastField.length() == 2 && lastField.equals("mp")){
                             ((ComplexPlot) s).setDisplayMode(ComplexPlot.DisplayMode.MAGN_PHASE);
                         }
                     }
                     break;
                 }
                 case IMPLICIT:
-                    plot = new ImplicitPlot(text, b, c);
+                    plot = new ImplicitPlot(text, firstVar, secondVar);
                     break;
                 case FUNCTION_3D:
-                    plot = new CartesianFunction(text, CartesianFunction.Projection.Z_OF_XY, b, c);
+                    plot = new CartesianFunction(text, CartesianFunction.Projection.Z_OF_XY, firstVar, secondVar);
                     break;
                 case PARAM_CURVE_3D:
                 case POLAR:
@@ -281,16 +281,16 @@ public final class ShapeSerializer {
                     // start, end and step as written by the ComputedShape branch of encode.
                     min = Double.parseDouble(params[1]);
                     max = Double.parseDouble(params[2]);
-                    dTmp = Double.parseDouble(params[3]);
+                    step = Double.parseDouble(params[3]);
                     if (category == Category.POLAR) {
-                        plot = new PolarFunction(text, form == Form.POLAR_R_THETA ? PolarFunction.PolarMode.OF_THETA : PolarFunction.PolarMode.OF_RADIUS, b,
-                                min, max, dTmp, Settings2.positiveRadians);
+                        plot = new PolarFunction(text, form == Form.POLAR_R_THETA ? PolarFunction.PolarMode.OF_THETA : PolarFunction.PolarMode.OF_RADIUS, firstVar,
+                                min, max, step, Settings2.positiveRadians);
                     } else if (category == Category.PARAMETRIC) {
-                        plot = new ParametricCurve(text, form ==Form.PARAMETRIC_XY_T ? ParametricCurve.CoordinateSystem.CARTESIAN : ParametricCurve.CoordinateSystem.POLAR, b,
-                                min, max, dTmp);
+                        plot = new ParametricCurve(text, form ==Form.PARAMETRIC_XY_T ? ParametricCurve.CoordinateSystem.CARTESIAN : ParametricCurve.CoordinateSystem.POLAR, firstVar,
+                                min, max, step);
                     } else {
-                        plot = new ParametricCurve3D(text, ParametricCurve3D.Coordinates.CARTESIAN, b,
-                                min, max, dTmp);
+                        plot = new ParametricCurve3D(text, ParametricCurve3D.Coordinates.CARTESIAN, firstVar,
+                                min, max, step);
                     }
                     break;
                 case PARAM_SURFACE:
@@ -302,20 +302,20 @@ public final class ShapeSerializer {
                     vmin = Double.parseDouble(params[4]);
                     vmax = Double.parseDouble(params[5]);
                     vstep = Double.parseDouble(params[6]);
-                    plot = new ParametricSurface(text, ParametricCurve3D.Coordinates.CARTESIAN, b, c,
+                    plot = new ParametricSurface(text, ParametricCurve3D.Coordinates.CARTESIAN, firstVar, secondVar,
                             umin, umax, ustep, vmin, vmax, vstep);
                     break;
                 case COMPLEX_PARAM:
-                    dTmp = Double.parseDouble(params[1]); // minT
+                    min = Double.parseDouble(params[1]); // minT
                     max = Double.parseDouble(params[2]);// maxT
-                    step1 = Double.parseDouble(params[3]); // tStep
-                    plot = new RangePlot(text, b, dTmp, max, step1);
+                    step = Double.parseDouble(params[3]); // tStep
+                    plot = new RangePlot(text, firstVar, min, max, step);
                     break;
                 case COMPLEX_DOMAIN:
-                    plot = new CachedPlot(text, b);
+                    plot = new CachedPlot(text, firstVar);
                     break;
                 case COMPLEX_MAP:
-                    plot = new ExpressionPlot(text, b);
+                    plot = new ExpressionPlot(text, firstVar);
                     break;
                 default:
                     throw new Exception("ShapeType " + category + " not handled");

@@ -33,8 +33,8 @@ public final class SymbolReserver {
             // The copy runs before existing is released, so a failed copy undoes only the new
             // reservation and leaves existing intact.
             try {
-                ExpressionWrapper mpi = VariableManager.getDefinition(existing.symbol).getCompiled();
-                VariableManager.define(res.symbol, mpi, true);
+                ExpressionWrapper compiled = VariableManager.getDefinition(existing.symbol).getCompiled();
+                VariableManager.define(res.symbol, compiled, true);
             } catch (Exception ex) {
                 release(res);
                 throw ex;
@@ -48,7 +48,7 @@ public final class SymbolReserver {
     }
 
     public static synchronized Reservation reserveFree(CartesianPlot source,
-                                                       ExpressionWrapper mpi) throws SyntaxException {
+                                                       ExpressionWrapper compiled) throws SyntaxException {
         // Letters whose definition has gone are dropped first so that they can be handed out
         // again.
         dropUnusable();
@@ -56,7 +56,7 @@ public final class SymbolReserver {
         // Letters are tried in candidateLetters order, skipping those the expression uses as
         // functions.
         for (char ch : candidateLetters) {
-            if (!VariableManager.isDefined(ch) && !reserved.contains(ch) && !mpi.isFunction(ch)) {
+            if (!VariableManager.isDefined(ch) && !reserved.contains(ch) && !compiled.isFunction(ch)) {
                 return newReservation(source, ch);
             }
         }
@@ -79,39 +79,39 @@ public final class SymbolReserver {
         return releaseChar(res.symbol);
     }
 
-    public static synchronized boolean checkReservation(Reservation res, ExpressionWrapper mpi) throws Exception {
+    public static synchronized boolean checkReservation(Reservation res, ExpressionWrapper compiled) throws Exception {
         // dimension is the plot variable captured at reservation. Returns false once the
         // reservation has been released.
-        if (res.dimension != mpi.getFirstVar()) {
-            throw new IllegalArgumentException("Reservation dim " + res.dimension + " doesn't match MPInfo dim " + mpi.getFirstVar());
+        if (res.dimension != compiled.getFirstVar()) {
+            throw new IllegalArgumentException("Reservation dim " + res.dimension + " doesn't match MPInfo dim " + compiled.getFirstVar());
         } else if (reserved.contains(res.symbol)) {
-            return VariableManager.define(res.symbol, mpi, true);
+            return VariableManager.define(res.symbol, compiled, true);
         } else {
             return false;
         }
     }
 
     private static void dropUnusable() {
-        Set<Character> set = new HashSet<>();
+        Set<Character> unusable = new HashSet<>();
 
         // Letters are collected first and removed afterwards, so the set is not changed while it
         // is iterated.
         for (char ch : reserved) {
             if (!VariableManager.isDefined(ch)) {
-                set.add(ch);
+                unusable.add(ch);
             }
         }
 
-        for (char ch : set) {
+        for (char ch : unusable) {
             reserved.remove(ch);
         }
     }
 
     private static synchronized boolean releaseChar(char symbol) {
         if (reserved.contains(symbol)) {
-            boolean rv = reserved.remove(symbol);
+            boolean removed = reserved.remove(symbol);
             // Non-short-circuit &: true only if both the removal and clearDefinition succeed.
-            return VariableManager.clearDefinition(symbol, true) & rv;
+            return VariableManager.clearDefinition(symbol, true) & removed;
         } else {
             return false;
         }
