@@ -188,17 +188,17 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         try {
             AolFunction graph = (AolFunction) currentResult;
             // apply the changes to the variable
-            graph.getGrid().check();
+            graph.getAssignment().check();
             // create the toast for this assignment
             Toast toast;
-            // For NUMBER, ~N becomes the open bracket. Otherwise ~N becomes "open(close)". ~V is
-            // always the name.
-            if (graph.getAxis() == Assignment.AssignKind.NUMBER)
+            // For NUMBER, ~N becomes the variable. Otherwise ~N becomes "variable(argument)". ~V
+            // is always the name.
+            if (graph.getKind() == Assignment.AssignKind.NUMBER)
                 toast = Toast.makeText(activity,
-                        activity.getString(R.string.toast_num_assigned).replace("~N", graph.getOpenBracket() + "")
+                        activity.getString(R.string.toast_num_assigned).replace("~N", graph.getVariable() + "")
                                 .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
             else toast = Toast.makeText(activity,
-                    activity.getString(R.string.toast_func_assigned).replace("~N", graph.getOpenBracket() + "(" + graph.getCloseBracket() + ")")
+                    activity.getString(R.string.toast_func_assigned).replace("~N", graph.getVariable() + "(" + graph.getArgument() + ")")
                             .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
             toast.show();
             // Controls are released only after the toast is shown, so a failure leaves them held.
@@ -223,7 +223,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
             // failed cast is caught below.
             SolFunction function = (SolFunction) currentResult;
             String name = function.getNames().get(position);
-            char sep = function.getSeparator();
+            char sep = function.getVariable();
             VariableManager.setValue(sep, function.getValues().get(position));
             Toast.makeText(activity, activity.getString(R.string.toast_sol_assigned).replace("~N", sep + "").replace("~V", name), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

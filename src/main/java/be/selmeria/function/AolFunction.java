@@ -5,27 +5,27 @@ import be.selmeria.model.Assignment;
 import be.selmeria.model.Condition;
 
 /**
- * Holds one named function's label, grid condition, axis kind, bracket characters and input
- * controls. Every field is final and is set only by the constructor.
+ * Holds one named function's label, assignment condition, assignment kind, assigned variable and
+ * argument characters and input controls. Every field is final and is set only by the constructor.
  */
 public class AolFunction extends NamedFunction
 {
 	private final String label;
-	private final Condition grid;
-	private final Assignment.AssignKind axis;
-	private final char openBracket;
-	private final char closeBracket;
+	private final Condition assignment;
+	private final Assignment.AssignKind kind;
+	private final char variable;
+	private final char argument;
 	private final InputControl controls;
 
-	public AolFunction(String name, String label, Condition grid, Assignment.AssignKind axis, char openBracket, char closeBracket,
+	public AolFunction(String name, String label, Condition assignment, Assignment.AssignKind kind, char variable, char argument,
 							 InputControl controls)
 	{
 		super(name);
 		this.label = label;
-		this.grid = grid;
-		this.axis = axis;
-		this.openBracket = openBracket;
-		this.closeBracket = closeBracket;
+		this.assignment = assignment;
+		this.kind = kind;
+		this.variable = variable;
+		this.argument = argument;
 		this.controls = controls;
 	}
 
@@ -34,24 +34,24 @@ public class AolFunction extends NamedFunction
 		return label;
 	}
 
-	public Condition getGrid()
+	public Condition getAssignment()
 	{
-		return grid;
+		return assignment;
 	}
 
-	public Assignment.AssignKind getAxis()
+	public Assignment.AssignKind getKind()
 	{
-		return axis;
+		return kind;
 	}
 
-	public char getOpenBracket()
+	public char getVariable()
 	{
-		return openBracket;
+		return variable;
 	}
 
-	public char getCloseBracket()
+	public char getArgument()
 	{
-		return closeBracket;
+		return argument;
 	}
 
 	public InputControl getControls()
@@ -60,11 +60,11 @@ public class AolFunction extends NamedFunction
 	}
 
 	/**
-	 * With '[' and ']' as brackets this prints "name (AOL [(]))". A null name prints as "null".
+	 * With variable 'f' and argument 'x' this prints "name (AOL f(x))". A null name prints as "null".
 	 */
 	@Override
 	public String toString()
 	{
-		return super.toString() + " (AOL " + openBracket + "(" + closeBracket + "))";
+		return super.toString() + " (AOL " + variable + "(" + argument + "))";
 	}
 }

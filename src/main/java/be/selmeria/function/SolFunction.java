@@ -6,17 +6,17 @@ import java.util.List;
 public class SolFunction extends NamedFunction
 {
 	private final List<String> names;
-	private final char separator;
+	private final char variable;
 	private final List<Double> values;
 
 	/**
 	 * Keeps the passed lists themselves, so later changes to them show through the getters.
 	 */
-	public SolFunction(String name, List<String> names, char separator, List<Double> values)
+	public SolFunction(String name, List<String> names, char variable, List<Double> values)
 	{
 		super(name);
 		this.names = names;
-		this.separator = separator;
+		this.variable = variable;
 		this.values = values;
 	}
 
@@ -25,9 +25,9 @@ public class SolFunction extends NamedFunction
 		return names;
 	}
 
-	public char getSeparator()
+	public char getVariable()
 	{
-		return separator;
+		return variable;
 	}
 
 	public List<Double> getValues()
