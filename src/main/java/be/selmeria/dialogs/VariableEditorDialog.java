@@ -358,7 +358,7 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 
 		case DialogInterface.BUTTON_NEUTRAL:
 			VariableManager.refreshAll();
-			VariableManager.recalculateAll();
+			VariableManager.clearUnreservedDefinitions();
 			break;
 		}
 	}

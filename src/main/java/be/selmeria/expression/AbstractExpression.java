@@ -234,7 +234,7 @@ public abstract class AbstractExpression implements Runnable {
     }
 
     /**
-     * Same search as isVariableDepth, but using dependsOnReverse.
+     * Same search as isVariableDepth, but using dependsOnFunction.
      */
     public boolean isFunctionDepth(char var, boolean searchInDefinitions, int maxDepth) {
         if (functions.contains(var)) return true;
@@ -243,7 +243,7 @@ public abstract class AbstractExpression implements Runnable {
 
         for (char function : functions) {
             Definition func = VariableManager.getDefinition(function);
-            if (func != null && func.dependsOnReverse(var, maxDepth - 1)) {
+            if (func != null && func.dependsOnFunction(var, maxDepth - 1)) {
                 return true;
             }
         }

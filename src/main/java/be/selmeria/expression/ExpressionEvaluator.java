@@ -125,7 +125,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                     // selects its derivative at x.
                     return procVar == 0 ?
                             VariableManager.getDefinition(op).apply(x) :
-                            VariableManager.getDefinition(op).applyInverse(x);
+                            VariableManager.getDefinition(op).applyDerivative(x);
                 }
 
                 // Otherwise the variable's value times the argument

@@ -190,7 +190,7 @@ public abstract class ModelItem implements VariableListener {
     }
 
     /**
-     * Holds each defined referenced name's definition plus its getDependents(true) result.
+     * Holds each defined referenced name's definition plus its getUsedDefinitions(true) result.
      * Undefined names are skipped.
      */
     public Set<Definition> getDependencies() {
@@ -202,7 +202,7 @@ public abstract class ModelItem implements VariableListener {
             if (VariableManager.isDefined(name)) {
                 Definition def = VariableManager.getDefinition(name);
                 rv.add(def);
-                rv.addAll(def.getDependents(true));
+                rv.addAll(def.getUsedDefinitions(true));
             }
         }
 

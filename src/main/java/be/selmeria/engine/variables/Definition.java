@@ -90,7 +90,7 @@ public class Definition {
         // This recursion has no visited set. It ends because every definition is checked for
         // cycles when constructed.
         if (recursive)
-            for (Definition dep : getDependents(false))
+            for (Definition dep : getUsedDefinitions(false))
                 dep.collectVariables(built, true);
     }
 
@@ -98,7 +98,7 @@ public class Definition {
      * Adds the definitions of all functions that this function uses to the given set, recursively
      * if requested
      */
-    private void collectDependents(Set<Definition> built, boolean recursive) {
+    private void collectUsedDefinitions(Set<Definition> built, boolean recursive) {
         for (char f : this.function.getFunctions()) {
             Definition def = definitions.getDefinition(f);
             if (def != null) {
@@ -106,7 +106,7 @@ public class Definition {
                 // subtree walked each time.
                 built.add(def);
                 if (recursive)
-                    def.collectDependents(built, true);
+                    def.collectUsedDefinitions(built, true);
             }
         }
     }
@@ -118,10 +118,10 @@ public class Definition {
     private void collectDependencies(Set<Character> built, boolean recursive) {
         // The direct function names are added first. They are then followed through the store when
         // recursive is set.
-        Set<Character> copy = this.function.getFunctions();
-        built.addAll(copy);
+        Set<Character> functions = this.function.getFunctions();
+        built.addAll(functions);
         if (recursive) {
-            for (char f : copy) {
+            for (char f : functions) {
                 Definition def = definitions.getDefinition(f);
                 if (def != null)
                     def.collectDependencies(built, true);
@@ -172,7 +172,7 @@ public class Definition {
     /**
      * Passes the given argument to the evaluator's {@code derivativeAt}.
      */
-    public double applyInverse(double arg) throws ExpressionException {
+    public double applyDerivative(double arg) throws ExpressionException {
         // Locks the same monitor as apply, so the two never run at once on one evaluator.
         synchronized (function) {
             return this.function.derivativeAt(arg);
@@ -191,9 +191,9 @@ public class Definition {
      *
      * @param recursive Whether to include functions used indirectly through other functions.
      */
-    public Set<Definition> getDependents(boolean recursive) {
+    public Set<Definition> getUsedDefinitions(boolean recursive) {
         Set<Definition> functions = new HashSet<Definition>();
-        collectDependents(functions, recursive);
+        collectUsedDefinitions(functions, recursive);
         return functions;
     }
 
@@ -202,7 +202,7 @@ public class Definition {
      *              of 0 or less always gives false.
      * @return Whether this function uses the function with the given name.
      */
-    public boolean dependsOnReverse(char function, int depth) {
+    public boolean dependsOnFunction(char function, int depth) {
         if (depth <= 0)
             return false;
         return this.function.isFunctionDepth(function, true, depth - 1);

@@ -168,7 +168,7 @@ public final class VariableManager {
         return definitions.getDefinition(name);
     }
 
-    public static void recalculateAll() {
+    public static void clearUnreservedDefinitions() {
         synchronized (definitionLock) {
             // DefinitionStore.createSlots is all null, so this refresh clears every unreserved
             // definition. It notifies with the letters it cleared.
