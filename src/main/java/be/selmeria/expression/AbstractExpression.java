@@ -15,8 +15,8 @@ import java.util.Set;
  * worker thread, and rethrows any failure from that run.
  */
 public abstract class AbstractExpression implements Runnable {
-    protected static final double LOG2 = Math.log(2.0);
-    protected static final double LOG10 = Math.log(10.0);
+    protected static final double LN2 = Math.log(2.0);
+    protected static final double LN10 = Math.log(10.0);
     protected static final double GOLDEN_RATIO = 0.5 * (1.0 + Math.sqrt(5.0));
     private Exception runError = null;
     protected final Random random = new Random();

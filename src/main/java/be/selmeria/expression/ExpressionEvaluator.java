@@ -34,7 +34,7 @@ public class ExpressionEvaluator extends AbstractExpression {
     /**
      * Marked transient, so it is excluded from serialization and rebuilt in initialize().
      */
-    private transient NumericVariableStore variables2;
+    private transient NumericVariableStore processVariables;
     private transient int stackIndex;
 
     protected ExpressionEvaluator(AbstractExpression expression) throws Exception {
@@ -45,29 +45,29 @@ public class ExpressionEvaluator extends AbstractExpression {
         super(expression);
     }
 
-    public ExpressionEvaluator(String expression, char v1) throws Exception {
-        super(expression, v1);
+    public ExpressionEvaluator(String expression, char firstVar) throws Exception {
+        super(expression, firstVar);
     }
 
-    public ExpressionEvaluator(String expression, char v1, char v2) throws Exception {
-        super(expression, v1, v2);
+    public ExpressionEvaluator(String expression, char firstVar, char secondVar) throws Exception {
+        super(expression, firstVar, secondVar);
     }
 
     // Derivative with process variable
     private double derivativeAt(char process, double x) throws ExpressionException {
         if (!isFinite(x)) return Double.NaN;
 
-        // Both samples must walk the same subtree: save the cursor, evaluate at i2 + 1, rewind to
-        // i2 and evaluate again. Afterwards stackIndex rests past the subtree.
-        int i2 = stackIndex;
+        // Both samples must walk the same subtree: save the cursor, evaluate at savedIndex + 1,
+        // rewind to savedIndex and evaluate again. Afterwards stackIndex rests past the subtree.
+        int savedIndex = stackIndex;
         // Choose the step size based on |x| to limit subtractive cancellation
         double h = max(minStep, abs(x) * stepScale);
-        variables2.setValue(process, x - h);
+        processVariables.setValue(process, x - h);
         double yh = evaluateNode(++stackIndex);
         if (!isFinite(yh)) return Double.NaN;
-        stackIndex = i2;
+        stackIndex = savedIndex;
 
-        variables2.setValue(process, x + h);
+        processVariables.setValue(process, x + h);
         double yh2 = evaluateNode(++stackIndex);
         if (!isFinite(yh2)) return Double.NaN;
 
@@ -76,11 +76,11 @@ public class ExpressionEvaluator extends AbstractExpression {
     }
 
     private double sum(char process, double from, double to, double step) throws ExpressionException {
-        // The loop writes the process variable only into variables2, so a dimension name cannot
-        // serve as it.
+        // The loop writes the process variable only into processVariables, so a dimension name
+        // cannot serve as it.
         if (process == firstVar || process == secondVar || process == thirdVar) throw new ExpressionException("Sum process variable can't be a dimension");
         if (!isFinite(from) || !isFinite(to) || !isFinite(step)) return Double.NaN;
-        int i2 = stackIndex;
+        int savedIndex = stackIndex;
         double sum = 0;
         // Equal bounds force a step of 1, so the loop runs exactly once even when step is 0. A
         // step of 0 or of the wrong sign makes the signums differ, giving an empty sum of 0. A
@@ -96,9 +96,9 @@ public class ExpressionEvaluator extends AbstractExpression {
         if ((to - from) > 100000 * step) return Double.NaN;
 
         while (from <= to) {
-            variables2.setValue(process, from);
+            processVariables.setValue(process, from);
             // Each term rewinds so the same body subtree is walked again.
-            stackIndex = i2;
+            stackIndex = savedIndex;
             sum += evaluateNode(++stackIndex);
             from += step;
         }
@@ -203,7 +203,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                         return constants[op];
                 }
             case 'p':
-                return variables2.getValue(op);
+                return processVariables.getValue(op);
             case 'f':
                 x = evaluateNode(++stackIndex);
                 switch (op) {
@@ -305,7 +305,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                     case 0x09f1:
                         // Any x <= 0, negatives included, gives negative infinity rather than NaN.
                         // The natural and base 10 logarithms below follow the same rule.
-                        return x <= 0 ? Double.NEGATIVE_INFINITY : log(x) / LOG2;
+                        return x <= 0 ? Double.NEGATIVE_INFINITY : log(x) / LN2;
                     case 0x09fb:
                         return 0;
                     // Natural logarithm (base e)
@@ -409,9 +409,9 @@ public class ExpressionEvaluator extends AbstractExpression {
                     case 0x0aec:
                         return -tanh(x) / cosh(x);
                     case 0x0af6:
-                        return 1 / (x * LOG2);
+                        return 1 / (x * LN2);
                     case 0x0af7:
-                        return 1 / (x * LOG10);
+                        return 1 / (x * LN10);
                     case 0x0b02:
                         return 0;
                     case 0x0b16:
@@ -455,7 +455,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                             // A nonpositive first argument returns positive infinity before the
                             // second argument is looked at.
                             if (args[0] <= 0) return Double.POSITIVE_INFINITY;
-                            return argCount == 1 ? 1 / (args[0] * LOG10) : 1 / (args[0] * log(args[1]));
+                            return argCount == 1 ? 1 / (args[0] * LN10) : 1 / (args[0] * log(args[1]));
                         case 0x0d88:
                             return argCount == 1 ? atan(args[0]) : MathUtils.angle(args[0], args[1]);
                         case 0x0d94:
@@ -553,7 +553,7 @@ public class ExpressionEvaluator extends AbstractExpression {
                             stackIndex = ops[0];
                             // The value stays set after this returns, so later 'p' reads of the
                             // same variable see it.
-                            variables2.setValue(procVar, args[2]);
+                            processVariables.setValue(procVar, args[2]);
                             result = evaluateNode(++stackIndex);
                             stackIndex = ops[ops.length - 1];
                             return result;
@@ -600,7 +600,7 @@ public class ExpressionEvaluator extends AbstractExpression {
     private double product(char process, double from, double to, double step) throws ExpressionException {
         if (process == firstVar || process == secondVar || process == thirdVar) throw new ExpressionException("Product process variable can't be a dimension");
         if (!isFinite(from) || !isFinite(to) || !isFinite(step)) return Double.NaN;
-        int i2 = stackIndex;
+        int savedIndex = stackIndex;
         double product = 1;
         // Same bounds rules as sum, but an empty range yields 1, the empty product.
         if (from == to)
@@ -613,8 +613,8 @@ public class ExpressionEvaluator extends AbstractExpression {
         if ((to - from) > 100000 * step) return Double.NaN;
 
         while (from <= to) {
-            variables2.setValue(process, from);
-            stackIndex = i2;
+            processVariables.setValue(process, from);
+            stackIndex = savedIndex;
             product *= evaluateNode(++stackIndex);
             from += step;
         }
@@ -625,7 +625,7 @@ public class ExpressionEvaluator extends AbstractExpression {
     private double derivativeOfDimension(double x) throws ExpressionException {
         if (!isFinite(x)) return Double.NaN;
 
-        int i2 = stackIndex;
+        int savedIndex = stackIndex;
         // Choose the step size based on |x| to limit subtractive cancellation
         double h = max(minStep, abs(x) * stepScale);
         firstDimension = x - h;
@@ -634,7 +634,7 @@ public class ExpressionEvaluator extends AbstractExpression {
             firstDimension = x;
             return Double.NaN;
         }
-        stackIndex = i2;
+        stackIndex = savedIndex;
 
         firstDimension = x + h;
         double yh2 = evaluateNode(++stackIndex);
@@ -701,11 +701,11 @@ public class ExpressionEvaluator extends AbstractExpression {
         // An alternating sum of 12 weighted terms i^-z, with etaCoefficients[0] as the normalizer.
         // Dividing by 1 - 2^(1-z) turns the eta value into zeta; at z = 2 that divisor is 0.5.
         for (int i = 1; i <= 12; i++) {
-            double z2 = etaCoefficients[i] / pow(i, z);
+            double term = etaCoefficients[i] / pow(i, z);
             if (i % 2 == 0)
-                zeta -= z2;
+                zeta -= term;
             else
-                zeta += z2;
+                zeta += term;
         }
         zeta = zeta / (etaCoefficients[0] * (1 - pow(2, 1 - z)));
         return zeta;
@@ -736,7 +736,7 @@ public class ExpressionEvaluator extends AbstractExpression {
 
     @Override
     protected void initialize() {
-        variables2 = new NumericVariableStore();
+        processVariables = new NumericVariableStore();
     }
 
     @Override
