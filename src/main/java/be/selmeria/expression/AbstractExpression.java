@@ -33,11 +33,11 @@ public abstract class AbstractExpression implements Runnable {
     protected final double[] constants;
 
     private final Set<Character> variables;
-    private final Set<Character> dimVariables;
+    private final Set<Character> trigVariables;
     private final Set<Character> functions;
 
-    private final Set<Character> primaryVars;
-    private final Set<Character> secondaryVars;
+    private final Set<Character> usedDimVars;
+    private final Set<Character> trigDimVars;
 
     private final boolean special;
 
@@ -56,10 +56,10 @@ public abstract class AbstractExpression implements Runnable {
         this.tokens = other.tokens;
         this.constants = other.constants;
         this.variables = other.variables;
-        this.dimVariables = other.dimVariables;
+        this.trigVariables = other.trigVariables;
         this.functions = other.functions;
-        this.primaryVars = other.primaryVars;
-        this.secondaryVars = other.secondaryVars;
+        this.usedDimVars = other.usedDimVars;
+        this.trigDimVars = other.trigDimVars;
         this.special = other.special;
         // Reads other's compiled strings and constants, so both instances use the same arrays.
         loadSymbols(other.compiled.strings, other.constants);
@@ -96,7 +96,7 @@ public abstract class AbstractExpression implements Runnable {
         // pass null for both.
         this.normalized = normalized == null ? Normalizer.normalize(expression, Normalizer.Mode.FULL) : normalized;
         this.compiled = compiledEx == null ? ExpressionCompiler.compile(this.normalized) : compiledEx;
-        this.tokens = ExpressionCompiler.toCharArrays(compiled.postfix);
+        this.tokens = ExpressionCompiler.toCharArrays(compiled.prefix);
         this.constants = compiled.numbers;
         this.firstVar = firstVar;
         this.secondVar = secondVar;
@@ -105,17 +105,17 @@ public abstract class AbstractExpression implements Runnable {
         // These copies are needed because extractDimVars removes entries from the set it is given.
         // compiled may come from the compile cache, so its own sets must stay untouched.
         Set<Character> localVariables = new HashSet<>(compiled.variables);
-        Set<Character> localDimVariables = new HashSet<>(compiled.dimVariables);
+        Set<Character> localTrigVariables = new HashSet<>(compiled.trigVariables);
         Set<Character> localFunctions = new HashSet<>(compiled.functions);
 
         this.variables = Collections.unmodifiableSet(localVariables);
-        this.dimVariables = Collections.unmodifiableSet(localDimVariables);
+        this.trigVariables = Collections.unmodifiableSet(localTrigVariables);
         this.functions = Collections.unmodifiableSet(localFunctions);
 
-        // After this, variables keeps only the non-dimension variables. primaryVars holds the
+        // After this, variables keeps only the non-dimension variables. usedDimVars holds the
         // given dimension variables that actually occur.
-        this.primaryVars = Collections.unmodifiableSet(extractDimVars(localVariables));
-        this.secondaryVars = Collections.unmodifiableSet(extractDimVars(localDimVariables));
+        this.usedDimVars = Collections.unmodifiableSet(extractDimVars(localVariables));
+        this.trigDimVars = Collections.unmodifiableSet(extractDimVars(localTrigVariables));
 
         // firstVar to thirdVar are assigned above because extractDimVars reads them. loadSymbols
         // and initialize run before sample does.
@@ -198,8 +198,8 @@ public abstract class AbstractExpression implements Runnable {
 
     protected abstract void loadSymbols(String[] strings, double[] numbers);
 
-    public boolean isSecondaryVar(char var) {
-        return secondaryVars.contains(var);
+    public boolean isTrigDimVar(char var) {
+        return trigDimVars.contains(var);
     }
 
     /**

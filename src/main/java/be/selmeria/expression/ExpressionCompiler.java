@@ -39,7 +39,7 @@ public final class ExpressionCompiler {
     private static List<String> stringPool;
     private static List<Double> numberPool;
     private static Set<Character> seenVars;
-    private static Set<Character> seenDimVars;
+    private static Set<Character> seenTrigVars;
     private static List<Character> functionNames;
     private static char currentFunction;
 
@@ -53,30 +53,30 @@ public final class ExpressionCompiler {
     /**
      * Power operators, split at their leftmost top-level occurrence.
      */
-    private static final char[][] UNARY_OPERATORS = {{'^', '~', '\u00b5'}};
+    private static final char[][] POWER_OPERATORS = {{'^', '~', '\u00b5'}};
 
     /**
      * Result of one compile. Each token starts with a kind char. n tokens hold an index into
      * strings and numbers, stored as a char.
      */
     public static class CompiledExpression {
-        final List<String> postfix;
+        final List<String> prefix;
         final String[] strings;
         final double[] numbers;
         final Set<Character> variables;
-        final Set<Character> dimVariables;
+        final Set<Character> trigVariables;
         final List<Character> functions;
         final List<Integer> argCounts;
         final List<List<String>> subExpressions;
 
-        CompiledExpression(List<String> postfix, String[] strings, double[] numbers, Set<Character> variables,
-                           Set<Character> dimVariables, List<Character> functions, List<Integer> argCounts,
+        CompiledExpression(List<String> prefix, String[] strings, double[] numbers, Set<Character> variables,
+                           Set<Character> trigVariables, List<Character> functions, List<Integer> argCounts,
                            List<List<String>> subExpressions) {
-            this.postfix = postfix;
+            this.prefix = prefix;
             this.strings = strings;
             this.numbers = numbers;
             this.variables = variables;
-            this.dimVariables = dimVariables;
+            this.trigVariables = trigVariables;
             this.functions = functions;
             this.argCounts = argCounts;
             this.subExpressions = subExpressions;
@@ -94,11 +94,11 @@ public final class ExpressionCompiler {
         }
 
         /**
-         * Only postfix and numbers are compared. The variables, functions and strings are ignored.
+         * Only prefix and numbers are compared. The variables, functions and strings are ignored.
          */
         public boolean matches(CompiledExpression other) {
             if (other == null) return false;
-            if (!postfix.equals(other.postfix)) return false;
+            if (!prefix.equals(other.prefix)) return false;
             if (!sameValues(numbers, other.numbers)) return false;
             return true;
         }
@@ -137,14 +137,14 @@ public final class ExpressionCompiler {
         numberPool = new ArrayList<>();
 
         seenVars = new HashSet<>();
-        seenDimVars = new HashSet<>();
+        seenTrigVars = new HashSet<>();
         functionNames = new ArrayList<>();
         currentFunction = 0;
-        List<String> postfix = new ArrayList<>();
+        List<String> prefix = new ArrayList<>();
 
         try {
             // The depth limit is 84, the same as the input length limit in AbstractExpression.
-            parseRecursive(fullExpression, "0", postfix, 84);
+            parseRecursive(fullExpression, "0", prefix, 84);
         } catch (RecursionException error) {
             Crashlytics.log("InfiniteCallException at stackInput, fixedInput: " + InputSanitizer.sanitize(fullExpression) + ", rethrowing...");
             errorReporter.report(error);
@@ -153,7 +153,7 @@ public final class ExpressionCompiler {
 
         // Simplification can leave pool entries that no token uses. Pruning has to run before the
         // pools are copied, so the indexes end up dense.
-        pruneUnusedNumbers(postfix);
+        pruneUnusedNumbers(prefix);
 
         String[] strings = new String[stringPool.size()];
         stringPool.toArray(strings);
@@ -164,16 +164,16 @@ public final class ExpressionCompiler {
         }
 
         Set<Character> compiledVars = new HashSet<>(seenVars);
-        Set<Character> compiledDimVars = new HashSet<>(seenDimVars);
+        Set<Character> compiledTrigVars = new HashSet<>(seenTrigVars);
         List<Character> compiledFunctions = new ArrayList<>(functionNames);
 
-        CompiledExpression compiled = new CompiledExpression(postfix, strings, numbers, compiledVars, compiledDimVars,
+        CompiledExpression compiled = new CompiledExpression(prefix, strings, numbers, compiledVars, compiledTrigVars,
             compiledFunctions, null, null);
 
         stringPool = null;
         numberPool = null;
         seenVars = null;
-        seenDimVars = null;
+        seenTrigVars = null;
         functionNames = null;
 
         return compileCache.put(fullExpression, compiled);
@@ -323,7 +323,7 @@ public final class ExpressionCompiler {
                 }
             }
             // Power operators, split at the leftmost top-level occurrence
-            for (char[] operators : UNARY_OPERATORS) {
+            for (char[] operators : POWER_OPERATORS) {
                 // Splitting at the first occurrence makes a^b^c parse as a^(b^c).
                 for (int i = 0; i < originalExpression.length; i++) { // Left to right
                     if (!topLevel[i]) {
@@ -400,14 +400,14 @@ public final class ExpressionCompiler {
                         // Sampled before either argument is parsed, so uses inside the first
                         // argument don't count. If var was not seen earlier, it is removed again
                         // and does not end up in variables.
-                        boolean wasInFunction = seenVars.contains(var);
+                        boolean seenBefore = seenVars.contains(var);
                         parseRecursive(args.get(0), "", newExpression, maxDepth - 1);
                         // Mark the process variable in the first argument
-                        markDimVariable(newExpression, var);
+                        markProcessVariable(newExpression, var);
                         expression.addAll(newExpression);
                         parseRecursive(args.get(1), "", expression, maxDepth - 1);
 
-                        if (!wasInFunction) {
+                        if (!seenBefore) {
                             seenVars.remove(var);
                         }
                         offset = 2;
@@ -431,7 +431,7 @@ public final class ExpressionCompiler {
                 // currentFunction is the innermost enclosing f function, and 0 at top level.
                 if (FunctionNames.isTrigCode(currentFunction)) {
                     // Remember variables used inside such a function
-                    seenDimVars.add(originalExpression[0]);
+                    seenTrigVars.add(originalExpression[0]);
                 }
                 expression.add("v" + originalExpression[0]);
                 return;
@@ -450,7 +450,7 @@ public final class ExpressionCompiler {
     /**
      * Turns the v tokens for var into p tokens, only within the first argument's tokens.
      */
-    private static void markDimVariable(List<String> newExpression, char var) {
+    private static void markProcessVariable(List<String> newExpression, char var) {
         for (int i = 0; i < newExpression.size(); i++) {
             if (newExpression.get(i).charAt(0) == 'v' && newExpression.get(i).charAt(1) == var) {
                 newExpression.set(i, "p" + var);

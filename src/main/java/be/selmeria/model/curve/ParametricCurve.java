@@ -72,7 +72,7 @@ public class ParametricCurve extends CurveBase {
 		// Only automatic cartesian curves are re-ranged. If either expression uses the parameter
 		// as a secondary variable, the range becomes 0..6.28.
 		if ((autoRecompute) && (system != CoordinateSystem.POLAR)) {
-			boolean usesPolar = xEvaluator.isSecondaryVar(variable) || yEvaluator.isSecondaryVar(variable);
+			boolean usesPolar = xEvaluator.isTrigDimVar(variable) || yEvaluator.isTrigDimVar(variable);
 			setRange(0, usesPolar ? 6.28 : 10, .01, true);
 		}
 	}

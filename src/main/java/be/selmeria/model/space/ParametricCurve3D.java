@@ -84,9 +84,9 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 		z = new ExpressionEvaluator(zExpression, variable);
 		if (autoRecompute) {
 			double min, max;
-			// If any component reports isSecondaryVar for the parameter, the range is ±3.14
+			// If any component reports isTrigDimVar for the parameter, the range is ±3.14
 			// instead of ±5.
-			if (x.isSecondaryVar(variable) || y.isSecondaryVar(variable) || z.isSecondaryVar(variable)) {
+			if (x.isTrigDimVar(variable) || y.isTrigDimVar(variable) || z.isTrigDimVar(variable)) {
 				min = -3.14;
 				max = 3.14;
 			} else {

@@ -139,7 +139,7 @@ public class ParametricSurface extends SteppedShape {
 			double min, max, step;
 			// Each variable picks its range on its own. Both choices give 20 intervals: 6.28 /
 			// 0.314 and 8 / 0.4.
-			if (x.isSecondaryVar(firstVariable) || y.isSecondaryVar(firstVariable) || z.isSecondaryVar(firstVariable)) {
+			if (x.isTrigDimVar(firstVariable) || y.isTrigDimVar(firstVariable) || z.isTrigDimVar(firstVariable)) {
 				min = -3.14;
 				max = 3.14;
 				step = 0.314;
@@ -149,7 +149,7 @@ public class ParametricSurface extends SteppedShape {
 				step = 0.4d;
 			}
 			setRange(min, max, step, true);
-			if (x.isSecondaryVar(secondVariable) || y.isSecondaryVar(secondVariable) || z.isSecondaryVar(secondVariable)) {
+			if (x.isTrigDimVar(secondVariable) || y.isTrigDimVar(secondVariable) || z.isTrigDimVar(secondVariable)) {
 				min = -3.14;
 				max = 3.14;
 				step = 0.314;
