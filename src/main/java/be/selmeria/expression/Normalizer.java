@@ -31,8 +31,9 @@ public final class Normalizer
 
 
 	/**
-	 * Inserts one '*' per call and restarts on the new string. With 84 from reduceSafely, 83
-	 * insertions succeed; the next call starts at zero and throws.
+	 * Inserts one '*' per call and restarts on the new string. With 84 from
+	 * insertImplicitMultiplicationSafely, 83 insertions succeed; the next call starts at zero and
+	 * throws.
 	 */
 	private static String insertImplicitMultiplication(String str, int maxIterations) throws RecursionException {
 		if (maxIterations <= 0)
@@ -85,9 +86,9 @@ public final class Normalizer
 		if (str.isEmpty())
 			return "";
 
-		String ret2 = cache.get(str, mode);
-		if (ret2 != null)
-			return ret2;
+		String cached = cache.get(str, mode);
+		if (cached != null)
+			return cached;
 
 		// Lower-cased in both modes; ';'-separated parts are normalized separately and rejoined
 		// with ';'.
@@ -97,8 +98,8 @@ public final class Normalizer
 			// Innermost runs first: spaces, outer brackets, log bases, scientific notation,
 			// function calls, range arguments, aliases, then implicit multiplication.
 			items[i] =
-				mode == Mode.FULL ? reduceSafely(
-				          cleanup(
+				mode == Mode.FULL ? insertImplicitMultiplicationSafely(
+				          replaceAliases(
 				          expandDerivatives(
 		                  encodeFunctionCalls(
 		                  expandScientific(
@@ -183,14 +184,14 @@ public final class Normalizer
 	public static char mostFrequentLetter(String inp) {
 		try {
 			String s = normalize(inp, Mode.FULL);
-			int[] cTeller = new int[26];
+			int[] letterCounts = new int[26];
 			int max = -1, maxIndex = -1;
 			for (char c : s.toCharArray())
 				if ('a' <= c && c <= 'z')
 				{
 					int i = c - 'a';
-					if (++cTeller[i] > max) {
-						max = cTeller[i];
+					if (++letterCounts[i] > max) {
+						max = letterCounts[i];
 						maxIndex = i;
 					}
 				}
@@ -343,10 +344,10 @@ public final class Normalizer
 			boolean endPossible = endIndex < str.length();
 
 			// add 5000
-			char built = (char) (variableName + 5000);
+			char encodedName = (char) (variableName + 5000);
 
-			String ret = "func(" + built + "," + ((char) (derivativeOrder + 6000)) + "," + encodedRest + ")";
-			return str.substring(0, i) + ret + (endPossible ? encodeFunctionCalls(str.substring(endIndex)) : "");
+			String call = "func(" + encodedName + "," + ((char) (derivativeOrder + 6000)) + "," + encodedRest + ")";
+			return str.substring(0, i) + call + (endPossible ? encodeFunctionCalls(str.substring(endIndex)) : "");
 		}
 		return str;
 	}
@@ -373,10 +374,10 @@ public final class Normalizer
 			if (!isSignedNumber(base))
 				continue;
 
-			String at = balancedPrefix(newInput.substring(leftBracket + 1));
+			String argument = balancedPrefix(newInput.substring(leftBracket + 1));
 			// The + 2 skips the "(" and ")" around the argument.
-			String left = newInput.substring(0, index), right = newInput.substring(leftBracket + at.length() + 2);
-			newInput = left + (prime ? "log'(" : "log(") + at + "," + base + ")" + right;
+			String left = newInput.substring(0, index), right = newInput.substring(leftBracket + argument.length() + 2);
+			newInput = left + (prime ? "log'(" : "log(") + argument + "," + base + ")" + right;
 		}
 
 		return newInput;
@@ -407,7 +408,7 @@ public final class Normalizer
 
 
 	// Replace function name aliases.
-	private static String cleanup(String input) {
+	private static String replaceAliases(String input) {
 		return FunctionNames.replaceAliases(input);
 	}
 
@@ -415,7 +416,7 @@ public final class Normalizer
 	// Attempt to insert implicit multiplication into the equation.
 	// Example (if possible): turn "3x" into "3*x".
 	// Return original expression if error.
-	private static String reduceSafely(String original) {
+	private static String insertImplicitMultiplicationSafely(String original) {
 		try
 		{
 			// 84 bounds the number of '*' insertions; see insertImplicitMultiplication.
@@ -463,10 +464,10 @@ public final class Normalizer
 			return isNumber('0' + input);
 
 		char[] c = input.toCharArray();
-		int numbers = 0;
+		int dots = 0;
 		for (int i = 0; i < c.length; i++) {
 			if (c[i] == '.') {
-				if (++numbers > 1)
+				if (++dots > 1)
 					return false;
 			}
 			else if (!('0' <= c[i] && c[i] <= '9'))
