@@ -14,14 +14,14 @@ public final class NumberFormatter {
 	cacheMisses = 0;
 
 	/**
-	 * stores pre-calculated values in the domain (coefficient; exponent) where
-	 * -4 <= coefficient <= 4; -100 <= exponent <= 100;
+	 * stores pre-calculated values in the domain (exponent; coefficient) where
+	 * -4 <= exponent <= 4; -100 <= coefficient <= 100;
 	 */
 	private final static String[] coefficientTable = new String[9 * 201];
 
 	/**
-	 * stores pre-calculated values in the domain (coefficient; exponent) where
-	 * -12 <= coefficient <= 12; -18 <= exponent <= 18;
+	 * stores pre-calculated values in the domain (exponent; coefficient) where
+	 * -12 <= exponent <= 12; -18 <= coefficient <= 18;
 	 */
 	private final static String[] piFractionTable = new String[25 * 37];
 
@@ -42,7 +42,7 @@ public final class NumberFormatter {
 			return "0";
 
 		return trimTrailingZero(((avoidRounding == true) ? new StringBuilder() : new StringBuilder())
-				.append(((avoidRounding == true) ? value : roundNearTen(value))).append("").toString());
+				.append(((avoidRounding == true) ? value : roundNearTenth(value))).append("").toString());
 	}
 
 	private static String coefficientText(int i) {
@@ -53,13 +53,13 @@ public final class NumberFormatter {
 		return coeff + "";
 	}
 
-	public static String cachedCoefficient(int coefficient, int exponent) {
-		if (-4 <= coefficient && coefficient <= +4 && -100 <= exponent && exponent <= +100) {
-			// Index is (c + 4) * 201 + (e + 100), so (0, 0) lands at 904.
-			return coefficientTable[(coefficient - -4) * 201 + (exponent - -100)];
+	public static String cachedCoefficient(int exponent, int coefficient) {
+		if (-4 <= exponent && exponent <= +4 && -100 <= coefficient && coefficient <= +100) {
+			// Index is (e + 4) * 201 + (c + 100), so (0, 0) lands at 904.
+			return coefficientTable[(exponent - -4) * 201 + (coefficient - -100)];
 		} else {
 			cacheMisses++;
-			return buildCoefficient(coefficient, exponent);
+			return buildCoefficient(exponent, coefficient);
 		}
 	}
 
@@ -80,37 +80,37 @@ public final class NumberFormatter {
 	/**
 	 * A numerator of 1 is dropped and a denominator of 1 is omitted, e.g. {-1, 3, 4} gives -3π/4.
 	 */
-	public static String formatPiFraction(int[] field) { /* field {sign, numerator, denominator} */
-		if (field[0] == -1) {
+	public static String formatPiFraction(int[] fraction) { /* fraction {sign, numerator, denominator} */
+		if (fraction[0] == -1) {
 			// Negative signs
-			if (field[1] == 1) {
+			if (fraction[1] == 1) {
 				// -pi as numerator
-				if (field[2] == 1) {
+				if (fraction[2] == 1) {
 					return "-" + "\u03c0";
 				} else {
-					return "-" + "\u03c0" + "/" + field[2];
+					return "-" + "\u03c0" + "/" + fraction[2];
 				}
 			} else {
-				if (field[2] == 1) {
-					return "-" + field[1] + "\u03c0";
+				if (fraction[2] == 1) {
+					return "-" + fraction[1] + "\u03c0";
 				} else {
-					return "-" + field[1] + "\u03c0" + "/" + field[2];
+					return "-" + fraction[1] + "\u03c0" + "/" + fraction[2];
 				}
 			}
 		} else {
 			// no negative sign - naked pi
-			if (field[1] == 1) {
+			if (fraction[1] == 1) {
 				// +pi as numerator
-				if (field[2] == 1) {
+				if (fraction[2] == 1) {
 					return "\u03c0";
 				} else {
-					return "\u03c0" + "/" + field[2];
+					return "\u03c0" + "/" + fraction[2];
 				}
 			} else {
-				if (field[2] == 1) {
-					return field[1] + "\u03c0";
+				if (fraction[2] == 1) {
+					return fraction[1] + "\u03c0";
 				} else {
-					return field[1] + "\u03c0" + "/" + field[2];
+					return fraction[1] + "\u03c0" + "/" + fraction[2];
 				}
 			}
 		}
@@ -143,13 +143,13 @@ public final class NumberFormatter {
 		return Math.abs(Math.round(number) - number) <= tolerance;
 	}
 
-	public static String cachedPiFraction(int coefficient, int exponent) {
-		if (-12 <= coefficient && coefficient <= +12 && -18 <= exponent && exponent <= +18) {
-			// Index is (c + 12) * 37 + (e + 18).
-			return piFractionTable[(coefficient - -12) * (+18 - -18 + 1) + (exponent - -18)];
+	public static String cachedPiFraction(int exponent, int coefficient) {
+		if (-12 <= exponent && exponent <= +12 && -18 <= coefficient && coefficient <= +18) {
+			// Index is (e + 12) * 37 + (c + 18).
+			return piFractionTable[(exponent - -12) * (+18 - -18 + 1) + (coefficient - -18)];
 		} else {
 			cacheMisses++;
-			return buildPiFraction(coefficient, exponent);
+			return buildPiFraction(exponent, coefficient);
 		}
 	}
 
@@ -171,10 +171,10 @@ public final class NumberFormatter {
 		x *= s; // No negative sign
 
 		for (int i = 1; i < 12; i++) {
-			double temp = x / Math.PI * i;
+			double numerator = x / Math.PI * i;
 
-			if (isNearInteger(temp, 1e-6))
-				return new int[] {s, (int) (temp + 0.5), i};
+			if (isNearInteger(numerator, 1e-6))
+				return new int[] {s, (int) (numerator + 0.5), i};
 		}
 
 		return null;
@@ -190,10 +190,10 @@ public final class NumberFormatter {
 		// Values of at most 0.0001 in magnitude skip the π match and print with at most four
 		// decimals.
 		if (Math.abs(x) > 0.0001) {
-			int[] info = toPiFraction(x);
+			int[] fraction = toPiFraction(x);
 
-			if (info != null) {
-				return formatPiFraction(info);
+			if (fraction != null) {
+				return formatPiFraction(fraction);
 			}
 		}
 
@@ -201,28 +201,28 @@ public final class NumberFormatter {
 	}
 
 	/**
-	 * Text of exponent scaled by 10^coefficient: (2, 3) gives "300", (-2, 1234) gives "12.34", and
+	 * Text of coefficient scaled by 10^exponent: (2, 3) gives "300", (-2, 1234) gives "12.34", and
 	 * (-3, 5) gives "0.005".
 	 */
-	private static String buildCoefficient(int coefficient, int exponent) {
+	private static String buildCoefficient(int exponent, int coefficient) {
 		String value;
 
-		if (coefficient == 0) {
-			value = exponent + "";
-		} else if (coefficient > 0) {
-			value = (exponent + "0000000000000000000000000000000000000000000000000000000000000000".substring(0, coefficient)) + "";
+		if (exponent == 0) {
+			value = coefficient + "";
+		} else if (exponent > 0) {
+			value = (coefficient + "0000000000000000000000000000000000000000000000000000000000000000".substring(0, exponent)) + "";
 		} else {
-			String valueStr = (Math.abs(exponent) + ""); // abs removes negation
+			String valueStr = (Math.abs(coefficient) + ""); // abs removes negation
 			int max = valueStr.length();
 
-			if (-coefficient < max) {
-				value = ((exponent < 0) ? "-" : "")
-						+ valueStr.substring(0, max + coefficient)
+			if (-exponent < max) {
+				value = ((coefficient < 0) ? "-" : "")
+						+ valueStr.substring(0, max + exponent)
 						+ '.'
-						+ valueStr.substring(max + coefficient);
+						+ valueStr.substring(max + exponent);
 			} else {
-				value = ((exponent < 0) ? "-0." : "0.")
-						+ "0000000000000000000000000000000000000000000000000000000000000000".substring(0, -max - coefficient)
+				value = ((coefficient < 0) ? "-0." : "0.")
+						+ "0000000000000000000000000000000000000000000000000000000000000000".substring(0, -max - exponent)
 						+ valueStr;
 			}
 		}
@@ -230,39 +230,39 @@ public final class NumberFormatter {
 		return value;
 	}
 
-	private static double roundNearTen(double retval) {
+	private static double roundNearTenth(double value) {
 		// Between 0.01 and 10000, values within 1e-9 of a tenth snap to it, e.g.
 		// 0.30000000000000004 becomes 0.3.
-		if (Math.abs(retval) < 10000 && Math.abs(retval) > 0.01) {
-			double temp = retval * 10;
+		if (Math.abs(value) < 10000 && Math.abs(value) > 0.01) {
+			double tenths = value * 10;
 
-			double rem = Math.abs(temp % 1.0);
+			double rem = Math.abs(tenths % 1.0);
 			if (Math.min(rem, 1.0 - rem) < 1e-9)
-				retval = Math.round(temp) / 10.0;
+				value = Math.round(tenths) / 10.0;
 		}
 
-		return retval;
+		return value;
 	}
 
 	/**
-	 * Text of exponent times 2^coefficient times π: (2, 3) gives "12π", (-1, 3) gives "3π/2", and
+	 * Text of coefficient times 2^exponent times π: (2, 3) gives "12π", (-1, 3) gives "3π/2", and
 	 * (-1, 4) gives "2π".
 	 */
-	private static String buildPiFraction(int coefficient, int exponent) {
+	private static String buildPiFraction(int exponent, int coefficient) {
 		String value;
 
-		if (coefficient == 0) {
-			value = coefficientText(exponent) + "\u03c0";
+		if (exponent == 0) {
+			value = coefficientText(coefficient) + "\u03c0";
 		} else {
-			long multiplier = 1L << Math.abs(coefficient);
-			if (coefficient > 0) {
-				value = (multiplier * exponent) + "\u03c0";
+			long multiplier = 1L << Math.abs(exponent);
+			if (exponent > 0) {
+				value = (multiplier * coefficient) + "\u03c0";
 			} else {
-				// coefficient < 0
-				if ((exponent % multiplier) != 0) {
-					value = coefficientText(exponent) + "\u03c0" + "/" + multiplier;
+				// exponent < 0
+				if ((coefficient % multiplier) != 0) {
+					value = coefficientText(coefficient) + "\u03c0" + "/" + multiplier;
 				} else {
-					value = coefficientText(exponent / (int) multiplier) + "\u03c0";
+					value = coefficientText(coefficient / (int) multiplier) + "\u03c0";
 				}
 			}
 		}
