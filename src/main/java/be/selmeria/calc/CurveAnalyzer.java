@@ -18,20 +18,20 @@ public class CurveAnalyzer {
 			first.variable);
 		double[][] curvePoints;
 
-		List<Double> temp1 = analyzer.findRootsAlt();
+		List<Double> roots = analyzer.findRootsInNarrowRange();
 
-		curvePoints = new double[temp1.size()][];
+		curvePoints = new double[roots.size()][];
 
 		ExpressionEvaluator evaluator = first.createWrapper().newEvaluator();
-		for (int i = 0; i < temp1.size(); i++) {
+		for (int i = 0; i < roots.size(); i++) {
 			if (first.mode == CartesianPlot.FunctionMode.Y_OF_X) {
 				curvePoints[i] = new double[] {
-					temp1.get(i)/* x */,
-					evaluator.evaluate(temp1.get(i)) /* y */};
+					roots.get(i)/* x */,
+					evaluator.evaluate(roots.get(i)) /* y */};
 			} else {
 				curvePoints[i] = new double[] {
-					evaluator.evaluate(temp1.get(i)) /* x */,
-					temp1.get(i)/* y */};
+					evaluator.evaluate(roots.get(i)) /* x */,
+					roots.get(i)/* y */};
 			}
 		}
 
@@ -86,11 +86,11 @@ public class CurveAnalyzer {
 		return finder.findZeros(sinhTable);
 	}
 
-	public List<SignedPoint> classify(List<Double> previous) {
-		return SignedPoint.pointsAt(previous, function);
+	public List<SignedPoint> classify(List<Double> roots) {
+		return SignedPoint.pointsAt(roots, function);
 	}
 
-	public List<Double> findRootsAlt() {
+	public List<Double> findRootsInNarrowRange() {
 		if (function == null)
 			return null;
 

@@ -22,11 +22,11 @@ class ExtremaFinder {
 		if (delta <= 1e-7)
 			return ((min + max) / 2);
 
-		final int forward = 16;
-		final double interval = delta / forward;
+		final int samples = 16;
+		final double interval = delta / samples;
 
-		double[] x = new double[forward],
-				y = new double[forward];
+		double[] x = new double[samples],
+				y = new double[samples];
 
 		double maxValue;
 		int maxIndex;
@@ -39,7 +39,7 @@ class ExtremaFinder {
 
 		maxIndex = 0;
 
-		for (int index = 0; index < forward; index++) {
+		for (int index = 0; index < samples; index++) {
 			x[index] = min + index * interval + interval / 2;
 			y[index] = expr.evaluateOr(x[index], Double.NaN);
 
@@ -90,11 +90,11 @@ class ExtremaFinder {
 	}
 
 	/**
-	 * Adds {x, f(x), sign} to before for each extremum found in [from, to]. The coarse pass over
+	 * Adds {x, f(x), sign} to extrema for each extremum found in [from, to]. The coarse pass over
 	 * smoothness + 1 samples only decides whether any slope change exists; a non-finite value also
 	 * counts, as sign -2.
 	 */
-	private static void scanForExtrema(List<double[]> before, ExpressionEvaluator expr,
+	private static void scanForExtrema(List<double[]> extrema, ExpressionEvaluator expr,
 		double from, double to, int precision, int smoothness) {
 		double delta = to - from;
 
@@ -168,8 +168,8 @@ class ExtremaFinder {
 							lastSign);
 					// Skips turns within eight fine steps of an entry already listed, including
 					// entries from earlier ranges.
-					if (containsNear(before, bestCandidate, 8 * stepPrecision) == false)
-						before.add(new double[] {bestCandidate,
+					if (containsNear(extrema, bestCandidate, 8 * stepPrecision) == false)
+						extrema.add(new double[] {bestCandidate,
 								expr.evaluateOr(bestCandidate, Double.NaN), lastSign});
 				}
 			}
@@ -182,11 +182,11 @@ class ExtremaFinder {
 		return !Double.isInfinite(x) && !Double.isNaN(x);
 	}
 
-	// 'condition' is the maximum allowed distance from 'value' for it to count
+	// 'maxDistance' is the maximum allowed distance from 'value' for it to count
 	// as "close enough"
-	private static boolean containsNear(List<double[]> list, double value, double condition) {
+	private static boolean containsNear(List<double[]> list, double value, double maxDistance) {
 		for (double[] pt : list) {
-			if (Math.abs(value - pt[0]) <= condition)
+			if (Math.abs(value - pt[0]) <= maxDistance)
 				return true;
 		}
 
@@ -204,13 +204,13 @@ class ExtremaFinder {
 			double max = ranges[range][1];
 
 			double delta = max - min;
-			double defaultMin, defaultMax;
+			double widenedMin, widenedMax;
 			// Each range is widened by 1/16 of its width on both sides, e.g. [0, 16] becomes [-1,
 			// 17], so turns at the edges are caught.
-			defaultMin = min - delta / 16;
-			defaultMax = max + delta / 16;
+			widenedMin = min - delta / 16;
+			widenedMax = max + delta / 16;
 
-			scanForExtrema(extrema, function, defaultMin, defaultMax, /* precision */256, /* smoothness */32 / 2);
+			scanForExtrema(extrema, function, widenedMin, widenedMax, /* precision */256, /* smoothness */32 / 2);
 
 			int limit = 24;
 			// Past 24 entries, only the 24 nearest x = 0 are kept and the remaining ranges are

@@ -27,7 +27,7 @@ public final class MathUtils {
 		return result;
 	}
 
-	public static int truncDiv(int x, int y) {
+	public static int floorDiv(int x, int y) {
 		// Rounds toward negative infinity for a positive divisor
 		if (x < 0)
 			return ~(~x / y);
@@ -37,12 +37,12 @@ public final class MathUtils {
 
 	public static double fraction(double x) {
 		// The % operator keeps the sign of x, so integerPart(-2.25) is -2.
-		double temp = x % 1;
+		double fractional = x % 1;
 
-		if (Math.abs(temp) > 0.999999999999)
-			temp = 0;
+		if (Math.abs(fractional) > 0.999999999999)
+			fractional = 0;
 
-		return temp;
+		return fractional;
 	}
 
 	public static double angle(double y, double x) {

@@ -171,11 +171,11 @@ class RootFinder2 {
 				// away from the slope, suggesting a turning point that may touch zero.
 				if ((Math.signum(y0) != Math.signum(y1)) ||
 						(Math.signum(yp0) != Math.signum(yp1) && Math.signum(y0) != Math.signum(yp0))) {
-					List<Double> fractionalParts = new LinkedList<>();
-					bisect(fractionalParts, function, x0, x1, 3, true);
-					if (fractionalParts.isEmpty())
+					List<Double> candidates = new LinkedList<>();
+					bisect(candidates, function, x0, x1, 3, true);
+					if (candidates.isEmpty())
 						continue;
-					roots.addAll(refine(fractionalParts, function));
+					roots.addAll(refine(candidates, function));
 					// Past 36 candidates, trim to the 36 nearest zero and stop scanning further
 					// intervals.
 					if (roots.size() > 36) {

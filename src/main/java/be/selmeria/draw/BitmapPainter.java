@@ -45,10 +45,10 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
 
         // Range of visible tile indices. The end is exclusive, and the +1 includes a partly
         // visible last tile.
-        int xStart = MathUtils.truncDiv(viewport.edgeLeft, (int)cellWidth);
-        int xEnd = MathUtils.truncDiv(viewport.edgeRight, (int)cellWidth) + 1;
-        int yStart = MathUtils.truncDiv(viewport.edgeTop, (int)cellHeight);
-        int yEnd = MathUtils.truncDiv(viewport.edgeBottom, (int)cellHeight) + 1;
+        int xStart = MathUtils.floorDiv(viewport.edgeLeft, (int)cellWidth);
+        int xEnd = MathUtils.floorDiv(viewport.edgeRight, (int)cellWidth) + 1;
+        int yStart = MathUtils.floorDiv(viewport.edgeTop, (int)cellHeight);
+        int yEnd = MathUtils.floorDiv(viewport.edgeBottom, (int)cellHeight) + 1;
 
         paint.setColor(series.getColor());
         for (int i = xStart; i < xEnd; i++) {

@@ -205,12 +205,12 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         float tileHeight = blockSize * scaleRatioY;
 
         // Visible tile range
-        int startTileX = MathUtils.truncDiv(viewport.edgeLeft, (int) tileWidth);
+        int startTileX = MathUtils.floorDiv(viewport.edgeLeft, (int) tileWidth);
         // End indices are exclusive. The +1 includes the partly visible last column, and the last
         // row below.
-        int endTileX = MathUtils.truncDiv(viewport.edgeRight, (int) tileWidth) + 1;
-        int startTileY = MathUtils.truncDiv(viewport.edgeTop, (int) tileHeight);
-        int endTileY = MathUtils.truncDiv(viewport.edgeBottom, (int) tileHeight) + 1;
+        int endTileX = MathUtils.floorDiv(viewport.edgeRight, (int) tileWidth) + 1;
+        int startTileY = MathUtils.floorDiv(viewport.edgeTop, (int) tileHeight);
+        int endTileY = MathUtils.floorDiv(viewport.edgeBottom, (int) tileHeight) + 1;
 
         // Drop cached tiles that are out of view or stale
         Set<TileBlock> viewTiles = new HashSet<>(4);

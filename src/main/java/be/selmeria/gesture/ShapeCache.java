@@ -154,7 +154,7 @@ public class ShapeCache implements Listener, RegistryListener {
 				if (!plot.isHidden()) {
 					CurveAnalyzer analyzer = new CurveAnalyzer(plot);
 
-					List<Double> candidates = analyzer.findRootsAlt();
+					List<Double> candidates = analyzer.findRootsInNarrowRange();
 
 					List<SignedPoint> points = analyzer.classify(candidates);
 

@@ -55,7 +55,7 @@ public class BlockCache implements Runnable {
     private void redraw() {
         // The grid is recentred on the tile under the screen position. With 256-pixel blocks,
         // screenX 600 is in tile 2.
-        renderer.recenter(MathUtils.truncDiv(viewport.screenX, (int) blockSize), MathUtils.truncDiv(viewport.screenY, (int) blockSize));
+        renderer.recenter(MathUtils.floorDiv(viewport.screenX, (int) blockSize), MathUtils.floorDiv(viewport.screenY, (int) blockSize));
     }
 
     private synchronized void updateSize() {

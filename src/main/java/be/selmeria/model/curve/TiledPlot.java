@@ -281,14 +281,14 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 
 		//Convert the region with a margin of 320 pixels to tile indices
 		return renderTiles(
-				MathUtils.truncDiv(left - 320,
+				MathUtils.floorDiv(left - 320,
 						(int) (this.tileSize * this.zoom)), /* Integer left */
-				MathUtils.truncDiv(right + 320,
+				MathUtils.floorDiv(right + 320,
 						(int) (this.tileSize * this.zoom)) + 1,
 						/*right*/
-						MathUtils.truncDiv(top - 320,
+						MathUtils.floorDiv(top - 320,
 								(int) (this.tileSize * this.zoom)), /* top */
-								MathUtils.truncDiv(bottom + 320,
+								MathUtils.floorDiv(bottom + 320,
 										(int) (this.tileSize * this.zoom)) + 1/*bottom*/);
 	}
 
