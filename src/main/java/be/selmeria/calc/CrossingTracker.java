@@ -14,8 +14,8 @@ public class CrossingTracker {
 
 	// phase offsets in multiples of pi/2
 	private static final double[] PHASES = new double[] {
-			0.0, 1.5707963267948966, 3.141592653589793, 4.71238898038469,
-			-1.5707963267948966, -3.141592653589793, -4.71238898038469
+			0.0, Math.PI / 2, Math.PI, 3 * Math.PI / 2,
+			-Math.PI / 2, -Math.PI, -3 * Math.PI / 2
 	};
 
 	private ArrayList<CartesianPlot> yOfXCurves;
@@ -68,8 +68,8 @@ public class CrossingTracker {
 				asymptote = true;
 				// 1 << 1 is 2, so j runs from -2 to 2: five sample pairs per phase.
 				for (int j = -(1 << 1); j <= 1 << 1; ++j) {
-					double a = (scale + j * 18.84955592153876);
-					double b = a + 18.84955592153876 * INV_SCALE;
+					double a = (scale + j * 6 * Math.PI);
+					double b = a + 6 * Math.PI * INV_SCALE;
 
 					double f0 = Math.abs(calc.evaluate(a));
 					double f1 = Math.abs(calc.evaluate(b));
