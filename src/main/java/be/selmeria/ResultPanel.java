@@ -188,7 +188,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         try {
             AolFunction graph = (AolFunction) currentResult;
             // apply the changes to the variable
-            graph.getAssignment().check();
+            graph.getAssignment().apply();
             // create the toast for this assignment
             Toast toast;
             // For NUMBER, ~N becomes the variable. Otherwise ~N becomes "variable(argument)". ~V

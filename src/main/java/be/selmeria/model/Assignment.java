@@ -69,13 +69,13 @@ public class Assignment extends Expression implements Condition {
     }
 
     @Override
-    public boolean check() throws Exception {
+    public boolean apply() throws Exception {
         if (kind == AssignKind.NUMBER) {
-            // isDeferred returns false in this class, so the number branch goes to evaluateNumber.
+            // isDeferred returns false in this class, so the number branch goes to assignNumber.
             if (isDeferred()) return isUndetermined();
-            return evaluateNumber();
+            return assignNumber();
         } else if (kind == AssignKind.FUNCTION) {
-            return evaluateFunction();
+            return defineFunction();
         } else {
             throw new IllegalStateException("Assignment type is unknown");
         }
@@ -97,7 +97,7 @@ public class Assignment extends Expression implements Condition {
         return body;
     }
 
-    public boolean evaluateNumber() {
+    public boolean assignNumber() {
         if (kind != AssignKind.NUMBER) throw new IllegalStateException("Type is not number");
         return VariableManager.setValue(lhs, value);
     }
@@ -107,7 +107,7 @@ public class Assignment extends Expression implements Condition {
         return false;
     }
 
-    public boolean evaluateFunction() throws Exception {
+    public boolean defineFunction() throws Exception {
         if (kind != AssignKind.FUNCTION) throw new IllegalStateException("Type is not function");
         // A reserved letter is rejected before define, so VariableManager is left unchanged.
         if (SymbolReserver.isReserved(lhs))

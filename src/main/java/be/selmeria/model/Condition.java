@@ -4,5 +4,5 @@ public interface Condition {
     /**
      * Implementations may throw, so callers must handle any Exception.
      */
-    boolean check() throws Exception;
+    boolean apply() throws Exception;
 }
