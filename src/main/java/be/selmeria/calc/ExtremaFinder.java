@@ -28,34 +28,34 @@ class ExtremaFinder {
 		double[] x = new double[samples],
 				y = new double[samples];
 
-		double maxValue;
-		int maxIndex;
+		double bestValue;
+		int bestIndex;
 
 		// Preset extremum to a safe value
 		if (derivativeSign == 1)
-			maxValue = Double.NEGATIVE_INFINITY;
+			bestValue = Double.NEGATIVE_INFINITY;
 		else
-			maxValue = Double.POSITIVE_INFINITY;
+			bestValue = Double.POSITIVE_INFINITY;
 
-		maxIndex = 0;
+		bestIndex = 0;
 
 		for (int index = 0; index < samples; index++) {
 			x[index] = min + index * interval + interval / 2;
 			y[index] = expr.evaluateOr(x[index], Double.NaN);
 
-			if ((derivativeSign == 1 && y[index] > maxValue) ||
-					(derivativeSign == -1 && y[index] < maxValue)) {
-				maxValue = y[index];
-				maxIndex = index;
+			if ((derivativeSign == 1 && y[index] > bestValue) ||
+					(derivativeSign == -1 && y[index] < bestValue)) {
+				bestValue = y[index];
+				bestIndex = index;
 			}
 		}
 
 		// Narrow the search around the best sample
 		if (interval > 1e-7)
-			return findExtremum(expr, x[maxIndex] - interval, x[maxIndex]
+			return findExtremum(expr, x[bestIndex] - interval, x[bestIndex]
 					+ interval, derivativeSign);
 		else
-			return x[maxIndex];
+			return x[bestIndex];
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class SignedPoint extends Interval
 	/**
 	 * Orders by start only.
 	 */
-	public int compareY(SignedPoint o) {
+	public int compareByStart(SignedPoint o) {
 		return Double.compare(this.start, o.start);
 	}
 
@@ -58,6 +58,6 @@ public class SignedPoint extends Interval
 	@Override
 	public int compareTo(Object other) {
 		// Throws ClassCastException unless other is a SignedPoint.
-		return compareY((SignedPoint) other);
+		return compareByStart((SignedPoint) other);
 	}
 }
