@@ -14,26 +14,24 @@ public class CurveAnalyzer {
 	 */
 	public static double[][] buildCurvePoints(CartesianPlot first,
 			CartesianPlot second) throws Exception {
-		System.nanoTime();
-
 		CurveAnalyzer analyzer = new CurveAnalyzer(first.getText() + "-(" + second.getText() + ")",
 			first.variable);
 		double[][] curvePoints;
 
-		List<Double> temp1 = analyzer.findRootsAlt();
+		List<Double> roots = analyzer.findRootsInNarrowRange();
 
-		curvePoints = new double[temp1.size()][];
+		curvePoints = new double[roots.size()][];
 
 		ExpressionEvaluator evaluator = first.createWrapper().newEvaluator();
-		for (int i = 0; i < temp1.size(); i++) {
+		for (int i = 0; i < roots.size(); i++) {
 			if (first.mode == CartesianPlot.FunctionMode.Y_OF_X) {
 				curvePoints[i] = new double[] {
-					temp1.get(i)/* x */,
-					evaluator.evaluate(temp1.get(i)) /* y */};
+					roots.get(i)/* x */,
+					evaluator.evaluate(roots.get(i)) /* y */};
 			} else {
 				curvePoints[i] = new double[] {
-					evaluator.evaluate(temp1.get(i)) /* x */,
-					temp1.get(i)/* y */};
+					evaluator.evaluate(roots.get(i)) /* x */,
+					roots.get(i)/* y */};
 			}
 		}
 
@@ -79,35 +77,27 @@ public class CurveAnalyzer {
 	}
 
 	public List<Double> findRoots() {
-		System.nanoTime();
-
 		// Only null when built from a null evaluator.
 		if (function == null)
 			return null;
 
 		RootFinder2 finder = new RootFinder2(function);
 
-		List<Double> roots = finder.findZeros(sinhTable);
-
-		return roots;
+		return finder.findZeros(sinhTable);
 	}
 
-	public List<SignedPoint> classify(List<Double> previous) {
-		return SignedPoint.pointsAt(previous, function);
+	public List<SignedPoint> classify(List<Double> roots) {
+		return SignedPoint.pointsAt(roots, function);
 	}
 
-	public List<Double> findRootsAlt() {
-		System.nanoTime();
-
+	public List<Double> findRootsInNarrowRange() {
 		if (function == null)
 			return null;
 
 		RootFinder2 finder = new RootFinder2(function);
 
 		// Uses the narrower half table.
-		List<Double> roots = finder.findZeros(sinhHalfTable);
-
-		return roots;
+		return finder.findZeros(sinhHalfTable);
 	}
 
 	public List<Extremum> toExtremaList(List<double[]> extrema) {
@@ -115,16 +105,10 @@ public class CurveAnalyzer {
 	}
 
 	public List<double[]> findExtrema() {
-		System.nanoTime();
-
-		List<double[]> extrema;
-
 		if (function == null)
 			return null;
 
 		ExtremaFinder finder = new ExtremaFinder(function);
-		extrema = finder.computeExtrema(sinhHalfTable);
-
-		return extrema;
+		return finder.computeExtrema(sinhHalfTable);
 	}
 }

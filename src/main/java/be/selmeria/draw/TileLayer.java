@@ -152,10 +152,10 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
     }
 
     private static List<ImplicitPlot> getRenderables() {
-        // Hidden plots are left out. The order follows Registry.getSliders(), which is also the
+        // Hidden plots are left out. The order follows Registry.getImplicitPlots(), which is also the
         // drawing order.
-        List<ImplicitPlot> renderables = new ArrayList<>(Registry.getSliderCount());
-        for (ImplicitPlot slider : Registry.getSliders()) {
+        List<ImplicitPlot> renderables = new ArrayList<>(Registry.getImplicitPlotCount());
+        for (ImplicitPlot slider : Registry.getImplicitPlots()) {
             if (!slider.isHidden()) {
                 renderables.add(slider);
             }
@@ -167,7 +167,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
 
     @Override
     public void reset() {
-        for (ImplicitPlot slider : Registry.getSliders()) {
+        for (ImplicitPlot slider : Registry.getImplicitPlots()) {
             // Unregisters from every plot and from the registry before clearing the cache.
             slider.removeListener((Object) this);
         }
@@ -205,12 +205,12 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         float tileHeight = blockSize * scaleRatioY;
 
         // Visible tile range
-        int startTileX = MathUtils.truncDiv(viewport.edgeLeft, (int) tileWidth);
+        int startTileX = MathUtils.floorDiv(viewport.edgeLeft, (int) tileWidth);
         // End indices are exclusive. The +1 includes the partly visible last column, and the last
         // row below.
-        int endTileX = MathUtils.truncDiv(viewport.edgeRight, (int) tileWidth) + 1;
-        int startTileY = MathUtils.truncDiv(viewport.edgeTop, (int) tileHeight);
-        int endTileY = MathUtils.truncDiv(viewport.edgeBottom, (int) tileHeight) + 1;
+        int endTileX = MathUtils.floorDiv(viewport.edgeRight, (int) tileWidth) + 1;
+        int startTileY = MathUtils.floorDiv(viewport.edgeTop, (int) tileHeight);
+        int endTileY = MathUtils.floorDiv(viewport.edgeBottom, (int) tileHeight) + 1;
 
         // Drop cached tiles that are out of view or stale
         Set<TileBlock> viewTiles = new HashSet<>(4);

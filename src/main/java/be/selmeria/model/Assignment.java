@@ -26,21 +26,21 @@ public class Assignment extends Expression implements Condition {
         // Two characters or fewer can never be an assignment.
         if (text.length() <= 2) return AssignKind.NO_ASSIGN;
 
-        char varChar0 = text.charAt(0);
-        char varChar1;
+        char lhs = text.charAt(0);
+        char argument;
         // The left side must be a letter from a to w.
-        if ('a' <= varChar0 && varChar0 <= 'w') {       // x, y, z не могут быть левой частью присваивания
+        if ('a' <= lhs && lhs <= 'w') {       // x, y, z не могут быть левой частью присваивания
             if (text.charAt(1) == '=') {    // NUMBER
                 // The right side must not use the assigned letter, so "a=a+1" is NO_ASSIGN.
-                if (!Normalizer.containsChar(text.substring(2), varChar0)) {
+                if (!Normalizer.containsChar(text.substring(2), lhs)) {
                     return AssignKind.NUMBER;
                 }
             } else if (text.length() >= 5 && text.charAt(1) == '(' && text.charAt(3) == ')' && text.charAt(4) == '=') {
-                varChar1 = text.charAt(2);
+                argument = text.charAt(2);
                 // The argument may be x, y or z. It must differ from the function letter and
                 // appear in the body, so "f(x)=2" is NO_ASSIGN.
-                if ('a' <= varChar1 && varChar1 <= 'z' && varChar0 != varChar1
-                        && Normalizer.containsChar(text.substring(5), varChar1)) {        // FUNCTION as f(x)=x+1
+                if ('a' <= argument && argument <= 'z' && lhs != argument
+                        && Normalizer.containsChar(text.substring(5), argument)) {        // FUNCTION as f(x)=x+1
                     return AssignKind.FUNCTION;
                 }
             }
@@ -69,13 +69,13 @@ public class Assignment extends Expression implements Condition {
     }
 
     @Override
-    public boolean check() throws Exception {
+    public boolean apply() throws Exception {
         if (kind == AssignKind.NUMBER) {
-            // isDeferred returns false in this class, so the number branch goes to evaluateNumber.
+            // isDeferred returns false in this class, so the number branch goes to assignNumber.
             if (isDeferred()) return isUndetermined();
-            return evaluateNumber();
+            return assignNumber();
         } else if (kind == AssignKind.FUNCTION) {
-            return evaluateFunction();
+            return defineFunction();
         } else {
             throw new IllegalStateException("Assignment type is unknown");
         }
@@ -97,7 +97,7 @@ public class Assignment extends Expression implements Condition {
         return body;
     }
 
-    public boolean evaluateNumber() {
+    public boolean assignNumber() {
         if (kind != AssignKind.NUMBER) throw new IllegalStateException("Type is not number");
         return VariableManager.setValue(lhs, value);
     }
@@ -107,7 +107,7 @@ public class Assignment extends Expression implements Condition {
         return false;
     }
 
-    public boolean evaluateFunction() throws Exception {
+    public boolean defineFunction() throws Exception {
         if (kind != AssignKind.FUNCTION) throw new IllegalStateException("Type is not function");
         // A reserved letter is rejected before define, so VariableManager is left unchanged.
         if (SymbolReserver.isReserved(lhs))

@@ -17,7 +17,7 @@ public abstract class ComputedShape<A> extends ThreadedShape {
     public A result;
 
     /**
-     * Set when a reset was deferred because the shape was hidden.
+     * Set when a reset was deferred because the shape was in fast mode.
      */
     private volatile boolean pendingReset = false;
 
@@ -53,33 +53,33 @@ public abstract class ComputedShape<A> extends ThreadedShape {
     }
 
     @Override
-    public void setText(final String v) throws Exception {
-        super.setText(v);
+    public void setText(final String text) throws Exception {
+        super.setText(text);
         // Initiate COMPUTE thread
         scheduleCompute();
     }
 
-    public boolean setRange(double start1, double end1, double step1) {
-        return setRange(start1, end1, step1, false);
+    public boolean setRange(double newStart, double newEnd, double newStep) {
+        return setRange(newStart, newEnd, newStep, false);
     }
 
     /**
      * Sets the range of the shape.
-     * @param start1 start
-     * @param end1 end
-     * @param step1 step
-     * @param disableAutoRecompute if false, {@link #autoRecompute} is cleared
+     * @param newStart start
+     * @param newEnd end
+     * @param newStep step
+     * @param keepAutoRecompute if false, {@link #autoRecompute} is cleared
      * @return if changed
      */
-    protected boolean setRange(double start1, double end1, double step1, boolean disableAutoRecompute) {
+    protected boolean setRange(double newStart, double newEnd, double newStep, boolean keepAutoRecompute) {
         // Exact comparison; an unchanged range returns false without recomputing.
-        if (start == start1 && end == end1 && step == step1) {
+        if (start == newStart && end == newEnd && step == newStep) {
             return false;
         }
-        start = start1;
-        end = end1;
-        step = step1;
-        if(!disableAutoRecompute) {
+        start = newStart;
+        end = newEnd;
+        step = newStep;
+        if(!keepAutoRecompute) {
             autoRecompute = false;
         }
         recalculate();
@@ -92,11 +92,11 @@ public abstract class ComputedShape<A> extends ThreadedShape {
     protected abstract A computeResult();
 
     @Override
-    void setHidden2(boolean hidden) {
-        // Becoming visible starts a fresh computation.
-        super.setHidden2(hidden);
-        if (!hidden) {
-            // Hidden status changed to VISIBLE.
+    void setFastMode(boolean enabled) {
+        // Leaving fast mode starts a fresh computation.
+        super.setFastMode(enabled);
+        if (!enabled) {
+            // Fast mode changed to off.
             scheduleCompute();
         }
     }
@@ -108,16 +108,15 @@ public abstract class ComputedShape<A> extends ThreadedShape {
         if(start >= end || step <= 0){
             return;
         }
-        System.nanoTime();
         // For example, start 0, end 10 and step 0.5 give 21 points.
         count = (int) Math.floor((end - start) / step) + 1;
         // concrete type
         final A shapeResult = computeResult();
-        // A result made stale during computation is dropped. While hidden, the previous result is
-        // kept.
+        // A result made stale during computation is dropped. While in fast mode, the previous
+        // result is kept.
         if(shapeResult == null || stale) {
-            // No usable result: clear it unless hidden.
-            if (!hidden2) {
+            // No usable result: clear it unless in fast mode.
+            if (!fastMode) {
                 onEmpty();
             }
         } else {
@@ -131,8 +130,8 @@ public abstract class ComputedShape<A> extends ThreadedShape {
 
     @Override
     protected void computeBody() {
-        // A hidden shape keeps its old result and only records that a reset is pending.
-        if (!hidden2) {
+        // A shape in fast mode keeps its old result and only records that a reset is pending.
+        if (!fastMode) {
             onEmpty();
         } else {
             pendingReset = true;

@@ -17,24 +17,24 @@ public final class SymbolReserver {
             'e', 'i', 'j', 'o', 't', 'u', 'v'};
     public static final Set<Character> reserved = new HashSet<>();
 
-    private static synchronized Reservation newReservation(CartesianPlot sourceT, char symbol) {
+    private static synchronized Reservation newReservation(CartesianPlot source, char symbol) {
         reserved.add(symbol);
-        return new Reservation(symbol, sourceT.variable);
+        return new Reservation(symbol, source.variable);
     }
 
-    public static synchronized Reservation reserveChar(CartesianPlot sourceT, Reservation existing,
-                                                       char charT) throws Exception {
+    public static synchronized Reservation reserveChar(CartesianPlot source, Reservation existing,
+                                                       char symbol) throws Exception {
         // Accepts only a lowercase letter that is neither defined nor reserved. existing must not
         // be null.
-        if ('a' <= charT && charT <= 'z' && !VariableManager.isDefined(charT)
-                && !reserved.contains(charT)) {
-            Reservation res = newReservation(sourceT, charT);
+        if ('a' <= symbol && symbol <= 'z' && !VariableManager.isDefined(symbol)
+                && !reserved.contains(symbol)) {
+            Reservation res = newReservation(source, symbol);
 
             // The copy runs before existing is released, so a failed copy undoes only the new
             // reservation and leaves existing intact.
             try {
-                ExpressionWrapper mpi = VariableManager.getDefinition(existing.symbol).getCompiled();
-                VariableManager.define(res.symbol, mpi, true);
+                ExpressionWrapper compiled = VariableManager.getDefinition(existing.symbol).getCompiled();
+                VariableManager.define(res.symbol, compiled, true);
             } catch (Exception ex) {
                 release(res);
                 throw ex;
@@ -43,12 +43,12 @@ public final class SymbolReserver {
             release(existing);
             return res;
         } else {
-            throw new SyntaxException("Cannot reserve " + charT);
+            throw new SyntaxException("Cannot reserve " + symbol);
         }
     }
 
-    public static synchronized Reservation reserveFree(CartesianPlot sourceT,
-                                                       ExpressionWrapper mpi) throws SyntaxException {
+    public static synchronized Reservation reserveFree(CartesianPlot source,
+                                                       ExpressionWrapper compiled) throws SyntaxException {
         // Letters whose definition has gone are dropped first so that they can be handed out
         // again.
         dropUnusable();
@@ -56,8 +56,8 @@ public final class SymbolReserver {
         // Letters are tried in candidateLetters order, skipping those the expression uses as
         // functions.
         for (char ch : candidateLetters) {
-            if (!VariableManager.isDefined(ch) && !reserved.contains(ch) && !mpi.isFunction(ch)) {
-                return newReservation(sourceT, ch);
+            if (!VariableManager.isDefined(ch) && !reserved.contains(ch) && !compiled.isFunction(ch)) {
+                return newReservation(source, ch);
             }
         }
 
@@ -71,47 +71,47 @@ public final class SymbolReserver {
         }
     }
 
-    public static synchronized boolean isReserved(char nameT) {
-        return reserved.contains(nameT);
+    public static synchronized boolean isReserved(char name) {
+        return reserved.contains(name);
     }
 
     public static synchronized boolean release(Reservation res) {
         return releaseChar(res.symbol);
     }
 
-    public static synchronized boolean checkReservation(Reservation res, ExpressionWrapper mpi) throws Exception {
+    public static synchronized boolean checkReservation(Reservation res, ExpressionWrapper compiled) throws Exception {
         // dimension is the plot variable captured at reservation. Returns false once the
         // reservation has been released.
-        if (res.dimension != mpi.getFirstVar()) {
-            throw new IllegalArgumentException("Reservation dim " + res.dimension + " doesn't match MPInfo dim " + mpi.getFirstVar());
+        if (res.dimension != compiled.getFirstVar()) {
+            throw new IllegalArgumentException("Reservation dim " + res.dimension + " doesn't match MPInfo dim " + compiled.getFirstVar());
         } else if (reserved.contains(res.symbol)) {
-            return VariableManager.define(res.symbol, mpi, true);
+            return VariableManager.define(res.symbol, compiled, true);
         } else {
             return false;
         }
     }
 
     private static void dropUnusable() {
-        Set<Character> set = new HashSet<>();
+        Set<Character> unusable = new HashSet<>();
 
         // Letters are collected first and removed afterwards, so the set is not changed while it
         // is iterated.
         for (char ch : reserved) {
             if (!VariableManager.isDefined(ch)) {
-                set.add(ch);
+                unusable.add(ch);
             }
         }
 
-        for (char ch : set) {
+        for (char ch : unusable) {
             reserved.remove(ch);
         }
     }
 
-    private static synchronized boolean releaseChar(char charT) {
-        if (reserved.contains(charT)) {
-            boolean rv = reserved.remove(charT);
+    private static synchronized boolean releaseChar(char symbol) {
+        if (reserved.contains(symbol)) {
+            boolean removed = reserved.remove(symbol);
             // Non-short-circuit &: true only if both the removal and clearDefinition succeed.
-            return VariableManager.clearDefinition(charT, true) & rv;
+            return VariableManager.clearDefinition(symbol, true) & removed;
         } else {
             return false;
         }
@@ -121,9 +121,9 @@ public final class SymbolReserver {
         public final char symbol;
         final char dimension;
 
-        Reservation(char symbolT, char dimT) {
-            symbol = symbolT;
-            dimension = dimT;
+        Reservation(char symbol, char dimension) {
+            this.symbol = symbol;
+            this.dimension = dimension;
         }
     }
 }

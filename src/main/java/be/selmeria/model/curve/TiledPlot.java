@@ -258,7 +258,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	@Override
 	protected boolean renderRegion(int left, int right, int top, int bottom, float vScaleX, float vScaleY) {
 		// Hidden plots queue nothing and report false.
-		if (this.hidden2)
+		if (this.fastMode)
 			return false;
 
 		// With vScaleX 200 and zoom 2 the tile scale is 100. Region pixels, with the 320 margin
@@ -281,14 +281,14 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 
 		//Convert the region with a margin of 320 pixels to tile indices
 		return renderTiles(
-				MathUtils.truncDiv(left - 320,
+				MathUtils.floorDiv(left - 320,
 						(int) (this.tileSize * this.zoom)), /* Integer left */
-				MathUtils.truncDiv(right + 320,
+				MathUtils.floorDiv(right + 320,
 						(int) (this.tileSize * this.zoom)) + 1,
 						/*right*/
-						MathUtils.truncDiv(top - 320,
+						MathUtils.floorDiv(top - 320,
 								(int) (this.tileSize * this.zoom)), /* top */
-								MathUtils.truncDiv(bottom + 320,
+								MathUtils.floorDiv(bottom + 320,
 										(int) (this.tileSize * this.zoom)) + 1/*bottom*/);
 	}
 
