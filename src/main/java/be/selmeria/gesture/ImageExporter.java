@@ -63,8 +63,6 @@ public final class ImageExporter {
                 }
             }
 
-            shapesL.size();
-            dependencies.size();
             int columns = (allVars.size() + 1) / 2;
 
             Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -143,7 +143,6 @@ public class TileBlock {
         if (compressedData == null) {
             setState(State.COMPRESSING);
 
-            System.nanoTime();
             // The buffer holds four bytes per pixel: a 256x256 tile needs 262144 bytes. The output
             // buffer starts at one sixty-fourth of the pixel count (1024 bytes) and grows as
             // needed.
@@ -182,7 +181,6 @@ public class TileBlock {
     public void decompress() {
         if (getState() != State.COMPRESSED) throw new IllegalStateException("BlockState is not COMPRESSED");
         setState(State.DECOMPRESSING);
-        System.nanoTime();
         Inflater decompressor = new Inflater();
         decompressor.setInput(compressedData);
         byte[] result = new byte[width * height * 4];

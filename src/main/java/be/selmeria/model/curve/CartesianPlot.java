@@ -214,7 +214,6 @@ public class CartesianPlot extends PlotBase implements BufferListener {
 	 * @param reset Whether to create a new data chunk instead of appending to an existing chunk
 	 * @return true if the data set was populated*/
 	protected boolean renderRange(int begin, int end, float scale, boolean reset) {
-		System.nanoTime();
 		// Midpoint handed to a new chunk: begin 100 and end 300 give 200.
 		final int axisValue = (begin + end) / 2;
 

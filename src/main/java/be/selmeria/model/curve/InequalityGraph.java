@@ -90,7 +90,6 @@ class InequalityGraph extends TileRenderer {
 
 	@Override
 	protected boolean drawBlock(TileBlock block, float pixelsPerX, float pixelsPerY) throws ExpressionException {
-		System.nanoTime();
 		int X = block.column * 256;
 		int Y = block.row * 256;
 		int left = 256;
