@@ -29,12 +29,10 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
         // means tiles are drawn without stretching.
         float tileScaleX = viewport.pixelScaleX / series.scaleX;
         float tileScaleY = viewport.pixelScaleY / series.scaleY;
-        tileScaleX /= 1;
-        tileScaleY /= 1;
 
         boolean needRescale = tileScaleX != 1 || tileScaleY != 1;
 
-        float tileSize = series.getTileSize() * 1;
+        float tileSize = series.getTileSize();
         float cellWidth = tileSize * tileScaleX;
         float cellHeight = tileSize * tileScaleY;
 

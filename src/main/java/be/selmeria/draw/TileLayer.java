@@ -197,10 +197,10 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         ImplicitPlot first = renderables.get(0);
         // Ratio of the view scale to the scale the plot tiles were computed at. Example: view 200,
         // tiles 100 gives 2, so a tile size of 256 spans 512 pixels.
-        float scaleRatioX = (viewport.pixelScaleX / first.scaleX) / 1f;
-        float scaleRatioY = (viewport.pixelScaleY / first.scaleY) / 1f;
+        float scaleRatioX = viewport.pixelScaleX / first.scaleX;
+        float scaleRatioY = viewport.pixelScaleY / first.scaleY;
         boolean resized = scaleRatioX != 1f || scaleRatioY != 1f;
-        float blockSize = first.getTileSize() * 1f;
+        float blockSize = first.getTileSize();
         float tileWidth = blockSize * scaleRatioX;
         float tileHeight = blockSize * scaleRatioY;
 
