@@ -64,7 +64,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         // A cached composite is reused only once it is finished (CALCULATED or NO_CONTENT). Any
         // other state falls through and is composed again.
         if (tileCache.hasValue(tileX, tileY)) {
-            TileBlock tile = (TileBlock) tileCache.get(tileX, tileY);
+            TileBlock tile = tileCache.get(tileX, tileY);
             TileBlock.State state = tile.getState();
             if (state == TileBlock.State.CALCULATED || state == TileBlock.State.NO_CONTENT) {
                 return true;
@@ -81,7 +81,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
             // this frame.
             if (series.scaleX == first.scaleX && series.scaleY == first.scaleY
                     && series.tiles.hasValue(tileX, tileY)) {
-                TileBlock t = (TileBlock) series.tiles.get(tileX, tileY);
+                TileBlock t = series.tiles.get(tileX, tileY);
                 TileBlock.State state = t.getState();
                 if (state == TileBlock.State.CALCULATED || state == TileBlock.State.NO_CONTENT) {
                     continue;
@@ -119,7 +119,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
             // Holds each plot's lock while its tile is checked and drawn.
             synchronized (series.lock) {
                 if (series.tiles.hasValue(tileX, tileY)) {
-                    TileBlock block = (TileBlock) series.tiles.get(tileX, tileY);
+                    TileBlock block = series.tiles.get(tileX, tileY);
                     if (block.getState() == TileBlock.State.NO_CONTENT) continue;
                     // An unfinished plot tile abandons the whole composite with null, so a partial
                     // composite is never cached.
@@ -169,9 +169,9 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
     public void reset() {
         for (ImplicitPlot slider : Registry.getSliders()) {
             // Unregisters from every plot and from the registry before clearing the cache.
-            slider.removeListener((Object) this);
+            slider.removeListener(this);
         }
-        Registry.removeListener((Object) this);
+        Registry.removeListener(this);
         tileCache.clear();
     }
 
@@ -235,7 +235,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
                     if (!ensureTile(tileX, tileY)) {
                         continue;
                     }
-                    tile = (TileBlock) tileCache.get(tileX, tileY);
+                    tile = tileCache.get(tileX, tileY);
                 }
 
                 if (tile.getState() == TileBlock.State.NO_CONTENT) continue;

@@ -20,8 +20,8 @@ class AxisTicks {
 
 	AxisTicks(float baseSize) {
 		this.baseSize = baseSize;
-		maxBound = (float) ((double) baseSize * Math.sqrt(2.0D));
-		upperStep = (float) ((double) baseSize * Math.sqrt(2.5D));
+		maxBound = (float) (baseSize * Math.sqrt(2.0D));
+		upperStep = (float) (baseSize * Math.sqrt(2.5D));
 		minBound = maxBound / 2.0F;
 		lowerStep = upperStep / 2.5F;
 		this.reset(false);

@@ -154,8 +154,8 @@ public class ComplexGraphView implements ChartRenderer, ZoomListener, Listener, 
     @Override
     public void dispose() {
         for (ThreadedShape shape : Registry.getCurves())
-            shape.removeListener((Object) this);
-        Registry.removeListener((Object) this);
+            shape.removeListener(this);
+        Registry.removeListener(this);
         for (Dimens painter : painters.values())
             painter.reset();
         painters.clear();

@@ -78,8 +78,8 @@ public class CursorTracker implements Listener, RegistryListener {
             double rad;
 
             if(vertical)
-                rad = Math.atan(slope / 5.5D / ((double) this.canvas.getAspect()));
-            else rad = -Math.atan(slope / 5.5D * (double) this.canvas.getAspect());
+                rad = Math.atan(slope / 5.5D / this.canvas.getAspect());
+            else rad = -Math.atan(slope / 5.5D * this.canvas.getAspect());
 
             rotation = (float) rad / 1.8F;
         }

@@ -162,7 +162,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
         if (item instanceof Drawable) {
             ThreadedShape label = (ThreadedShape) item;
             label.addShapeListener(this);
-            label.addListener((Listener) this);
+            label.addListener(this);
             // Tiled plots get the viewport and the clamped density as zoom when they are added.
             if (label instanceof TiledPlot) {
                 TiledPlot plot = (TiledPlot) label;
@@ -252,9 +252,9 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
     public void dispose() {
         for (ThreadedShape shape : Registry.getLabels()) {
             shape.markStale();
-            shape.removeListener((Object) this);
+            shape.removeListener(this);
         }
-        Registry.removeListener((Object) this);
+        Registry.removeListener(this);
         shapes.unregister();
         cursor.unregister();
         pipeline.reset();

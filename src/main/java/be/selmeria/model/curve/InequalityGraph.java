@@ -108,8 +108,8 @@ class InequalityGraph extends TileRenderer {
 				// Sample c sits at the centre of cell c, at pixel X + (c - 1) * 4 + 2 - 0.5. For
 				// example, c = 1 gives X + 1.5, and c = 0 and c = 65 fall outside the tile. The y
 				// coordinate is negated because rows grow downwards.
-				evaluator.firstDimension = ((double) (X + (c - 1) * 4 + 2) - 0.5d) / (double) pixelsPerX;
-				evaluator.secondDimension = -((double) (Y + (r - 1) * 4 + 2) - 0.5d) / (double) pixelsPerY;
+				evaluator.firstDimension = ((X + (c - 1) * 4 + 2) - 0.5d) / pixelsPerX;
+				evaluator.secondDimension = -((Y + (r - 1) * 4 + 2) - 0.5d) / pixelsPerY;
 				float magn = (float) evaluator.evaluate();
 				signs[c][r] = (byte) (magn > 0 ? 1 : magn < 0 ? -1 : 0);
 				// The absolute value is kept here and the sign is stored separately. NaN gets sign

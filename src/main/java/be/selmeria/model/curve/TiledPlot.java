@@ -88,7 +88,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 						if (!tiles.put(x, y, tile))
 							continue;
 					} else {
-						tile = (TileBlock) tiles.get(x, y);
+						tile = tiles.get(x, y);
 					}
 				} catch (Exception e) {
 					// A lookup failure is logged and only that index is skipped; the scan goes on.
@@ -203,14 +203,14 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	private boolean computeTile(TileBlock tile) {
 		// The old size is removed before rendering and the new size added after it. cachedBytes
 		// then follows the tile even when a render fails or changes its size.
-		this.memoryManager.cachedBytes -= (long) tile.getByteSize();
+		this.memoryManager.cachedBytes -= tile.getByteSize();
 
 		boolean generated = this.renderer.renderBlock(tile, this.scaleX, this.scaleY);
 		// Tiles marked NO_CONTENT are never handed to the memory manager.
 		if (generated && tile.getState() != TileBlock.State.NO_CONTENT)
 			this.memoryManager.addBlock(tile);
 
-		this.memoryManager.cachedBytes += (long) tile.getByteSize();
+		this.memoryManager.cachedBytes += tile.getByteSize();
 
 		return generated;
 	}
