@@ -135,7 +135,7 @@ class AxesRenderer implements Dimens {
         if ((this.orbit.camX == 0.0f && this.orbit.camY == 0.0f && this.orbit.camZ == 0.0f) || this.orbit.isAnimating()) {
             return false;
         }
-        this.textPaint.setColor(-7829368);
+        this.textPaint.setColor(Color.GRAY);
         this.textPaint.setTextAlign(Paint.Align.LEFT);
         String sx = be.selmeria.ui.NumberFormatter.format(this.orbit.camX);
         String sy = be.selmeria.ui.NumberFormatter.format(this.orbit.camY);

@@ -28,10 +28,10 @@ class AxisTicks {
 	}
 
 	private void reset(boolean angular) {
-		this.value = this.baseSize * (float) (angular ? 3.141592653589793D : 1.0D);
+		this.value = this.baseSize * (float) (angular ? Math.PI : 1.0D);
 		this.mantissa = 1;
 		this.exponent = 0;
-		this.scale = (float) (angular ? 3.141592653589793D : 1.0D);
+		this.scale = (float) (angular ? Math.PI : 1.0D);
 		this.angular = angular;
 	}
 

@@ -440,19 +440,19 @@ public class GestureController {
             case MotionEvent.ACTION_CANCEL:
                 releaseFling();
                 return true;
-            case 6: // ACTION_POINTER_UP
-            case 262:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 startTimer();
                 // The lifting pointer is still counted here. Panning continues with the finger
                 // that stays down.
                 if (pointers >= 2) {
-                    startPan(event, action == 6);
+                    startPan(event, action == MotionEvent.ACTION_POINTER_UP);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 needsRecalc |= (pointers == 1) ? panMove(event, deltaNs) : pinchMove(event);
                 return true;
-            case 261:
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 startPinch(event);
                 return true;
             default:

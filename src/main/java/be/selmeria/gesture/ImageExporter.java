@@ -2,6 +2,7 @@ package be.selmeria.gesture;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 
 import be.selmeria.calc.NumberFormatter;
@@ -88,7 +89,7 @@ public final class ImageExporter {
             }
 
             // Dependencies and variable values share one fixed color.
-            pen.setColor(-7829368);
+            pen.setColor(Color.GRAY);
             for(Definition dep : dependencies) {
                 graphics.drawText(dep.describe(), 14, y, pen);
                 y += Dimens.textSize * 1.3F;

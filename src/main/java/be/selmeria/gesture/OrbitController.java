@@ -370,7 +370,7 @@ public class OrbitController {
             // getAction() is unmasked. ACTION_POINTER_UP is pointer 0 lifting, and orbiting
             // continues with pointer 1. 262 is pointer 1 lifting, and 261 is pointer 1 going down.
             case MotionEvent.ACTION_POINTER_UP:
-            case 262:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 startAnimation();
                 startPan(event, action == MotionEvent.ACTION_POINTER_UP);
                 return true;
@@ -379,7 +379,7 @@ public class OrbitController {
                 // is not lost.
                 dirty |= (pointers == 1) ? orbitMove(event, deltaNs) : pinchMove(event);
                 return true;
-            case 261:
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 startPinch(event);
                 return true;
             default:

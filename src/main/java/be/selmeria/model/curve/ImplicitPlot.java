@@ -1,5 +1,7 @@
 package be.selmeria.model.curve;
 
+import android.graphics.Color;
+
 import be.selmeria.model.FunctionKinds;
 
 /**A variable depending implicit equation*/
@@ -14,7 +16,7 @@ public class ImplicitPlot extends TiledPlot {
 		this.yVariable = yVar;
 
 		this.setText(text);
-		this.setColor(0xFF00FFFF);
+		this.setColor(Color.CYAN);
 	}
 
 

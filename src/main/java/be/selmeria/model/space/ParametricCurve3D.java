@@ -1,5 +1,7 @@
 package be.selmeria.model.space;
 
+import android.graphics.Color;
+
 import be.selmeria.expression.ExpressionEvaluator;
 import be.selmeria.model.FunctionKinds;
 import be.selmeria.model.ShapeException;
@@ -63,7 +65,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 		this.step = step;
 		this.autoRecompute = compute;
 		setText(expression);
-		setColor(0xFF00FF00);
+		setColor(Color.GREEN);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package be.selmeria.model.space;
 
+import android.graphics.Color;
+
 import be.selmeria.expression.ExpressionEvaluator;
 import be.selmeria.model.FunctionKinds;
 import be.selmeria.model.ShapeException;
@@ -72,7 +74,7 @@ public class ParametricSurface extends SteppedShape {
 		this.step2 = secondStep;
 		this.autoRecompute = compute;
 		setText(expression);
-		setColor(0xFFFF00FF);
+		setColor(Color.MAGENTA);
 	}
 
 	protected float[][][] sampleSurface() {
