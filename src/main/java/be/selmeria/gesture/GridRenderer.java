@@ -79,41 +79,39 @@ class GridRenderer implements Dimens {
             canvas.drawText(!complex ? "y" : "im(z)", controller.panLimitX - margin, insetY + margin, textPaint);
         }
         labels.clear();
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 >= xLines.size()) {
+            if (i >= xLines.size()) {
                 break;
             }
             // k is the grid index counted from the world origin. Index 0 is skipped because the
             // origin gets a single "0" label below.
-            int k = i3 + xStart;
+            int k = i + xStart;
             if (k != 0) {
                 // On a locked axis the tick labels are fractions of pi instead of plain
                 // coefficients. Both are built from the exponent and k times the step index.
                 if (!refresher.isXLocked()) {
-                    labels.addWithFlags(xLines.getValue(i3), 0.0f, NumberFormatter.cachedCoefficient(refresher.xExponent,k * refresher.xStepIndex), false, true);
+                    labels.addWithFlags(xLines.getValue(i), 0.0f, NumberFormatter.cachedCoefficient(refresher.xExponent,k * refresher.xStepIndex), false, true);
                 } else {
-                    labels.addWithFlags(xLines.getValue(i3), 0.0f, NumberFormatter.cachedPiFraction(refresher.xExponent,k * refresher.xStepIndex), false, true);
+                    labels.addWithFlags(xLines.getValue(i), 0.0f, NumberFormatter.cachedPiFraction(refresher.xExponent,k * refresher.xStepIndex), false, true);
                 }
             }
-            i2 = i3 + 1;
+            i++;
         }
         int j = 0;
         while (true) {
-            int i4 = j;
-            if (i4 >= yLines.size()) {
+            if (j >= yLines.size()) {
                 break;
             }
-            int k2 = i4 + yStart;
-            if (k2 != 0) {
+            int k = j + yStart;
+            if (k != 0) {
                 if (!refresher.isYLocked()) {
-                    labels.addWithFlags(0.0f, yLines.getValue(i4), NumberFormatter.cachedCoefficient(refresher.yExponent,k2 * refresher.yStepIndex), true, false);
+                    labels.addWithFlags(0.0f, yLines.getValue(j), NumberFormatter.cachedCoefficient(refresher.yExponent,k * refresher.yStepIndex), true, false);
                 } else {
-                    labels.addWithFlags(0.0f, yLines.getValue(i4), NumberFormatter.cachedPiFraction(refresher.yExponent,k2 * refresher.yStepIndex), true, false);
+                    labels.addWithFlags(0.0f, yLines.getValue(j), NumberFormatter.cachedPiFraction(refresher.yExponent,k * refresher.yStepIndex), true, false);
                 }
             }
-            j = i4 + 1;
+            j++;
         }
         if (drawX || drawY) {
             // One shared "0" is added for the origin when either axis is visible.
@@ -146,31 +144,29 @@ class GridRenderer implements Dimens {
      * a single call. Lines at world 0 are skipped because the axis lines already cover them.
      */
     public void drawGridLines(Canvas canvas) {
-        int i = 0;
+        int j = 0;
         path.rewind();
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 < xLines.size()) {
-                float f = xLines.getValue(i3);
-                if (f != 0.0f) {
-                    path.moveTo(f, controller.top);
-                    path.lineTo(f, controller.bottom);
+            if (i < xLines.size()) {
+                float x = xLines.getValue(i);
+                if (x != 0.0f) {
+                    path.moveTo(x, controller.top);
+                    path.lineTo(x, controller.bottom);
                 }
-                i2 = i3 + 1;
+                i++;
             } else {
                 break;
             }
         }
         while (true) {
-            int i4 = i;
-            if (i4 < yLines.size()) {
-                float f2 = yLines.getValue(i4);
-                if (f2 != 0.0f) {
-                    path.moveTo(controller.left, f2);
-                    path.lineTo(controller.right, f2);
+            if (j < yLines.size()) {
+                float y = yLines.getValue(j);
+                if (y != 0.0f) {
+                    path.moveTo(controller.left, y);
+                    path.lineTo(controller.right, y);
                 }
-                i = i4 + 1;
+                j++;
             } else {
                 // The scale comes first and the translation is applied after it, so screen = world
                 // * scale + origin position. Reversing the order would scale the offset too.

@@ -5,7 +5,6 @@ import be.selmeria.calc.MathUtils;
 import be.selmeria.gesture.GestureController;
 import be.selmeria.model.curve.TiledPlot;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -71,8 +70,7 @@ public class BlockCache implements Runnable {
      */
     private synchronized void collectBlocks() {
         blocks.clear();
-        Collection<TileBlock> col = renderer.getItems();
-        for (TileBlock element : col) {
+        for (TileBlock element : renderer.getItems()) {
             if (element.getState() == TileBlock.State.EMPTY) continue;
             if (element.getState() == TileBlock.State.NO_CONTENT) continue; //don't add empty instances
             blocks.add(element);

@@ -112,13 +112,10 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 		final float[][] output = new float[count][3];
 		for (int i = 0; i < count && !stale; i++) {
 			try {
-				final ExpressionEvaluator x1 = x;
-				final ExpressionEvaluator y1 = y;
-				final ExpressionEvaluator z1 = z;
 				double currentTime = start + i * step;
-				z1.firstDimension = currentTime;
-				y1.firstDimension = currentTime;
-				x1.firstDimension = currentTime;
+				z.firstDimension = currentTime;
+				y.firstDimension = currentTime;
+				x.firstDimension = currentTime;
 				double xPos = this.x.evaluate();
 				double yPos = this.y.evaluate();
 				double zPos = this.z.evaluate();

@@ -83,23 +83,17 @@ public class ParametricSurface extends SteppedShape {
 		for (int uIndex = 0; uIndex < count && !stale; uIndex++) {
 			for (int vIndex = 0; vIndex < sampleCount && !stale; vIndex++) {
 				try {
-					final ExpressionEvaluator x1 = x;
-					final ExpressionEvaluator y1 = y;
-					final ExpressionEvaluator z1 = z;
 					// For example, start -4 and step 0.4 put uIndex 5 at -2. The u value is
 					// rewritten for every cell, not just once per row.
 					double uParameter = start + uIndex * step;
-					z1.firstDimension = uParameter;
-					y1.firstDimension = uParameter;
-					x1.firstDimension = uParameter;
-					final ExpressionEvaluator x2 = x;
-					final ExpressionEvaluator y2 = y;
-					final ExpressionEvaluator z2 = z;
+					z.firstDimension = uParameter;
+					y.firstDimension = uParameter;
+					x.firstDimension = uParameter;
 					// For example, min -4 and step2 0.4 put vIndex 10 at 0.
 					double vParameter = min + vIndex * step2;
-					z2.secondDimension = vParameter;
-					y2.secondDimension = vParameter;
-					x2.secondDimension = vParameter;
+					z.secondDimension = vParameter;
+					y.secondDimension = vParameter;
+					x.secondDimension = vParameter;
 					double xCoord = x.evaluate();
 					double yCoord = y.evaluate();
 					double zCoord = z.evaluate();
