@@ -46,7 +46,7 @@ public class GestureController {
     public int edgeRight;
     public int edgeTop;
     public int edgeBottom;
-    private boolean uniformScale;
+    private boolean perAxisZoom;
     private final FloatRingStats velocityTrackerX;
     private final FloatRingStats velocityTrackerY;
     private final AxisLayout refresher;
@@ -74,8 +74,8 @@ public class GestureController {
      * updateView runs before the trackers and refresher are assigned; this is allowed because it
      * uses neither.
      */
-    public GestureController(int width, int height, boolean uniform) {
-        this.uniformScale = uniform;
+    public GestureController(int width, int height, boolean perAxisZoom) {
+        this.perAxisZoom = perAxisZoom;
         setViewSize(width, height);
         updateView();
         velocityTrackerX = new FloatRingStats(4);
@@ -93,9 +93,9 @@ public class GestureController {
         float y0 = event.getY(0);
         float x1 = event.getX(1);
         float y1 = event.getY(1);
-        // When uniformScale is false, one straight-line span scales both axes together. When it is
+        // When perAxisZoom is false, one straight-line span scales both axes together. When it is
         // true, each axis keeps its own span and base scale.
-        if (!uniformScale) {
+        if (!perAxisZoom) {
             pinchBaseX = scaleX;
             float dx = x0 - x1;
             float dy = y0 - y1;
@@ -151,7 +151,7 @@ public class GestureController {
         float y0 = event.getY(0);
         float x1 = event.getX(1);
         float y1 = event.getY(1);
-        if (!uniformScale) {
+        if (!perAxisZoom) {
             float dx = x0 - x1;
             float dy = y0 - y1;
             float span = (float) Math.sqrt(dx * dx + dy * dy);

@@ -39,13 +39,13 @@ public class PlotOptions {
 	}
 
 	public final AxisMode axisMode;
-	public final boolean showLegend;
+	public final boolean perAxisZoom;
 
-	public PlotOptions(boolean antiAlias, Style style, Quality quality, AxisMode axisMode, boolean showLegend) {
+	public PlotOptions(boolean antiAlias, Style style, Quality quality, AxisMode axisMode, boolean perAxisZoom) {
 		this.antiAlias = antiAlias;
 		this.style = style;
 		this.quality = quality;
 		this.axisMode = axisMode;
-		this.showLegend = showLegend;
+		this.perAxisZoom = perAxisZoom;
 	}
 }

@@ -50,7 +50,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
 
     public RealGraphView(DisplayView view, int width, int height, PlotOptions options) {
         this.view = view;
-        this.gestures = new GestureController(width, height, options.showLegend);
+        this.gestures = new GestureController(width, height, options.perAxisZoom);
         this.shapes = new ShapeCache(this);
         this.cursor = new CursorTracker(this, gestures);
         this.pipeline = new ChartPipeline(gestures, shapes, cursor, options.antiAlias);
