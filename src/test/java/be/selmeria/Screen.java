@@ -319,11 +319,11 @@ public final class Screen {
     }
 
     public float screenX(double x) {
-        return (float) x * gestures().pixelScaleX + gestures().panLimitX;
+        return (float) x * gestures().pixelScaleX + gestures().originX;
     }
 
     public float screenY(double y) {
-        return -(float) y * gestures().pixelScaleY + gestures().panLimitY;
+        return -(float) y * gestures().pixelScaleY + gestures().originY;
     }
 
     /**

@@ -38,21 +38,21 @@ public abstract class AbstractPathRenderer<S extends Drawable> implements Dimens
 
     private float worldMinX() {
         // Clamping to these world bounds keeps transformed points within 2097152 pixels of the pan
-        // origin. Example: panLimitX 0 and scale 100 allow x in ±20971.52.
-        return (-2097152 - viewport.panLimitX) / viewport.pixelScaleX;
+        // origin. Example: originX 0 and scale 100 allow x in ±20971.52.
+        return (-2097152 - viewport.originX) / viewport.pixelScaleX;
     }
 
     private float worldMaxX() {
-        return (2097152 - viewport.panLimitX) / viewport.pixelScaleX;
+        return (2097152 - viewport.originX) / viewport.pixelScaleX;
     }
 
     private float worldMinY() {
         // Y is mirrored relative to X because the drawing matrix negates the y scale.
-        return (viewport.panLimitY - 2097152) / viewport.pixelScaleY;
+        return (viewport.originY - 2097152) / viewport.pixelScaleY;
     }
 
     private float worldMaxY() {
-        return (viewport.panLimitY + 2097152) / viewport.pixelScaleY;
+        return (viewport.originY + 2097152) / viewport.pixelScaleY;
     }
 
     protected float clampX(float worldX) {

@@ -58,8 +58,8 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
                         Bitmap bitmap = block.getBitmap();
                         Rect bounds = block.getBounds();
 
-                        float x = viewport.panLimitX + i * cellWidth + (bounds.left - 0.5f) * tileScaleX;
-                        float y = viewport.panLimitY + j * cellHeight + (bounds.top - 0.5f) * tileScaleY;
+                        float x = viewport.originX + i * cellWidth + (bounds.left - 0.5f) * tileScaleX;
+                        float y = viewport.originY + j * cellHeight + (bounds.top - 0.5f) * tileScaleY;
 
                         // At exact scale the bitmap is drawn directly; otherwise it is stretched
                         // into the destination rectangle.

@@ -80,7 +80,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
         }
 
         // The pan offset is applied after scaling, so it is in pixels.
-        matrix.postTranslate(viewport.panLimitX, viewport.panLimitY);
+        matrix.postTranslate(viewport.originX, viewport.originY);
         this.path.transform(matrix);
 
         paint.setColor(color);

@@ -84,7 +84,7 @@ public class LinePathRenderer extends AbstractPathRenderer<CurveBase> {
 
         // Maps world to screen: x times scale plus pan, with y flipped.
         matrix.setScale(viewport.pixelScaleX, -viewport.pixelScaleY);
-        matrix.postTranslate(viewport.panLimitX, viewport.panLimitY);
+        matrix.postTranslate(viewport.originX, viewport.originY);
         path.transform(matrix);
 
         paint.setColor(series.getColor());

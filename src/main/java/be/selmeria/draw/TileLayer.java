@@ -245,8 +245,8 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
 
                 // Places the bitmap at its bounds offset within the tile, shifted half a pixel and
                 // scaled with the tile.
-                float left = viewport.panLimitX + tileX * tileWidth + (bitmapBounds.left - 0.5f) * scaleRatioX;
-                float top = viewport.panLimitY + tileY * tileHeight + (bitmapBounds.top - 0.5f) * scaleRatioY;
+                float left = viewport.originX + tileX * tileWidth + (bitmapBounds.left - 0.5f) * scaleRatioX;
+                float top = viewport.originY + tileY * tileHeight + (bitmapBounds.top - 0.5f) * scaleRatioY;
 
                 if (!resized) {
                     if (image != null && !image.isRecycled()) {

@@ -71,11 +71,11 @@ class ChartPipeline {
     }
 
     private float screenX(double x) {
-        return (float) x * gestures.pixelScaleX + gestures.panLimitX;
+        return (float) x * gestures.pixelScaleX + gestures.originX;
     }
 
     private float screenY(double y) {
-        return -(float) y * gestures.pixelScaleY + gestures.panLimitY;
+        return -(float) y * gestures.pixelScaleY + gestures.originY;
     }
 
     private void drawLabels(Canvas canvas, List<AxisLabel> labels, int color) {

@@ -40,8 +40,8 @@ public class GestureController {
     public float bottom;
     public float halfWorldWidth;
     public float halfWorldHeight;
-    public int panLimitX;
-    public int panLimitY;
+    public int originX;
+    public int originY;
     public int edgeLeft;
     public int edgeRight;
     public int edgeTop;
@@ -278,8 +278,8 @@ public class GestureController {
         edgeRight = screenX + halfWidth;
         edgeTop = screenY - halfHeight;
         edgeBottom = screenY + halfHeight;
-        panLimitX = -edgeLeft;
-        panLimitY = -edgeTop;
+        originX = -edgeLeft;
+        originY = -edgeTop;
         // This lets the next update() report a change made by a setter outside update().
         pendingUpdate = true;
     }

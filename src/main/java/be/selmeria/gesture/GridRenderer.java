@@ -59,10 +59,10 @@ class GridRenderer implements Dimens {
 
     private void drawAxes(Canvas canvas, boolean complex) {
 
-        // panLimitX and panLimitY are the screen position of the world origin. Each axis line is
+        // originX and originY are the screen position of the world origin. Each axis line is
         // drawn only if it falls within [0, view size).
-        boolean xAxisVisible = controller.panLimitY >= 0 && controller.panLimitY < controller.viewHeight;
-        boolean yAxisVisible = controller.panLimitX >= 0 && controller.panLimitX < controller.viewWidth;
+        boolean xAxisVisible = controller.originY >= 0 && controller.originY < controller.viewHeight;
+        boolean yAxisVisible = controller.originX >= 0 && controller.originX < controller.viewWidth;
         drawAxisLines(canvas, xAxisVisible, yAxisVisible);
         drawAxisLabels(canvas, axisLayout, xAxisVisible, yAxisVisible, xStart, yStart, complex);
     }
@@ -73,10 +73,10 @@ class GridRenderer implements Dimens {
         if (drawX) {
             // Axis names are right-aligned, one margin in from the right edge or left of the y
             // axis, and pushed down by insetY.
-            canvas.drawText(!complex ? "x" : "re(z)", controller.viewWidth - margin, controller.panLimitY + insetY + margin, textPaint);
+            canvas.drawText(!complex ? "x" : "re(z)", controller.viewWidth - margin, controller.originY + insetY + margin, textPaint);
         }
         if (drawY) {
-            canvas.drawText(!complex ? "y" : "im(z)", controller.panLimitX - margin, insetY + margin, textPaint);
+            canvas.drawText(!complex ? "y" : "im(z)", controller.originX - margin, insetY + margin, textPaint);
         }
         labels.clear();
         int i = 0;
@@ -123,7 +123,7 @@ class GridRenderer implements Dimens {
         textPaint.setTextAlign(Paint.Align.LEFT);
         // y is scaled by a negative factor because screen y grows downward. Labels sit one margin
         // right of and above the origin.
-        labels.transform(controller.pixelScaleX, -controller.pixelScaleY, controller.panLimitX + margin, controller.panLimitY - margin - 0.5f);
+        labels.transform(controller.pixelScaleX, -controller.pixelScaleY, controller.originX + margin, controller.originY - margin - 0.5f);
         // The bounds are the view shrunk by one margin on every side.
         labels.clampToBounds(margin, margin, controller.viewWidth - margin, controller.viewHeight - margin, insetY);
         labels.draw(canvas);
@@ -132,10 +132,10 @@ class GridRenderer implements Dimens {
     private void drawAxisLines(Canvas canvas, boolean drawX, boolean drawY) {
         linePaint.setColor(this.axisColor);
         if (drawX) {
-            canvas.drawLine(0.0f, controller.panLimitY, controller.viewWidth, controller.panLimitY, linePaint);
+            canvas.drawLine(0.0f, controller.originY, controller.viewWidth, controller.originY, linePaint);
         }
         if (drawY) {
-            canvas.drawLine(controller.panLimitX, 0.0f, controller.panLimitX, controller.viewHeight, linePaint);
+            canvas.drawLine(controller.originX, 0.0f, controller.originX, controller.viewHeight, linePaint);
         }
     }
 
@@ -171,7 +171,7 @@ class GridRenderer implements Dimens {
                 // The scale comes first and the translation is applied after it, so screen = world
                 // * scale + origin position. Reversing the order would scale the offset too.
                 matrix.setScale(controller.pixelScaleX, -controller.pixelScaleY);
-                matrix.postTranslate(controller.panLimitX, controller.panLimitY);
+                matrix.postTranslate(controller.originX, controller.originY);
                 path.transform(matrix);
                 linePaint.setColor(gridColor);
                 canvas.drawPath(path, linePaint);

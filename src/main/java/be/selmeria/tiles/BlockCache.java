@@ -41,9 +41,9 @@ public class BlockCache implements Runnable {
 
     private synchronized void scheduleUpdate(float focusX, float focusY) {
         // Only run the cache pass once the view has moved by at least two blocks
-        if (Math.abs(viewport.panLimitX - lastX) + Math.abs(viewport.panLimitY - lastY) < 2 * blockSize) return;
-        lastX = viewport.panLimitX;
-        lastY = viewport.panLimitY;
+        if (Math.abs(viewport.originX - lastX) + Math.abs(viewport.originY - lastY) < 2 * blockSize) return;
+        lastX = viewport.originX;
+        lastY = viewport.originY;
         this.focusX = focusX;
         this.focusY = focusY;
         // Each pass runs on a new thread; run is synchronized on this cache, so passes never

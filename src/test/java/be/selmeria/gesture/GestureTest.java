@@ -41,11 +41,11 @@ public class GestureTest {
         s = Screen.startGraph();
         GestureController g = s.gestures();
         for (int i = 0; i < 6; i++) {
-            int originX = g.panLimitX, by = i % 2 == 0 ? -120 : 120;
+            int originX = g.originX, by = i % 2 == 0 ? -120 : 120;
             s.drag(260, 300, 260 + by, 300, true);
-            assertTrue(s.waitFor(() -> Math.abs(g.panLimitX - (originX + by)) <= 1));
+            assertTrue(s.waitFor(() -> Math.abs(g.originX - (originX + by)) <= 1));
             // The y axis is drawn where the origin now is.
-            assertEquals(Color.LTGRAY, s.draw().getPixel(g.panLimitX, (int) s.screenY(-0.5)));
+            assertEquals(Color.LTGRAY, s.draw().getPixel(g.originX, (int) s.screenY(-0.5)));
         }
     }
 
