@@ -166,10 +166,10 @@ class MenuActionHandler
         if(shapeCache == null)
             return false;
 
-        boolean prev = shapeCache.isRealEnabled();
+        boolean prev = shapeCache.isRootsEnabled();
         if(!prev)
         {
-            ShapeCache.Result res = shapeCache.recomputeReal(true);
+            ShapeCache.Result res = shapeCache.recomputeRoots(true);
             if(res == ShapeCache.Result.NO_SHAPES)
             {
                 Toast.makeText(activity, R.string.toast_roots_required, Toast.LENGTH_LONG).show();
@@ -189,12 +189,12 @@ class MenuActionHandler
         }
         else
         {
-            shapeCache.recomputeReal(false);
+            shapeCache.recomputeRoots(false);
         }
 
         // The menu is refreshed only if the enabled state actually flipped. A failed enable, such
         // as NO_SHAPES, leaves it alone.
-        if(prev != shapeCache.isRealEnabled())
+        if(prev != shapeCache.isRootsEnabled())
         {
             activity.refreshView(MenuController.UpdateScope.MENU);
         }
@@ -202,7 +202,7 @@ class MenuActionHandler
     }
 
     /**
-     * Same toggle pattern as findRoots(), using recomputeComplex() and isComplexEnabled().
+     * Same toggle pattern as findRoots(), using recomputeExtrema() and isExtremaEnabled().
      */
     boolean findExtrema()
     {
@@ -210,10 +210,10 @@ class MenuActionHandler
         if(shapeCache == null)
             return false;
 
-        boolean prev = shapeCache.isComplexEnabled();
+        boolean prev = shapeCache.isExtremaEnabled();
         if(!prev)
         {
-            ShapeCache.Result res = shapeCache.recomputeComplex(true);
+            ShapeCache.Result res = shapeCache.recomputeExtrema(true);
             if(res == ShapeCache.Result.NO_SHAPES)
             {
                 Toast.makeText(activity, R.string.toast_extrema_required, Toast.LENGTH_LONG).show();
@@ -233,10 +233,10 @@ class MenuActionHandler
         }
         else
         {
-            shapeCache.recomputeComplex(false);
+            shapeCache.recomputeExtrema(false);
         }
 
-        if(prev != shapeCache.isComplexEnabled())
+        if(prev != shapeCache.isExtremaEnabled())
         {
             activity.refreshView(MenuController.UpdateScope.MENU);
         }

@@ -154,8 +154,8 @@ public class MenuController {
         // Titles are updated only when the graph items can be shown.
         if (!canShowGraphButtons || inputCount == 0) return;
 
-        findRootsItem.setTitle((cache != null && cache.isRealEnabled()) ? R.string.action_hide_roots : R.string.action_roots);
-        findExtremaItem.setTitle((cache != null && cache.isComplexEnabled()) ? R.string.action_hide_extrema : R.string.action_extrema);
+        findRootsItem.setTitle((cache != null && cache.isRootsEnabled()) ? R.string.action_hide_roots : R.string.action_roots);
+        findExtremaItem.setTitle((cache != null && cache.isExtremaEnabled()) ? R.string.action_hide_extrema : R.string.action_extrema);
         findIntersectItem.setTitle((cache != null && cache.isIntersectEnabled()) ? R.string.action_hide_intersect : R.string.action_intersect);
     }
 

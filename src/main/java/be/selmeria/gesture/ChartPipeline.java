@@ -116,9 +116,9 @@ class ChartPipeline {
         }
         grid.draw(canvas, fromPause);
 
-        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getRealEntries())
+        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getRootEntries())
             drawLabels(canvas, entry.getValue(), entry.getKey().getColor());
-        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getComplexEntries())
+        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getExtremumEntries())
             drawLabels(canvas, entry.getValue(), entry.getKey().getColor());
         for (Map.Entry<Set<CartesianPlot>, List<AxisLabel>> entry : shapes.getIntersectionEntries())
             drawLabels(canvas, entry.getValue(), foreground);

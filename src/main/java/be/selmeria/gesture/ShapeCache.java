@@ -24,8 +24,8 @@ public class ShapeCache implements Listener, RegistryListener {
 	private ChangeListener listener;
 	private final RealGraphView view;
 
-	private static Map<CartesianPlot, List<AxisLabel>> realShapes;
-	private static Map<CartesianPlot, List<AxisLabel>> complexShapes;
+	private static Map<CartesianPlot, List<AxisLabel>> roots;
+	private static Map<CartesianPlot, List<AxisLabel>> extrema;
 	/**
 	 * Keyed by a two-element set, so the pair {a, b} has one entry whichever plot came first.
 	 */
@@ -35,7 +35,7 @@ public class ShapeCache implements Listener, RegistryListener {
 	/**
 	 * Volatile so the isXxxEnabled getters can read without LOCK.
 	 */
-	private static volatile boolean realEnabled, complexEnabled, intersectEnabled;
+	private static volatile boolean rootsEnabled, extremaEnabled, intersectEnabled;
 
 	public enum Result {
 		SUCCESS,
@@ -50,8 +50,8 @@ public class ShapeCache implements Listener, RegistryListener {
 
 	static {
 		initMaps();
-		realEnabled = false;
-		complexEnabled = false;
+		rootsEnabled = false;
+		extremaEnabled = false;
 		intersectEnabled = false;
 	}
 
@@ -91,17 +91,17 @@ public class ShapeCache implements Listener, RegistryListener {
 	private void removeShape(CartesianPlot plot) {
 		synchronized (LOCK) {
 			plot.removeListener(this);
-			realShapes.remove(plot);
-			complexShapes.remove(plot);
+			roots.remove(plot);
+			extrema.remove(plot);
 			removeFromIntersections(plot);
 
 			// A feature whose map just emptied is switched off through recompute(false), which
 			// also redraws and notifies the listener; setListener must have run by then.
-			if(realEnabled && realShapes.isEmpty()) {
-				recomputeReal(false);
+			if(rootsEnabled && roots.isEmpty()) {
+				recomputeRoots(false);
 			}
-			if(complexEnabled && complexShapes.isEmpty()) {
-				recomputeComplex(false);
+			if(extremaEnabled && extrema.isEmpty()) {
+				recomputeExtrema(false);
 			}
 			if(intersectEnabled && intersections.isEmpty()) {
 				recomputeIntersections(false);
@@ -130,8 +130,8 @@ public class ShapeCache implements Listener, RegistryListener {
 
 	private static void initMaps() {
 		synchronized (LOCK) {
-			realShapes = new ConcurrentHashMap<>(16, 0.75F, 4);
-			complexShapes = new ConcurrentHashMap<>(16, 0.75F, 4);
+			roots = new ConcurrentHashMap<>(16, 0.75F, 4);
+			extrema = new ConcurrentHashMap<>(16, 0.75F, 4);
 			intersections = new ConcurrentHashMap<>(16, 0.75F, 4);
 		}
 	}
@@ -140,12 +140,12 @@ public class ShapeCache implements Listener, RegistryListener {
 	 * Analyzes each visible plot that ComplexPlot.canPlot rejects. Every such plot gets an entry,
 	 * empty when nothing is found; a plot whose analysis throws is skipped and keeps no entry.
 	 */
-	private Result computeRealShapes() {
+	private Result computeRoots() {
 		if (Registry.getPanelCount() == 0)
 			return Result.NO_SHAPES;
 
 		boolean foundAnything = false;
-		boolean allHidden = true;
+		boolean allComplex = true;
 
 		for (CartesianPlot plot : Registry.getPanels()) {
 			if(ComplexPlot.canPlot(plot)) continue;
@@ -162,7 +162,7 @@ public class ShapeCache implements Listener, RegistryListener {
 
 					for (SignedPoint point : points)
 						labels.add(AxisLabel.ofValue(point, plot.mode == CartesianPlot.FunctionMode.X_OF_Y));
-					realShapes.put(plot, labels);
+					roots.put(plot, labels);
 
 					foundAnything |= !points.isEmpty();
 					if(foundAnything) plot.addListener(this);
@@ -171,27 +171,27 @@ public class ShapeCache implements Listener, RegistryListener {
 			catch (Exception ignored) {}
 			finally {
 				// Runs for hidden plots and on exceptions too; only plots skipped by canPlot leave
-				// allHidden true.
-				allHidden = false;
+				// allComplex true.
+				allComplex = false;
 			}
 		}
 
 		// SUCCESS if any plot yielded points; COMPLEX_SHAPES if every panel was skipped by
 		// canPlot; otherwise NONE_FOUND.
 		return foundAnything ? Result.SUCCESS :
-					allHidden ? Result.COMPLEX_SHAPES :
+					allComplex ? Result.COMPLEX_SHAPES :
 						Result.NONE_FOUND;
 	}
 
 	/**
-	 * Same scheme as computeRealShapes, with extrema from findExtrema instead of roots.
+	 * Same scheme as computeRoots, with extrema from findExtrema instead of roots.
 	 */
-	private Result computeComplexShapes() {
+	private Result computeExtrema() {
 		if (Registry.getPanelCount() == 0)
 			return Result.NO_SHAPES;
 
 		boolean foundAnything = false;
-		boolean allHidden = true;
+		boolean allComplex = true;
 
 		for (CartesianPlot plot : Registry.getPanels()) {
 			if(ComplexPlot.canPlot(plot)) continue;
@@ -209,19 +209,19 @@ public class ShapeCache implements Listener, RegistryListener {
 						labels.add(AxisLabel.ofPoint(extremum, plot.mode == CartesianPlot.FunctionMode.X_OF_Y));
 					}
 
-					complexShapes.put(plot, labels);
+					extrema.put(plot, labels);
 					foundAnything |= !extremums.isEmpty();
 					if(foundAnything) plot.addListener(this);
 				}
 			}
 			catch (Exception ignored) {}
 			finally {
-				allHidden = false;
+				allComplex = false;
 			}
 		}
 
 		return foundAnything ? Result.SUCCESS :
-				allHidden ? Result.COMPLEX_SHAPES :
+				allComplex ? Result.COMPLEX_SHAPES :
 					Result.NONE_FOUND;
 	}
 
@@ -231,7 +231,7 @@ public class ShapeCache implements Listener, RegistryListener {
 			return Result.NO_SHAPES;
 
 		boolean foundAnything = false;
-		boolean allHidden = true;
+		boolean allComplex = true;
 
 		// Visits each unordered pair once with i < j; 4 panels give 6 pairs.
 		for(int j = 1; j < Registry.getPanelCount(); ++j) {
@@ -246,7 +246,7 @@ public class ShapeCache implements Listener, RegistryListener {
 				// entry, but still count as inspected.
 				if (plot1.mode != plot2.mode
 						|| plot1.isHidden() || plot2.isHidden()) {
-					allHidden = false;
+					allComplex = false;
 					continue;
 				}
 
@@ -275,7 +275,7 @@ public class ShapeCache implements Listener, RegistryListener {
 				}
 				catch (Exception ignored) {}
 				finally {
-					allHidden = false;
+					allComplex = false;
 				}
 			}
 		}
@@ -283,7 +283,7 @@ public class ShapeCache implements Listener, RegistryListener {
 		// An empty map means no pair was intersected: COMPLEX_SHAPES when every pair was skipped
 		// by canPlot, else NO_SHAPES. A pair with zero points still stores an empty list, which
 		// leads to NONE_FOUND.
-		return intersections.isEmpty() ? allHidden ? Result.COMPLEX_SHAPES : Result.NO_SHAPES :
+		return intersections.isEmpty() ? allComplex ? Result.COMPLEX_SHAPES : Result.NO_SHAPES :
 				foundAnything ? Result.SUCCESS :
 					Result.NONE_FOUND;
 	}
@@ -292,20 +292,20 @@ public class ShapeCache implements Listener, RegistryListener {
 	// Calculation
 	// ============================================================
 
-	public Result recomputeReal(boolean enable) {
+	public Result recomputeRoots(boolean enable) {
 		synchronized (LOCK) {
-			realShapes.clear();
+			roots.clear();
 			boolean success = false;
 			Result result;
 
 			if (enable) {
-				result = computeRealShapes();
+				result = computeRoots();
 				if(result == Result.SUCCESS) success = true;
 			} else {
 				result = Result.HIDDEN;
 			}
 
-			realEnabled = success;
+			rootsEnabled = success;
 
 			view.requestRedraw();
 			listener.onChanged();
@@ -313,20 +313,20 @@ public class ShapeCache implements Listener, RegistryListener {
 		}
 	}
 
-	public Result recomputeComplex(boolean enable) {
+	public Result recomputeExtrema(boolean enable) {
 		synchronized (LOCK) {
-			complexShapes.clear();
+			extrema.clear();
 			boolean success = false;
 			Result result;
 
 			if (enable) {
-				result = computeComplexShapes();
+				result = computeExtrema();
 				if(result == Result.SUCCESS) success = true;
 			} else {
 				result = Result.HIDDEN;
 			}
 
-			complexEnabled = success;
+			extremaEnabled = success;
 
 			view.requestRedraw();
 			listener.onChanged();
@@ -359,12 +359,12 @@ public class ShapeCache implements Listener, RegistryListener {
 	// Misc
 	// ============================================================
 
-	public boolean isRealEnabled() {
-		return realEnabled;
+	public boolean isRootsEnabled() {
+		return rootsEnabled;
 	}
 
-	public boolean isComplexEnabled() {
-		return complexEnabled;
+	public boolean isExtremaEnabled() {
+		return extremaEnabled;
 	}
 
 	public boolean isIntersectEnabled() {
@@ -378,12 +378,12 @@ public class ShapeCache implements Listener, RegistryListener {
 	/**
 	 * Returns a live view of the shared map; after onReset it still refers to the replaced map.
 	 */
-	Set<Map.Entry<CartesianPlot, List<AxisLabel>>> getRealEntries() {
-		return realShapes.entrySet();
+	Set<Map.Entry<CartesianPlot, List<AxisLabel>>> getRootEntries() {
+		return roots.entrySet();
 	}
 
-	Set<Map.Entry<CartesianPlot, List<AxisLabel>>> getComplexEntries() {
-		return complexShapes.entrySet();
+	Set<Map.Entry<CartesianPlot, List<AxisLabel>>> getExtremumEntries() {
+		return extrema.entrySet();
 	}
 
 	Set<Map.Entry<Set<CartesianPlot>, List<AxisLabel>>> getIntersectionEntries() {

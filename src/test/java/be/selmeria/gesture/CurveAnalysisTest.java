@@ -63,8 +63,8 @@ public class CurveAnalysisTest {
         s.menu(R.id.action_findRoots);
         s.menu(R.id.action_findExtrema);
         ShapeCache cache = s.activity.getGraph2D().getShapeCache();
-        assertEquals(new TreeSet<>(List.of("(-1.7321, 0)", "(0, 0)", "(1.7321, 0)")), texts(cache.getRealEntries()));
-        assertEquals(new TreeSet<>(List.of("(-1, 2)", "(1, -2)")), texts(cache.getComplexEntries()));
+        assertEquals(new TreeSet<>(List.of("(-1.7321, 0)", "(0, 0)", "(1.7321, 0)")), texts(cache.getRootEntries()));
+        assertEquals(new TreeSet<>(List.of("(-1, 2)", "(1, -2)")), texts(cache.getExtremumEntries()));
         assertEquals(s.activity.getString(R.string.action_hide_roots), s.menuItem("findRootsItem").getTitle());
         assertEquals(s.activity.getString(R.string.action_hide_extrema), s.menuItem("findExtremaItem").getTitle());
         // The five points and their labels are drawn.
@@ -72,7 +72,7 @@ public class CurveAnalysisTest {
 
         s.menu(R.id.action_findRoots);
         s.menu(R.id.action_findExtrema);
-        assertTrue(texts(cache.getRealEntries()).isEmpty() && texts(cache.getComplexEntries()).isEmpty());
+        assertTrue(texts(cache.getRootEntries()).isEmpty() && texts(cache.getExtremumEntries()).isEmpty());
         assertEquals(s.activity.getString(R.string.action_roots), s.menuItem("findRootsItem").getTitle());
         assertEquals(0, changed(s.draw(), plain));
     }
