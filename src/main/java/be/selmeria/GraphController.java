@@ -435,9 +435,9 @@ public class GraphController {
      */
     public boolean isComplex()
     {
-        // True only for a ComplexPlot whose releaseBinding() reports COMPLEX.
+        // True only for a ComplexPlot whose getComplexType() reports COMPLEX.
         return (item instanceof ComplexPlot) &&
-                (((ComplexPlot) item).releaseBinding()
+                (((ComplexPlot) item).getComplexType()
                         == ComplexPlot.ComplexType.COMPLEX);
     }
 

@@ -420,7 +420,7 @@ private void addCoordinateRadios(Context context, LinearLayout parent) {
     radioGroup.addView(realRadio);
     radioGroup.addView(magnRadio);
 
-    ComplexPlot.DisplayMode selectedMode = coordinateMode.updateBounds();
+    ComplexPlot.DisplayMode selectedMode = coordinateMode.getDisplayMode();
     RadioButton selectedButton = (selectedMode == ComplexPlot.DisplayMode.MAGN_PHASE ?
             magnRadio : realRadio);
     radioGroup.check(selectedButton.getId());
@@ -576,10 +576,10 @@ public void apply() {
             }
         }
         if (hasRadio) {
-            if (realRadio.isChecked() && coordinateMode.updateBounds()
+            if (realRadio.isChecked() && coordinateMode.getDisplayMode()
                     != ComplexPlot.DisplayMode.REAL_IMAG) {
                 coordinateMode.setDisplayMode(ComplexPlot.DisplayMode.REAL_IMAG);
-            } else if (magnRadio.isChecked() && coordinateMode.updateBounds()
+            } else if (magnRadio.isChecked() && coordinateMode.getDisplayMode()
                     != ComplexPlot.DisplayMode.MAGN_PHASE) {
                 coordinateMode.setDisplayMode(ComplexPlot.DisplayMode.MAGN_PHASE);
             }

@@ -223,7 +223,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
         // For a complex domain, the data from getData() is first drawn dashed, then the main curve
         // is drawn over it.
-        if (complexSeries != null && complexSeries.releaseBinding() == ComplexPlot.ComplexType.COMPLEX &&
+        if (complexSeries != null && complexSeries.getComplexType() == ComplexPlot.ComplexType.COMPLEX &&
                 complexSeries.isComplexDomain()) {
             paint.setPathEffect(dashEffect);
 

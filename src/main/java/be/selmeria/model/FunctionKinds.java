@@ -208,7 +208,7 @@ public final class FunctionKinds {
     public static String labelOf(ModelItem item) {
         // REAL gives "CF(R)", any other type gives "CF(C)".
         if (item instanceof ComplexPlot)
-            return "CF" + (((ComplexPlot) item).releaseBinding() == ComplexPlot.ComplexType.REAL ? "(R)" : "(C)");
+            return "CF" + (((ComplexPlot) item).getComplexType() == ComplexPlot.ComplexType.REAL ? "(R)" : "(C)");
         String[] names = { "CYX", "CXY", "PRT", "PTR", "PXYT", "PRTT", "IMP",
                 "CZXY", "CYXZ", "CXYZ", "PXYZT", "PRTZT", "PRTPT", "PXYZUV", "PRTZUV", "PRTPUV", "EQU", "EXP", "VAS",
                 "CEQU", "CZT", "CFZ", "MFZ" };

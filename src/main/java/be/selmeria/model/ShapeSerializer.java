@@ -78,7 +78,7 @@ public final class ShapeSerializer {
                     b.append(s2.getDomainMax());
                 }
                 // decode reads a last field "mp" as magnitude-phase display mode.
-                if(s2 instanceof ComplexPlot && ((ComplexPlot) s2).updateBounds() == ComplexPlot.DisplayMode.MAGN_PHASE) {
+                if(s2 instanceof ComplexPlot && ((ComplexPlot) s2).getDisplayMode() == ComplexPlot.DisplayMode.MAGN_PHASE) {
                     b.append(slash);
                     b.append("mp");
                 }

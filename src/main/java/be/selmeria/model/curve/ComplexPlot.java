@@ -32,11 +32,11 @@ public class ComplexPlot extends DefaultPlot {
 	public void setDisplayMode(DisplayMode mode) {
 	}
 
-	public ComplexType releaseBinding() {
+	public ComplexType getComplexType() {
 		return ComplexType.REAL;
 	}
 
-	public DisplayMode updateBounds() {
+	public DisplayMode getDisplayMode() {
 		return DisplayMode.REAL_IMAG;
 	}
 }
