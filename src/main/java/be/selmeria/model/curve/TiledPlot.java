@@ -21,7 +21,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	 * Guards pendingTasks and recentIndices; every read or change of either is made while holding
 	 * it.
 	 */
-	private final Object lock2 = new Object();
+	private final Object taskLock = new Object();
 	/**The horizontal scale of the current tiles*/
 	public volatile float scaleX;
 	/**The vertical scale of the current tiles*/
@@ -60,7 +60,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	 * @param x The x index for the tile
 	 * @param y The y index for the tile
 	 * @return true if the tile is visible at least partially in the viewport*/
-	private boolean queueVisibleTiles(int x, int y) {
+	private boolean isTileVisible(int x, int y) {
 		// False until setViewport has supplied a viewport; uses the tile scales last set by
 		// renderRegion.
 		return isTileInViewport(viewport, x, y, tileSize, scaleX, scaleY);
@@ -100,7 +100,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 				switch (tile.getState()) {
 				case EMPTY:
 					//Queue the empty tile for computation
-					notifyChanged(tile);
+					queueTile(tile);
 					refreshed = true;
 					break;
 				case COMPRESSED:
@@ -114,7 +114,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 		}
 
 		//Check if computation is needed to populate the region
-		synchronized (lock2) {
+		synchronized (taskLock) {
 			// A run starts only when none is pending and work is queued, so this schedules at most
 			// one compute pass.
 			if (!pending && !pendingTasks.isEmpty())
@@ -136,8 +136,8 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 	/**Inserts the tile into the calculation queue, ordered by its distance from the origin
 	 * @param tile The new block to add
 	 * @return true if the tile was added*/
-	private boolean notifyChanged(TileBlock tile) {
-		synchronized (lock2) {
+	private boolean queueTile(TileBlock tile) {
+		synchronized (taskLock) {
 			//Guard against double additions due to thread contention
 			try {
 				// Tiles already queued are not added twice.
@@ -350,10 +350,10 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 		boolean dirty;
 		try {
 			for (;;) {
-				// The head is only read under the lock and is rendered outside it. notifyChanged
+				// The head is only read under the lock and is rendered outside it. queueTile
 				// never inserts at or removes index 0 while it is occupied, so the head stays in
 				// place until it is removed below.
-				synchronized (lock2) {
+				synchronized (taskLock) {
 					if (this.pendingTasks.isEmpty())
 						break;
 
@@ -363,7 +363,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 				}
 
 				//Only render tiles that are still visible
-				if (queueVisibleTiles(task.column, task.row)) {
+				if (isTileVisible(task.column, task.row)) {
 					dirty = false;
 					if (task.getState() == TileBlock.State.EMPTY) {
 						dirty = computeTile(task);
@@ -378,7 +378,7 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 					this.memoryManager.onScroll(this.scaleX, this.scaleY);
 				}
 
-				synchronized (lock2) {
+				synchronized (taskLock) {
 					if (!this.pendingTasks.isEmpty())
 						this.pendingTasks.remove(0);
 				}
@@ -403,11 +403,11 @@ public abstract class TiledPlot extends PlotBase implements GridListener {
 
 	@Override
 	protected void onEmpty() {
-		synchronized (this.lock2) {
+		synchronized (this.taskLock) {
 			this.pendingTasks.clear();
 			this.recentIndices.clear();
 		}
-		// Back at 0, the queue cap in notifyChanged is off until the next scheduled run.
+		// Back at 0, the queue cap in queueTile is off until the next scheduled run.
 		this.refreshCount = 0;
 		this.tiles.reset();
 		this.memoryManager.clear();
