@@ -10,12 +10,12 @@ import java.util.Set;
 
 /**
  * Keeps a set of non-empty tiles and, on a background thread, compresses calculated tiles outside
- * the viewport. If the size or block budget is exceeded, it asks the renderer to resize.
+ * the viewport. If the size or block budget is exceeded, it asks the grid to resize.
  */
 public class BlockCache implements Runnable {
 
     private final Set<TileBlock> blocks;
-    private final ArrayGrid renderer;
+    private final ArrayGrid grid;
     private final int tileSize;
     private GestureController viewport;
     private float zoom = 1;
@@ -30,31 +30,31 @@ public class BlockCache implements Runnable {
     private int lastX = 0;
     private int lastY = 0;
     private float blockSize;
-    private float focusX;
-    private float focusY;
+    private float scaleX;
+    private float scaleY;
 
-    public BlockCache(ArrayGrid renderer, int tileSize) {
-        this.renderer = renderer;
+    public BlockCache(ArrayGrid grid, int tileSize) {
+        this.grid = grid;
         this.tileSize = tileSize;
         blocks = new HashSet<TileBlock>(16);
     }
 
-    private synchronized void scheduleUpdate(float focusX, float focusY) {
+    private synchronized void scheduleUpdate(float scaleX, float scaleY) {
         // Only run the cache pass once the view has moved by at least two blocks
         if (Math.abs(viewport.originX - lastX) + Math.abs(viewport.originY - lastY) < 2 * blockSize) return;
         lastX = viewport.originX;
         lastY = viewport.originY;
-        this.focusX = focusX;
-        this.focusY = focusY;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
         // Each pass runs on a new thread; run is synchronized on this cache, so passes never
         // overlap.
         new Thread(this).start();
     }
 
-    private void redraw() {
+    private void recenterGrid() {
         // The grid is recentred on the tile under the screen position. With 256-pixel blocks,
         // screenX 600 is in tile 2.
-        renderer.recenter(MathUtils.truncDiv(viewport.screenX, (int) blockSize), MathUtils.truncDiv(viewport.screenY, (int) blockSize));
+        grid.recenter(MathUtils.truncDiv(viewport.screenX, (int) blockSize), MathUtils.truncDiv(viewport.screenY, (int) blockSize));
     }
 
     private synchronized void updateSize() {
@@ -66,11 +66,11 @@ public class BlockCache implements Runnable {
     }
 
     /**
-     * Rebuilds the set from the renderer, leaving out EMPTY and NO_CONTENT tiles.
+     * Rebuilds the set from the grid, leaving out EMPTY and NO_CONTENT tiles.
      */
     private synchronized void collectBlocks() {
         blocks.clear();
-        for (TileBlock element : renderer.getItems()) {
+        for (TileBlock element : grid.getItems()) {
             if (element.getState() == TileBlock.State.EMPTY) continue;
             if (element.getState() == TileBlock.State.NO_CONTENT) continue; //don't add empty instances
             blocks.add(element);
@@ -92,10 +92,10 @@ public class BlockCache implements Runnable {
     /**
      * Only every 24th scroll event can start a cache pass; the counter resets either way.
      */
-    public void onScroll(float focusX, float focusY) {
+    public void onScroll(float scaleX, float scaleY) {
         frameCounter++;
         if (frameCounter >= 24) {
-            scheduleUpdate(focusX, focusY);
+            scheduleUpdate(scaleX, scaleY);
             frameCounter = 0;
         }
     }
@@ -134,7 +134,7 @@ public class BlockCache implements Runnable {
     }
 
     /**
-     * Recomputes the cached size and recollects the blocks from the renderer.
+     * Recomputes the cached size and recollects the blocks from the grid.
      */
     public synchronized void refresh() {
         // Sizes are summed before the set is rebuilt, so the total reflects the previous set.
@@ -147,19 +147,19 @@ public class BlockCache implements Runnable {
         // Compress calculated blocks that are outside the viewport
         for (TileBlock block : blocks) {
             if (block.getState() == TileBlock.State.CALCULATED) {
-                boolean inView = TiledPlot.isTileInViewport(viewport, block.column, block.row, tileSize, focusX, focusY);
+                boolean inView = TiledPlot.isTileInViewport(viewport, block.column, block.row, tileSize, scaleX, scaleY);
                 if (!inView) {
                     block.compress();
                 }
             }
         }
         updateSize();
-        // The block count adds one eighth of the renderer's item count to the number of kept
+        // The block count adds one eighth of the grid's item count to the number of kept
         // blocks.
-        cachedBlocks = blocks.size() + renderer.size() / 8;
-        // Over budget: trigger a redraw
+        cachedBlocks = blocks.size() + grid.size() / 8;
+        // Over budget: recenter the grid
         if (cachedBytes > maxBytes || cachedBlocks > maxBlocks) {
-            redraw();
+            recenterGrid();
         }
     }
 }
