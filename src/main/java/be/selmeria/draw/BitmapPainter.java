@@ -24,7 +24,7 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
     /**
      * Redraw the series. */
     @Override
-    public void draw(Canvas canvas, boolean isPyramidMoving) {
+    public void draw(Canvas canvas, boolean fromPause) {
         // Ratio of the current pixel scale to the scale the tiles were computed at. A ratio of 1
         // means tiles are drawn without stretching.
         float tileScaleX = viewport.pixelScaleX / series.scaleX;

@@ -33,11 +33,11 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
     /**
      * Draw the function data to a {@link Canvas}. While the viewport is
-     * moving, only every third value is used unless the incomplete flag or
+     * moving, only every third value is used unless the fromPause flag or
      * the series forbids it.
      */
     private void drawCurve(Canvas canvas, CartesianPlot.FunctionMode mode, FloatSlidingBuffer source,
-                           int startIndex, int endIndex, float scaleVar, int color, boolean incomplete) {
+                           int startIndex, int endIndex, float scaleVar, int color, boolean fromPause) {
 
         // Without data nothing is drawn and the path is left untouched.
         if (source == null)
@@ -45,8 +45,8 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
         this.path.rewind();
         // While the viewport moves, only every third sample is used, unless the frame is
-        // incomplete or isHidden2() is set.
-        int step = this.viewport.isMoving() && !incomplete && !series.isHidden2() ? 3 : 1;
+        // drawn after a pause or isHidden2() is set.
+        int step = this.viewport.isMoving() && !fromPause && !series.isHidden2() ? 3 : 1;
 
         if (mode == CartesianPlot.FunctionMode.Y_OF_X) {
             // Pixels per sample index. For example, pixelScaleX 100 and scaleVar 50 give 2, so
@@ -215,7 +215,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
     /**
      * Redraw the series. */
     @Override
-    public void draw(Canvas canvas, boolean incomplete) {
+    public void draw(Canvas canvas, boolean fromPause) {
         CartesianPlot.FunctionMode mode;
         FloatSlidingBuffer dataSet;
         int startIndex, endIndex, color;
@@ -229,7 +229,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
             this.drawCurve(canvas, complexSeries.mode, complexSeries.getData(),
                     complexSeries.getStartIndex(), complexSeries.getEndIndex(),
-                    complexSeries.getScale(), complexSeries.getColor(), incomplete);
+                    complexSeries.getScale(), complexSeries.getColor(), fromPause);
 
             // The effect is cleared so the main curve, and later uses of this shared paint, are
             // not dashed.
@@ -252,6 +252,6 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
         }
 
         this.drawCurve(canvas, mode, dataSet, startIndex, endIndex, scale,
-                color, incomplete);
+                color, fromPause);
     }
 }

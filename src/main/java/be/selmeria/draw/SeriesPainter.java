@@ -20,8 +20,8 @@ public class SeriesPainter extends CurvePainter<CartesianFunction> {
     /**
      * Redraw the value series. */
     @Override
-    public void draw(Canvas canvas, boolean isPyramidMoving) {
-        // A null values grid draws nothing. The isPyramidMoving flag is not used here.
+    public void draw(Canvas canvas, boolean fromPause) {
+        // A null values grid draws nothing. The fromPause flag is not used here.
         drawGrid(canvas, shape.values, shape.getColor());
     }
 }
