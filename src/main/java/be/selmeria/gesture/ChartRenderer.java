@@ -22,7 +22,7 @@ public interface ChartRenderer {
 
     void stop();
 
-    boolean onTouchEvent(MotionEvent event, long timeMillis);
+    boolean onTouchEvent(MotionEvent event, long nowNs);
 
-    boolean update(long timeMillis);
+    boolean update(long deltaNs);
 }

@@ -202,8 +202,8 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
     }
 
     @Override // be.selmeria.gesture.ChartRenderer
-    public boolean update(long timeMillis) {
-        if (gestures.update(timeMillis) || this.redrawRequested) {
+    public boolean update(long deltaNs) {
+        if (gestures.update(deltaNs) || this.redrawRequested) {
             // The flag is cleared before the work, so a request that arrives during this pass
             // triggers another one. A request re-renders the plots even if an idle pass has
             // reset the counter since.
@@ -228,8 +228,8 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
         return false;
     }
 
-    public boolean onTouchEvent(MotionEvent event, long nowMs) {
-        return gestures.onTouchEvent(event, nowMs);
+    public boolean onTouchEvent(MotionEvent event, long nowNs) {
+        return gestures.onTouchEvent(event, nowNs);
     }
 
     /**
