@@ -11,11 +11,11 @@ public class CachedProjection extends ProjectorHolder {
     /** Projected grid. */
     private float[][] cachedOutput;
     /** Last yaw. */
-    private float lastRotationX;
+    private float lastYaw;
     /** Last pitch. */
-    private float lastRotationY;
+    private float lastPitch;
     /** Last zoom. */
-    private float lastRotationZ;
+    private float lastZoom;
     /** Last translation along x. */
     private float lastTranslationX;
     /** Last translation along y. */
@@ -42,17 +42,17 @@ public class CachedProjection extends ProjectorHolder {
 
         // Exact float comparison: any change to one of the six controller values forces a new
         // projection.
-        if (!inputChanged && controller.yaw == lastRotationX &&
-                controller.pitch == lastRotationY &&
-                controller.zoom == lastRotationZ &&
+        if (!inputChanged && controller.yaw == lastYaw &&
+                controller.pitch == lastPitch &&
+                controller.zoom == lastZoom &&
                 controller.camX == lastTranslationX &&
                 controller.camY == lastTranslationY &&
                 controller.camZ == lastTranslationZ)
             return cachedOutput;
 
-        lastRotationX = controller.yaw;
-        lastRotationY = controller.pitch;
-        lastRotationZ = controller.zoom;
+        lastYaw = controller.yaw;
+        lastPitch = controller.pitch;
+        lastZoom = controller.zoom;
         lastTranslationX = controller.camX;
         lastTranslationY = controller.camY;
         lastTranslationZ = controller.camZ;
@@ -61,7 +61,7 @@ public class CachedProjection extends ProjectorHolder {
             cachedInput = new WeakReference<>(input);
 
         // The yaw, pitch and zoom go into the projector's theta, tilt and distance.
-        projector.setRotation(lastRotationX, lastRotationY, lastRotationZ);
+        projector.setRotation(lastYaw, lastPitch, lastZoom);
         projector.setTranslation(lastTranslationX, lastTranslationY, lastTranslationZ);
 
         // The previous output is passed in for reuse, so callers can get back the same array as
