@@ -213,16 +213,16 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         int endTileY = MathUtils.truncDiv(viewport.edgeBottom, (int) tileHeight) + 1;
 
         // Drop cached tiles that are out of view or stale
-        Set<TileBlock> viewTiles = new HashSet<>(4);
+        Set<TileBlock> staleTiles = new HashSet<>(4);
         synchronized (tileCache) {
             for (TileBlock tile : tileCache.getItems()) {
                 if (tile.column < startTileX || endTileX <= tile.column
                         || tile.row < startTileY || endTileY <= tile.row
                         || (Float) tile.tag != first.area) {
-                    viewTiles.add(tile);
+                    staleTiles.add(tile);
                 }
             }
-            for (TileBlock tile : viewTiles) {
+            for (TileBlock tile : staleTiles) {
                 tileCache.put(tile.column, tile.row, null);
             }
         }

@@ -77,9 +77,9 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
 
         // Tiled plots render at prevScale so their tiles keep the older resolution; other plots
         // use the current scale.
-        boolean showTile = plot instanceof TiledPlot;
-        float scaleX = showTile ? this.prevScaleX : this.pixelScaleX;
-        float scaleY = showTile ? this.prevScaleY : this.pixelScaleY;
+        boolean tiled = plot instanceof TiledPlot;
+        float scaleX = tiled ? this.prevScaleX : this.pixelScaleX;
+        float scaleY = tiled ? this.prevScaleY : this.pixelScaleY;
         plot.requestRender(this.edgeLeft, this.edgeRight, this.edgeTop, this.edgeBottom, scaleX, scaleY);
     }
 
