@@ -33,8 +33,8 @@ class InequalityGraph extends TileRenderer {
 	private final float[][] magnitudes = new float[66][66];
 	private final byte[][] signs = new byte[66][66];
 	// Samples every pixel of the tile, with one pixel of margin on each side
-	private final byte[][] coarseSigns = new byte[258][258];
-	private final float[][] coarseMagnitudes = new float[258][258];
+	private final byte[][] pixelSigns = new byte[258][258];
+	private final float[][] pixelMagnitudes = new float[258][258];
 	/**
 	 * Indexed [pixel column][pixel row]. Stored as short because step 3 can add up to 128 + 232 +
 	 * 4 * 56 = 584; drawAlphas clamps this to 255.
@@ -192,8 +192,8 @@ class InequalityGraph extends TileRenderer {
 					// 4 pixel grid uses.
 					evaluator.secondDimension = -(Y + (r - 1)) / pixelsPerY;
 					float magn = (float) evaluator.evaluate();
-					coarseSigns[c][r] = (byte) (magn > 0 ? 1 : magn < 0 ? -1 : 0);
-					coarseMagnitudes[c][r] = magn * coarseSigns[c][r];
+					pixelSigns[c][r] = (byte) (magn > 0 ? 1 : magn < 0 ? -1 : 0);
+					pixelMagnitudes[c][r] = magn * pixelSigns[c][r];
 				}
 			}
 		}
@@ -205,7 +205,7 @@ class InequalityGraph extends TileRenderer {
 		for (int c = 1; c < 257; c++) {
 			for (int r = 1; r < 257; r++) {
 				if (toSmooth[(c - 1 + 4) / 4][(r - 1 + 4) / 4]) {
-					if (coarseSigns[c][r] == gsign && !Float.isNaN(coarseMagnitudes[c][r])) {
+					if (pixelSigns[c][r] == gsign && !Float.isNaN(pixelMagnitudes[c][r])) {
 						alphas[c - 1][r - 1] = 128;
 						left = Math.min(c - 1, left);
 						right = Math.max(c, right);
@@ -214,16 +214,16 @@ class InequalityGraph extends TileRenderer {
 						onlyBorder = false;
 					}
 					if (fill) {
-						if (coarseMagnitudes[c][r] != 0) {
+						if (pixelMagnitudes[c][r] != 0) {
 							// A line pixel needs a local minimum of the magnitude along x or along
 							// y, and a value small compared with its neighbours. A value of
 							// exactly zero always draws.
-							if (!((coarseMagnitudes[c][r] < coarseMagnitudes[c - 1][r]) && (coarseMagnitudes[c][r] < coarseMagnitudes[c + 1][r])) &&
-									!((coarseMagnitudes[c][r] < coarseMagnitudes[c][r - 1]) && (coarseMagnitudes[c][r] < coarseMagnitudes[c][r + 1]))) {
+							if (!((pixelMagnitudes[c][r] < pixelMagnitudes[c - 1][r]) && (pixelMagnitudes[c][r] < pixelMagnitudes[c + 1][r])) &&
+									!((pixelMagnitudes[c][r] < pixelMagnitudes[c][r - 1]) && (pixelMagnitudes[c][r] < pixelMagnitudes[c][r + 1]))) {
 								continue;
 							}
-							if (coarseMagnitudes[c][r] * 6 < coarseMagnitudes[c - 1][r] + coarseMagnitudes[c + 1][r] + coarseMagnitudes[c][r - 1] + coarseMagnitudes[c][r + 1]) {
-							} else if (coarseMagnitudes[c][r] * 6 < coarseMagnitudes[c - 1][r - 1] + coarseMagnitudes[c + 1][r - 1] + coarseMagnitudes[c - 1][r + 1] + coarseMagnitudes[c + 1][r + 1]) {
+							if (pixelMagnitudes[c][r] * 6 < pixelMagnitudes[c - 1][r] + pixelMagnitudes[c + 1][r] + pixelMagnitudes[c][r - 1] + pixelMagnitudes[c][r + 1]) {
+							} else if (pixelMagnitudes[c][r] * 6 < pixelMagnitudes[c - 1][r - 1] + pixelMagnitudes[c + 1][r - 1] + pixelMagnitudes[c - 1][r + 1] + pixelMagnitudes[c + 1][r + 1]) {
 							} else {
 								continue;
 							}

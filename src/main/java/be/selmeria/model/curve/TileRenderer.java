@@ -26,15 +26,15 @@ abstract class TileRenderer {
 
 	/** Renders the given tile, marking it as having no content upon failure
 	 * @param tile The tile to render
-	 * @param jx The horizontal scale
-	 * @param jy The vertical scale
+	 * @param pixelsPerX The horizontal scale
+	 * @param pixelsPerY The vertical scale
 	 * @return true if the tile was updated */
-	boolean renderBlock(TileBlock tile, float jx, float jy) {
+	boolean renderBlock(TileBlock tile, float pixelsPerX, float pixelsPerY) {
 		try {
 			// The empty block waits until any holder of the update lock releases it; drawing
 			// itself runs without the lock.
 			synchronized (this.lock) {}
-			return drawBlock(tile, jx, jy);
+			return drawBlock(tile, pixelsPerX, pixelsPerY);
 		} catch (Exception e) {
 			// Any failure marks the tile NO_CONTENT and still reports true, so the caller counts
 			// it as updated and notifies listeners.
@@ -47,7 +47,7 @@ abstract class TileRenderer {
 
 	protected abstract Set<Character> getActiveCharacters();
 
-	protected abstract boolean drawBlock(TileBlock tile, float jx, float jy) throws ExpressionException;
+	protected abstract boolean drawBlock(TileBlock tile, float pixelsPerX, float pixelsPerY) throws ExpressionException;
 
 	protected abstract boolean isCharSupported(char var);
 
