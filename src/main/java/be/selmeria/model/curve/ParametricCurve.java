@@ -93,7 +93,7 @@ public class ParametricCurve extends CurveBase {
 	 * stay 0. A failed evaluation stores a NaN pair. In polar mode x is the radius and y the
 	 * angle.
 	 */
-	protected float[][] clearResult() {
+	protected float[][] computePoints() {
 		float[][] arr = new float[count][2];
 		for (int c = 0; c < count; c++) {
 			if (stale) {
@@ -122,7 +122,7 @@ public class ParametricCurve extends CurveBase {
 
 	@Override
 	protected float[][] computeResult() {
-		return clearResult();
+		return computePoints();
 	}
 
 	@Override

@@ -108,7 +108,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 	 * Point i is at start + i * step; start -5 and step 0.01 put i = 100 at -4. Stopping on stale
 	 * leaves the remaining points at zero.
 	 */
-	protected float[][] clearResult() {
+	protected float[][] computePoints() {
 		final float[][] output = new float[count][3];
 		for (int i = 0; i < count && !stale; i++) {
 			try {
@@ -139,7 +139,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 
 	@Override
 	protected float[][] computeResult() {
-		return clearResult();
+		return computePoints();
 	}
 
 	@Override
