@@ -46,17 +46,17 @@ public abstract class SlidingBuffer {
 		allocate(position, 1 << 12);
 	}
 
-	protected abstract void shift(int delta, int offset);
+	protected abstract void shift(int before, int after);
 
 	protected abstract void recenter(int position);
 
-	protected void notifyPrepended(int count) {
+	protected void notifyPrepended(int start) {
 		if (listener != null)
-			listener.onPrepend(count);
+			listener.onPrepend(start);
 	}
 
-	protected void notifyAppended(int count) {
+	protected void notifyAppended(int end) {
 		if (listener != null)
-			listener.onAppend(count);
+			listener.onAppend(end);
 	}
 }
