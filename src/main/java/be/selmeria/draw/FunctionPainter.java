@@ -106,13 +106,13 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
         // clamped to 10000 window widths past the edges, so edges 0 and 10 give [-100000, 100010].
         float maxStepSize = delta / 3;
         float hugeDelta = 10000 * delta;
-        float bigger = edge1 - hugeDelta;
-        float smaller = edge2 + hugeDelta;
+        float minValue = edge1 - hugeDelta;
+        float maxValue = edge2 + hugeDelta;
 
         // Safety against infinite loops
         int iterator = 0, maxIterator = (endIndex - startIndex) / step + 10;
         float current = 0, previous = 0, beforePrevious = 0;
-        boolean processedCurrent = false;
+        boolean previousDrawn = false;
 
         int index = startIndex;
         while (index < endIndex) {
@@ -120,10 +120,10 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
             current = source.get(index);
 
             // Cap it so that it doesn't blow up the path lengths.
-            current = Math.min(Math.max(current, bigger), smaller);
+            current = Math.min(Math.max(current, minValue), maxValue);
 
             // NaN values are not drawn, and the next valid value starts a new subpath.
-            boolean processedRecent = !Float.isNaN(current);
+            boolean currentDrawn = !Float.isNaN(current);
 
             // Break the curve where the slope reverses sharply and
             // reverses back again at the next value.
@@ -134,16 +134,16 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
                 // maxStepSize, and the next sample turns back. The current value is then left
                 // undrawn, so the spike is not joined by a line.
                 if (Math.signum(delta_1) * Math.signum(delta_2) == -1 && Math.abs(delta_1) > maxStepSize) {
-                    double delta_3 = Math.min(Math.max(source.get(index + step), bigger), smaller) - (double) current;
+                    double delta_3 = Math.min(Math.max(source.get(index + step), minValue), maxValue) - (double) current;
                     if (Math.signum(delta_3) * Math.signum(delta_1) == -1)
-                        processedRecent = false;
+                        currentDrawn = false;
                 }
             }
 
-            if (processedRecent) {
+            if (currentDrawn) {
                 // A segment is drawn only when the previous value was drawn and the two values are
                 // not both beyond the same edge; otherwise the path only moves.
-                if (processedCurrent &&
+                if (previousDrawn &&
                         !(current < edge1 && previous < edge1) && !(current > edge2 && previous > edge2)) {
                     float beginOut = index - step, endOut = index;
                     float inZoomFactor, beginValue, endValue;
@@ -207,7 +207,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
             // History shifts only after the value has been processed, so the slope test uses the
             // two values before the current one.
             beforePrevious = previous;
-            processedCurrent = processedRecent;
+            previousDrawn = currentDrawn;
             previous = current;
         }
     }
