@@ -97,12 +97,12 @@ class InequalityGraph extends TileRenderer {
 		int bottom = 256;
 		int top = 0;
 		// The strict operators LESS and GREATER draw no boundary line. Every other operator does.
-		boolean fill = operator != FunctionKinds.OperatorType.LESS && operator != FunctionKinds.OperatorType.GREATER;
+		boolean drawBoundary = operator != FunctionKinds.OperatorType.LESS && operator != FunctionKinds.OperatorType.GREATER;
 		// This is the sign the rewritten expression must have inside the region. For EQUAL it is
 		// 0, so only samples that evaluate to exactly zero count as inside.
 		byte gsign = (byte) (operator == LESS || operator == LESS_OR_EQ ? -1 :
 				operator == GREATER || operator == GREATER_OR_EQ ? 1 : 0);
-		boolean onlyBorder = true;
+		boolean empty = true;
 		for (int c = 0; c < 66; c++) {
 			for (int r = 0; r < 66; r++) {
 				// Sample c sits at the centre of cell c, at pixel X + (c - 1) * 4 + 2 - 0.5. For
@@ -148,7 +148,7 @@ class InequalityGraph extends TileRenderer {
 							bottom = Math.min((r - 1) * 4, bottom);
 							top = Math.max(r * 4, top);
 							inside = true;
-							onlyBorder = false;
+							empty = false;
 						}
 					} else {
 						// The boundary passes through this cell
@@ -211,9 +211,9 @@ class InequalityGraph extends TileRenderer {
 						right = Math.max(c, right);
 						bottom = Math.min(r - 1, bottom);
 						top = Math.max(r, top);
-						onlyBorder = false;
+						empty = false;
 					}
-					if (fill) {
+					if (drawBoundary) {
 						if (pixelMagnitudes[c][r] != 0) {
 							// A line pixel needs a local minimum of the magnitude along x or along
 							// y, and a value small compared with its neighbours. A value of
@@ -235,7 +235,7 @@ class InequalityGraph extends TileRenderer {
 						right = Math.max(c + 1, right);
 						bottom = Math.min(r - 2, bottom);
 						top = Math.max(r + 1, top);
-						onlyBorder = false;
+						empty = false;
 						if (c > 1) {
 							alphas[c - 2][r - 1] += 56;
 						}
@@ -257,7 +257,7 @@ class InequalityGraph extends TileRenderer {
 			return false;
 		}
 
-		if (!onlyBorder) {
+		if (!empty) {
 			// The spill and the cell bounds can reach -1 or 257, so they are clamped to the tile.
 			left = Math.max(0, left);
 			bottom = Math.max(0, bottom);
