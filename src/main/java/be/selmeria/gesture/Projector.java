@@ -16,8 +16,8 @@ public final class Projector {
     private float centerY;
     /** Current translation value in the z axis. */
     private float centerZ;
-    /** Matrix for multiple transformations on a set of points. */
-    private final Vector3 matrix = new Vector3();
+    /** Vector for multiple transformations on a set of points. */
+    private final Vector3 vector = new Vector3();
 
     /**
      * Set rotation, tilt and distance. */
@@ -46,15 +46,15 @@ public final class Projector {
         // Order matters: translate to the center, rotate, tilt, then divide by depth. After the
         // tilt y is the depth into the screen and z points up. For example, y 1 and distance 4
         // give d 5, so x 10 maps to 2.
-        matrix.set(x, y, z);
-        matrix.translate(-centerX, -centerY, -centerZ);
-        matrix.rotateZ(-rotation);
-        matrix.rotateX(pitch);
-        float d = matrix.y + distance;
+        vector.set(x, y, z);
+        vector.translate(-centerX, -centerY, -centerZ);
+        vector.rotateZ(-rotation);
+        vector.rotateX(pitch);
+        float d = vector.y + distance;
         // Points at or behind the viewer (d <= 0) have no projection. Z is negated so that larger
         // values go up on screen.
         if (d > 0)
-            return new float[] {matrix.x / d, -matrix.z / d};
+            return new float[] {vector.x / d, -vector.z / d};
         else
             return null;
     }
@@ -71,18 +71,18 @@ public final class Projector {
             result = new float[grid.length][2];
 
         for (int i = 0; i < grid.length; i++) {
-            matrix.set(grid[i]);
-            matrix.translate(-centerX, -centerY, -centerZ);
-            matrix.rotateZ(-rotation);
-            matrix.rotateX(pitch);
-            float d = matrix.y + distance;
+            vector.set(grid[i]);
+            vector.translate(-centerX, -centerY, -centerZ);
+            vector.rotateZ(-rotation);
+            vector.rotateX(pitch);
+            float d = vector.y + distance;
             // Points behind the viewer become null entries, so callers must check each entry for
             // null.
             if (d > 0) {
                 if (result[i] == null)
                     result[i] = new float[2];
-                result[i][0] = matrix.x / d;
-                result[i][1] = -matrix.z / d;
+                result[i][0] = vector.x / d;
+                result[i][1] = -vector.z / d;
             } else
                 result[i] = null;
         }
@@ -104,16 +104,16 @@ public final class Projector {
 
         for (int i = 0; i < grid.length; i++) {
             for (int j = 0; j < grid[0].length; j++) {
-                matrix.set(grid[i][j]);
-                matrix.translate(-centerX, -centerY, -centerZ);
-                matrix.rotateZ(-rotation);
-                matrix.rotateX(pitch);
-                float d = matrix.y + distance;
+                vector.set(grid[i][j]);
+                vector.translate(-centerX, -centerY, -centerZ);
+                vector.rotateZ(-rotation);
+                vector.rotateX(pitch);
+                float d = vector.y + distance;
                 if (d > 0) {
                     if (result[i][j] == null)
                         result[i][j] = new float[2];
-                    result[i][j][0] = matrix.x / d;
-                    result[i][j][1] = -matrix.z / d;
+                    result[i][j][0] = vector.x / d;
+                    result[i][j][1] = -vector.z / d;
                 } else
                     result[i][j] = null;
             }

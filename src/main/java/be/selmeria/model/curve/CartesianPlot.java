@@ -215,14 +215,14 @@ public class CartesianPlot extends PlotBase implements BufferListener {
 	 * @return true if the data set was populated*/
 	protected boolean renderRange(int begin, int end, float scale, boolean reset) {
 		// Midpoint handed to a new chunk: begin 100 and end 300 give 200.
-		final int axisValue = (begin + end) / 2;
+		final int midPoint = (begin + end) / 2;
 
 		FloatSlidingBuffer chunk;
 		// Waits for any holder of the update lock to release it before the chunk is chosen.
 		synchronized (this.updateLock) {}
 		// Without reset the points go into the current dataSet. If that is null, the first set
 		// fails and false is returned.
-		if (reset) chunk = new FloatSlidingBuffer(this, this.chunkSize, axisValue);
+		if (reset) chunk = new FloatSlidingBuffer(this, this.chunkSize, midPoint);
 		else chunk = this.dataSet;
 		int index = begin;
 		while (index < end) {
