@@ -51,14 +51,14 @@ class AxesRenderer implements Dimens {
         float[] pz = this.projector.projectPoint(0.0f, 0.0f, gridExtent);
         // Picks a round tick distance of 1, 2 or 5 times a power of ten. Because of the 0.925
         // factor, the tick always stays under 0.925 of the axis length. For example, an extent of
-        // 3.75 gives step 0, ratio 0.267, factor 2 and tick 2, while an extent of 1.0 gives step
-        // -1, factor 5 and tick 0.5.
-        int step = (int) Math.floor(Math.log10(0.925f * gridExtent));
-        float rawStep = (float) Math.pow(10.0d, step);
+        // 3.75 gives exponent 0, ratio 0.267, factor 2 and tick 2, while an extent of 1.0 gives
+        // exponent -1, factor 5 and tick 0.5.
+        int exponent = (int) Math.floor(Math.log10(0.925f * gridExtent));
+        float rawStep = (float) Math.pow(10.0d, exponent);
         int microFactor = (rawStep / gridExtent) < 0.18f ? 5 : (rawStep / gridExtent) < 0.45f ? 2 : 1;
         float nice = rawStep * microFactor;
         // The same tick label is used on all three axes.
-        String tickLabel = NumberFormatter.cachedCoefficient(step, microFactor);
+        String tickLabel = NumberFormatter.cachedCoefficient(exponent, microFactor);
         float[] tx = this.projector.projectPoint(nice, 0.0f, 0.0f);
         float[] ty = this.projector.projectPoint(0.0f, nice, 0.0f);
         float[] tz = this.projector.projectPoint(0.0f, 0.0f, nice);
