@@ -24,17 +24,15 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
     /**
      * Redraw the series. */
     @Override
-    public void draw(Canvas canvas, boolean isPyramidMoving) {
+    public void draw(Canvas canvas, boolean fromPause) {
         // Ratio of the current pixel scale to the scale the tiles were computed at. A ratio of 1
         // means tiles are drawn without stretching.
         float tileScaleX = viewport.pixelScaleX / series.scaleX;
         float tileScaleY = viewport.pixelScaleY / series.scaleY;
-        tileScaleX /= 1;
-        tileScaleY /= 1;
 
         boolean needRescale = tileScaleX != 1 || tileScaleY != 1;
 
-        float tileSize = series.getTileSize() * 1;
+        float tileSize = series.getTileSize();
         float cellWidth = tileSize * tileScaleX;
         float cellHeight = tileSize * tileScaleY;
 
@@ -60,8 +58,8 @@ public class BitmapPainter extends AbstractPathRenderer<TiledPlot> {
                         Bitmap bitmap = block.getBitmap();
                         Rect bounds = block.getBounds();
 
-                        float x = viewport.panLimitX + i * cellWidth + (bounds.left - 0.5f) * tileScaleX;
-                        float y = viewport.panLimitY + j * cellHeight + (bounds.top - 0.5f) * tileScaleY;
+                        float x = viewport.originX + i * cellWidth + (bounds.left - 0.5f) * tileScaleX;
+                        float y = viewport.originY + j * cellHeight + (bounds.top - 0.5f) * tileScaleY;
 
                         // At exact scale the bitmap is drawn directly; otherwise it is stretched
                         // into the destination rectangle.

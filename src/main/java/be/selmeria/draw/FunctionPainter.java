@@ -33,11 +33,11 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
     /**
      * Draw the function data to a {@link Canvas}. While the viewport is
-     * moving, only every third value is used unless the incomplete flag or
+     * moving, only every third value is used unless the fromPause flag or
      * the series forbids it.
      */
     private void drawCurve(Canvas canvas, CartesianPlot.FunctionMode mode, FloatSlidingBuffer source,
-                           int startIndex, int endIndex, float scaleVar, int color, boolean incomplete) {
+                           int startIndex, int endIndex, float scaleVar, int color, boolean fromPause) {
 
         // Without data nothing is drawn and the path is left untouched.
         if (source == null)
@@ -45,8 +45,8 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
         this.path.rewind();
         // While the viewport moves, only every third sample is used, unless the frame is
-        // incomplete or isFastMode() is set.
-        int step = this.viewport.isMoving() && !incomplete && !series.isFastMode() ? 3 : 1;
+        // drawn after a pause or isFastMode() is set.
+        int step = this.viewport.isMoving() && !fromPause && !series.isFastMode() ? 3 : 1;
 
         if (mode == CartesianPlot.FunctionMode.Y_OF_X) {
             // Pixels per sample index. For example, pixelScaleX 100 and scaleVar 50 give 2, so
@@ -80,7 +80,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
         }
 
         // The pan offset is applied after scaling, so it is in pixels.
-        matrix.postTranslate(viewport.panLimitX, viewport.panLimitY);
+        matrix.postTranslate(viewport.originX, viewport.originY);
         this.path.transform(matrix);
 
         paint.setColor(color);
@@ -106,13 +106,13 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
         // clamped to 10000 window widths past the edges, so edges 0 and 10 give [-100000, 100010].
         float maxStepSize = delta / 3;
         float hugeDelta = 10000 * delta;
-        float bigger = edge1 - hugeDelta;
-        float smaller = edge2 + hugeDelta;
+        float minValue = edge1 - hugeDelta;
+        float maxValue = edge2 + hugeDelta;
 
         // Safety against infinite loops
         int iterator = 0, maxIterator = (endIndex - startIndex) / step + 10;
         float current = 0, previous = 0, beforePrevious = 0;
-        boolean processedCurrent = false;
+        boolean previousDrawn = false;
 
         int index = startIndex;
         while (index < endIndex) {
@@ -120,10 +120,10 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
             current = source.get(index);
 
             // Cap it so that it doesn't blow up the path lengths.
-            current = Math.min(Math.max(current, bigger), smaller);
+            current = Math.min(Math.max(current, minValue), maxValue);
 
             // NaN values are not drawn, and the next valid value starts a new subpath.
-            boolean processedRecent = !Float.isNaN(current);
+            boolean currentDrawn = !Float.isNaN(current);
 
             // Break the curve where the slope reverses sharply and
             // reverses back again at the next value.
@@ -134,16 +134,16 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
                 // maxStepSize, and the next sample turns back. The current value is then left
                 // undrawn, so the spike is not joined by a line.
                 if (Math.signum(delta_1) * Math.signum(delta_2) == -1 && Math.abs(delta_1) > maxStepSize) {
-                    double delta_3 = Math.min(Math.max(source.get(index + step), bigger), smaller) - (double) current;
+                    double delta_3 = Math.min(Math.max(source.get(index + step), minValue), maxValue) - (double) current;
                     if (Math.signum(delta_3) * Math.signum(delta_1) == -1)
-                        processedRecent = false;
+                        currentDrawn = false;
                 }
             }
 
-            if (processedRecent) {
+            if (currentDrawn) {
                 // A segment is drawn only when the previous value was drawn and the two values are
                 // not both beyond the same edge; otherwise the path only moves.
-                if (processedCurrent &&
+                if (previousDrawn &&
                         !(current < edge1 && previous < edge1) && !(current > edge2 && previous > edge2)) {
                     float beginOut = index - step, endOut = index;
                     float inZoomFactor, beginValue, endValue;
@@ -207,7 +207,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
             // History shifts only after the value has been processed, so the slope test uses the
             // two values before the current one.
             beforePrevious = previous;
-            processedCurrent = processedRecent;
+            previousDrawn = currentDrawn;
             previous = current;
         }
     }
@@ -215,7 +215,7 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
     /**
      * Redraw the series. */
     @Override
-    public void draw(Canvas canvas, boolean incomplete) {
+    public void draw(Canvas canvas, boolean fromPause) {
         CartesianPlot.FunctionMode mode;
         FloatSlidingBuffer dataSet;
         int startIndex, endIndex, color;
@@ -223,13 +223,13 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
 
         // For a complex domain, the data from getData() is first drawn dashed, then the main curve
         // is drawn over it.
-        if (complexSeries != null && complexSeries.releaseBinding() == ComplexPlot.ComplexType.COMPLEX &&
+        if (complexSeries != null && complexSeries.getComplexType() == ComplexPlot.ComplexType.COMPLEX &&
                 complexSeries.isComplexDomain()) {
             paint.setPathEffect(dashEffect);
 
             this.drawCurve(canvas, complexSeries.mode, complexSeries.getData(),
                     complexSeries.getStartIndex(), complexSeries.getEndIndex(),
-                    complexSeries.getScale(), complexSeries.getColor(), incomplete);
+                    complexSeries.getScale(), complexSeries.getColor(), fromPause);
 
             // The effect is cleared so the main curve, and later uses of this shared paint, are
             // not dashed.
@@ -252,6 +252,6 @@ public class FunctionPainter extends AbstractPathRenderer<CartesianPlot> {
         }
 
         this.drawCurve(canvas, mode, dataSet, startIndex, endIndex, scale,
-                color, incomplete);
+                color, fromPause);
     }
 }

@@ -64,7 +64,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         // A cached composite is reused only once it is finished (CALCULATED or NO_CONTENT). Any
         // other state falls through and is composed again.
         if (tileCache.hasValue(tileX, tileY)) {
-            TileBlock tile = (TileBlock) tileCache.get(tileX, tileY);
+            TileBlock tile = tileCache.get(tileX, tileY);
             TileBlock.State state = tile.getState();
             if (state == TileBlock.State.CALCULATED || state == TileBlock.State.NO_CONTENT) {
                 return true;
@@ -81,7 +81,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
             // this frame.
             if (series.scaleX == first.scaleX && series.scaleY == first.scaleY
                     && series.tiles.hasValue(tileX, tileY)) {
-                TileBlock t = (TileBlock) series.tiles.get(tileX, tileY);
+                TileBlock t = series.tiles.get(tileX, tileY);
                 TileBlock.State state = t.getState();
                 if (state == TileBlock.State.CALCULATED || state == TileBlock.State.NO_CONTENT) {
                     continue;
@@ -119,7 +119,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
             // Holds each plot's lock while its tile is checked and drawn.
             synchronized (series.lock) {
                 if (series.tiles.hasValue(tileX, tileY)) {
-                    TileBlock block = (TileBlock) series.tiles.get(tileX, tileY);
+                    TileBlock block = series.tiles.get(tileX, tileY);
                     if (block.getState() == TileBlock.State.NO_CONTENT) continue;
                     // An unfinished plot tile abandons the whole composite with null, so a partial
                     // composite is never cached.
@@ -169,9 +169,9 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
     public void reset() {
         for (ImplicitPlot slider : Registry.getImplicitPlots()) {
             // Unregisters from every plot and from the registry before clearing the cache.
-            slider.removeListener((Object) this);
+            slider.removeListener(this);
         }
-        Registry.removeListener((Object) this);
+        Registry.removeListener(this);
         tileCache.clear();
     }
 
@@ -197,10 +197,10 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         ImplicitPlot first = renderables.get(0);
         // Ratio of the view scale to the scale the plot tiles were computed at. Example: view 200,
         // tiles 100 gives 2, so a tile size of 256 spans 512 pixels.
-        float scaleRatioX = (viewport.pixelScaleX / first.scaleX) / 1f;
-        float scaleRatioY = (viewport.pixelScaleY / first.scaleY) / 1f;
+        float scaleRatioX = viewport.pixelScaleX / first.scaleX;
+        float scaleRatioY = viewport.pixelScaleY / first.scaleY;
         boolean resized = scaleRatioX != 1f || scaleRatioY != 1f;
-        float blockSize = first.getTileSize() * 1f;
+        float blockSize = first.getTileSize();
         float tileWidth = blockSize * scaleRatioX;
         float tileHeight = blockSize * scaleRatioY;
 
@@ -213,16 +213,16 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
         int endTileY = MathUtils.floorDiv(viewport.edgeBottom, (int) tileHeight) + 1;
 
         // Drop cached tiles that are out of view or stale
-        Set<TileBlock> viewTiles = new HashSet<>(4);
+        Set<TileBlock> staleTiles = new HashSet<>(4);
         synchronized (tileCache) {
             for (TileBlock tile : tileCache.getItems()) {
                 if (tile.column < startTileX || endTileX <= tile.column
                         || tile.row < startTileY || endTileY <= tile.row
                         || (Float) tile.tag != first.area) {
-                    viewTiles.add(tile);
+                    staleTiles.add(tile);
                 }
             }
-            for (TileBlock tile : viewTiles) {
+            for (TileBlock tile : staleTiles) {
                 tileCache.put(tile.column, tile.row, null);
             }
         }
@@ -235,7 +235,7 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
                     if (!ensureTile(tileX, tileY)) {
                         continue;
                     }
-                    tile = (TileBlock) tileCache.get(tileX, tileY);
+                    tile = tileCache.get(tileX, tileY);
                 }
 
                 if (tile.getState() == TileBlock.State.NO_CONTENT) continue;
@@ -245,8 +245,8 @@ public class TileLayer implements Dimens, GridListener, Listener, RegistryListen
 
                 // Places the bitmap at its bounds offset within the tile, shifted half a pixel and
                 // scaled with the tile.
-                float left = viewport.panLimitX + tileX * tileWidth + (bitmapBounds.left - 0.5f) * scaleRatioX;
-                float top = viewport.panLimitY + tileY * tileHeight + (bitmapBounds.top - 0.5f) * scaleRatioY;
+                float left = viewport.originX + tileX * tileWidth + (bitmapBounds.left - 0.5f) * scaleRatioX;
+                float top = viewport.originY + tileY * tileHeight + (bitmapBounds.top - 0.5f) * scaleRatioY;
 
                 if (!resized) {
                     if (image != null && !image.isRecycled()) {

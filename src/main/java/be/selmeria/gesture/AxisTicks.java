@@ -20,18 +20,18 @@ class AxisTicks {
 
 	AxisTicks(float baseSize) {
 		this.baseSize = baseSize;
-		maxBound = (float) ((double) baseSize * Math.sqrt(2.0D));
-		upperStep = (float) ((double) baseSize * Math.sqrt(2.5D));
+		maxBound = (float) (baseSize * Math.sqrt(2.0D));
+		upperStep = (float) (baseSize * Math.sqrt(2.5D));
 		minBound = maxBound / 2.0F;
 		lowerStep = upperStep / 2.5F;
 		this.reset(false);
 	}
 
 	private void reset(boolean angular) {
-		this.value = this.baseSize * (float) (angular ? 3.141592653589793D : 1.0D);
+		this.value = this.baseSize * (float) (angular ? Math.PI : 1.0D);
 		this.mantissa = 1;
 		this.exponent = 0;
-		this.scale = (float) (angular ? 3.141592653589793D : 1.0D);
+		this.scale = (float) (angular ? Math.PI : 1.0D);
 		this.angular = angular;
 	}
 

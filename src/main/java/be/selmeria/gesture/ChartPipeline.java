@@ -71,11 +71,11 @@ class ChartPipeline {
     }
 
     private float screenX(double x) {
-        return (float) x * gestures.pixelScaleX + gestures.panLimitX;
+        return (float) x * gestures.pixelScaleX + gestures.originX;
     }
 
     private float screenY(double y) {
-        return -(float) y * gestures.pixelScaleY + gestures.panLimitY;
+        return -(float) y * gestures.pixelScaleY + gestures.originY;
     }
 
     private void drawLabels(Canvas canvas, List<AxisLabel> labels, int color) {
@@ -116,9 +116,9 @@ class ChartPipeline {
         }
         grid.draw(canvas, fromPause);
 
-        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getRealEntries())
+        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getRootEntries())
             drawLabels(canvas, entry.getValue(), entry.getKey().getColor());
-        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getComplexEntries())
+        for (Map.Entry<CartesianPlot, List<AxisLabel>> entry : shapes.getExtremumEntries())
             drawLabels(canvas, entry.getValue(), entry.getKey().getColor());
         for (Map.Entry<Set<CartesianPlot>, List<AxisLabel>> entry : shapes.getIntersectionEntries())
             drawLabels(canvas, entry.getValue(), foreground);

@@ -40,13 +40,13 @@ public class GestureController {
     public float bottom;
     public float halfWorldWidth;
     public float halfWorldHeight;
-    public int panLimitX;
-    public int panLimitY;
+    public int originX;
+    public int originY;
     public int edgeLeft;
     public int edgeRight;
     public int edgeTop;
     public int edgeBottom;
-    private boolean uniformScale;
+    private boolean perAxisZoom;
     private final FloatRingStats velocityTrackerX;
     private final FloatRingStats velocityTrackerY;
     private final AxisLayout refresher;
@@ -74,8 +74,8 @@ public class GestureController {
      * updateView runs before the trackers and refresher are assigned; this is allowed because it
      * uses neither.
      */
-    public GestureController(int width, int height, boolean uniform) {
-        this.uniformScale = uniform;
+    public GestureController(int width, int height, boolean perAxisZoom) {
+        this.perAxisZoom = perAxisZoom;
         setViewSize(width, height);
         updateView();
         velocityTrackerX = new FloatRingStats(4);
@@ -93,9 +93,9 @@ public class GestureController {
         float y0 = event.getY(0);
         float x1 = event.getX(1);
         float y1 = event.getY(1);
-        // When uniformScale is false, one straight-line span scales both axes together. When it is
+        // When perAxisZoom is false, one straight-line span scales both axes together. When it is
         // true, each axis keeps its own span and base scale.
-        if (!uniformScale) {
+        if (!perAxisZoom) {
             pinchBaseX = scaleX;
             float dx = x0 - x1;
             float dy = y0 - y1;
@@ -151,7 +151,7 @@ public class GestureController {
         float y0 = event.getY(0);
         float x1 = event.getX(1);
         float y1 = event.getY(1);
-        if (!uniformScale) {
+        if (!perAxisZoom) {
             float dx = x0 - x1;
             float dy = y0 - y1;
             float span = (float) Math.sqrt(dx * dx + dy * dy);
@@ -278,8 +278,8 @@ public class GestureController {
         edgeRight = screenX + halfWidth;
         edgeTop = screenY - halfHeight;
         edgeBottom = screenY + halfHeight;
-        panLimitX = -edgeLeft;
-        panLimitY = -edgeTop;
+        originX = -edgeLeft;
+        originY = -edgeTop;
         // This lets the next update() report a change made by a setter outside update().
         pendingUpdate = true;
     }
@@ -440,19 +440,19 @@ public class GestureController {
             case MotionEvent.ACTION_CANCEL:
                 releaseFling();
                 return true;
-            case 6: // ACTION_POINTER_UP
-            case 262:
+            case MotionEvent.ACTION_POINTER_UP:
+            case MotionEvent.ACTION_POINTER_2_UP:
                 startTimer();
                 // The lifting pointer is still counted here. Panning continues with the finger
                 // that stays down.
                 if (pointers >= 2) {
-                    startPan(event, action == 6);
+                    startPan(event, action == MotionEvent.ACTION_POINTER_UP);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
                 needsRecalc |= (pointers == 1) ? panMove(event, deltaNs) : pinchMove(event);
                 return true;
-            case 261:
+            case MotionEvent.ACTION_POINTER_2_DOWN:
                 startPinch(event);
                 return true;
             default:

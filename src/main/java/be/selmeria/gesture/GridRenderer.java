@@ -59,10 +59,10 @@ class GridRenderer implements Dimens {
 
     private void drawAxes(Canvas canvas, boolean complex) {
 
-        // panLimitX and panLimitY are the screen position of the world origin. Each axis line is
+        // originX and originY are the screen position of the world origin. Each axis line is
         // drawn only if it falls within [0, view size).
-        boolean xAxisVisible = controller.panLimitY >= 0 && controller.panLimitY < controller.viewHeight;
-        boolean yAxisVisible = controller.panLimitX >= 0 && controller.panLimitX < controller.viewWidth;
+        boolean xAxisVisible = controller.originY >= 0 && controller.originY < controller.viewHeight;
+        boolean yAxisVisible = controller.originX >= 0 && controller.originX < controller.viewWidth;
         drawAxisLines(canvas, xAxisVisible, yAxisVisible);
         drawAxisLabels(canvas, axisLayout, xAxisVisible, yAxisVisible, xStart, yStart, complex);
     }
@@ -73,47 +73,45 @@ class GridRenderer implements Dimens {
         if (drawX) {
             // Axis names are right-aligned, one margin in from the right edge or left of the y
             // axis, and pushed down by insetY.
-            canvas.drawText(!complex ? "x" : "re(z)", controller.viewWidth - margin, controller.panLimitY + insetY + margin, textPaint);
+            canvas.drawText(!complex ? "x" : "re(z)", controller.viewWidth - margin, controller.originY + insetY + margin, textPaint);
         }
         if (drawY) {
-            canvas.drawText(!complex ? "y" : "im(z)", controller.panLimitX - margin, insetY + margin, textPaint);
+            canvas.drawText(!complex ? "y" : "im(z)", controller.originX - margin, insetY + margin, textPaint);
         }
         labels.clear();
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 >= xLines.size()) {
+            if (i >= xLines.size()) {
                 break;
             }
             // k is the grid index counted from the world origin. Index 0 is skipped because the
             // origin gets a single "0" label below.
-            int k = i3 + xStart;
+            int k = i + xStart;
             if (k != 0) {
                 // On a locked axis the tick labels are fractions of pi instead of plain
                 // coefficients. Both are built from the exponent and k times the step index.
                 if (!refresher.isXLocked()) {
-                    labels.addWithFlags(xLines.getValue(i3), 0.0f, NumberFormatter.cachedCoefficient(refresher.xExponent,k * refresher.xStepIndex), false, true);
+                    labels.addWithFlags(xLines.getValue(i), 0.0f, NumberFormatter.cachedCoefficient(refresher.xExponent,k * refresher.xStepIndex), false, true);
                 } else {
-                    labels.addWithFlags(xLines.getValue(i3), 0.0f, NumberFormatter.cachedPiFraction(refresher.xExponent,k * refresher.xStepIndex), false, true);
+                    labels.addWithFlags(xLines.getValue(i), 0.0f, NumberFormatter.cachedPiFraction(refresher.xExponent,k * refresher.xStepIndex), false, true);
                 }
             }
-            i2 = i3 + 1;
+            i++;
         }
         int j = 0;
         while (true) {
-            int i4 = j;
-            if (i4 >= yLines.size()) {
+            if (j >= yLines.size()) {
                 break;
             }
-            int k2 = i4 + yStart;
-            if (k2 != 0) {
+            int k = j + yStart;
+            if (k != 0) {
                 if (!refresher.isYLocked()) {
-                    labels.addWithFlags(0.0f, yLines.getValue(i4), NumberFormatter.cachedCoefficient(refresher.yExponent,k2 * refresher.yStepIndex), true, false);
+                    labels.addWithFlags(0.0f, yLines.getValue(j), NumberFormatter.cachedCoefficient(refresher.yExponent,k * refresher.yStepIndex), true, false);
                 } else {
-                    labels.addWithFlags(0.0f, yLines.getValue(i4), NumberFormatter.cachedPiFraction(refresher.yExponent,k2 * refresher.yStepIndex), true, false);
+                    labels.addWithFlags(0.0f, yLines.getValue(j), NumberFormatter.cachedPiFraction(refresher.yExponent,k * refresher.yStepIndex), true, false);
                 }
             }
-            j = i4 + 1;
+            j++;
         }
         if (drawX || drawY) {
             // One shared "0" is added for the origin when either axis is visible.
@@ -125,7 +123,7 @@ class GridRenderer implements Dimens {
         textPaint.setTextAlign(Paint.Align.LEFT);
         // y is scaled by a negative factor because screen y grows downward. Labels sit one margin
         // right of and above the origin.
-        labels.transform(controller.pixelScaleX, -controller.pixelScaleY, controller.panLimitX + margin, controller.panLimitY - margin - 0.5f);
+        labels.transform(controller.pixelScaleX, -controller.pixelScaleY, controller.originX + margin, controller.originY - margin - 0.5f);
         // The bounds are the view shrunk by one margin on every side.
         labels.clampToBounds(margin, margin, controller.viewWidth - margin, controller.viewHeight - margin, insetY);
         labels.draw(canvas);
@@ -134,10 +132,10 @@ class GridRenderer implements Dimens {
     private void drawAxisLines(Canvas canvas, boolean drawX, boolean drawY) {
         linePaint.setColor(this.axisColor);
         if (drawX) {
-            canvas.drawLine(0.0f, controller.panLimitY, controller.viewWidth, controller.panLimitY, linePaint);
+            canvas.drawLine(0.0f, controller.originY, controller.viewWidth, controller.originY, linePaint);
         }
         if (drawY) {
-            canvas.drawLine(controller.panLimitX, 0.0f, controller.panLimitX, controller.viewHeight, linePaint);
+            canvas.drawLine(controller.originX, 0.0f, controller.originX, controller.viewHeight, linePaint);
         }
     }
 
@@ -146,36 +144,34 @@ class GridRenderer implements Dimens {
      * a single call. Lines at world 0 are skipped because the axis lines already cover them.
      */
     public void drawGridLines(Canvas canvas) {
-        int i = 0;
+        int j = 0;
         path.rewind();
-        int i2 = 0;
+        int i = 0;
         while (true) {
-            int i3 = i2;
-            if (i3 < xLines.size()) {
-                float f = xLines.getValue(i3);
-                if (f != 0.0f) {
-                    path.moveTo(f, controller.top);
-                    path.lineTo(f, controller.bottom);
+            if (i < xLines.size()) {
+                float x = xLines.getValue(i);
+                if (x != 0.0f) {
+                    path.moveTo(x, controller.top);
+                    path.lineTo(x, controller.bottom);
                 }
-                i2 = i3 + 1;
+                i++;
             } else {
                 break;
             }
         }
         while (true) {
-            int i4 = i;
-            if (i4 < yLines.size()) {
-                float f2 = yLines.getValue(i4);
-                if (f2 != 0.0f) {
-                    path.moveTo(controller.left, f2);
-                    path.lineTo(controller.right, f2);
+            if (j < yLines.size()) {
+                float y = yLines.getValue(j);
+                if (y != 0.0f) {
+                    path.moveTo(controller.left, y);
+                    path.lineTo(controller.right, y);
                 }
-                i = i4 + 1;
+                j++;
             } else {
                 // The scale comes first and the translation is applied after it, so screen = world
                 // * scale + origin position. Reversing the order would scale the offset too.
                 matrix.setScale(controller.pixelScaleX, -controller.pixelScaleY);
-                matrix.postTranslate(controller.panLimitX, controller.panLimitY);
+                matrix.postTranslate(controller.originX, controller.originY);
                 path.transform(matrix);
                 linePaint.setColor(gridColor);
                 canvas.drawPath(path, linePaint);

@@ -50,7 +50,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
 
     public RealGraphView(DisplayView view, int width, int height, PlotOptions options) {
         this.view = view;
-        this.gestures = new GestureController(width, height, options.showLegend);
+        this.gestures = new GestureController(width, height, options.perAxisZoom);
         this.shapes = new ShapeCache(this);
         this.cursor = new CursorTracker(this, gestures);
         this.pipeline = new ChartPipeline(gestures, shapes, cursor, options.antiAlias);
@@ -77,9 +77,9 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
 
         // Tiled plots render at prevScale so their tiles keep the older resolution; other plots
         // use the current scale.
-        boolean showTile = plot instanceof TiledPlot;
-        float scaleX = showTile ? this.prevScaleX : this.pixelScaleX;
-        float scaleY = showTile ? this.prevScaleY : this.pixelScaleY;
+        boolean tiled = plot instanceof TiledPlot;
+        float scaleX = tiled ? this.prevScaleX : this.pixelScaleX;
+        float scaleY = tiled ? this.prevScaleY : this.pixelScaleY;
         plot.requestRender(this.edgeLeft, this.edgeRight, this.edgeTop, this.edgeBottom, scaleX, scaleY);
     }
 
@@ -162,7 +162,7 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
         if (item instanceof Drawable) {
             ThreadedShape label = (ThreadedShape) item;
             label.addShapeListener(this);
-            label.addListener((Listener) this);
+            label.addListener(this);
             // Tiled plots get the viewport and the clamped density as zoom when they are added.
             if (label instanceof TiledPlot) {
                 TiledPlot plot = (TiledPlot) label;
@@ -202,8 +202,8 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
     }
 
     @Override // be.selmeria.gesture.ChartRenderer
-    public boolean update(long timeMillis) {
-        if (gestures.update(timeMillis) || this.redrawRequested) {
+    public boolean update(long deltaNs) {
+        if (gestures.update(deltaNs) || this.redrawRequested) {
             // The flag is cleared before the work, so a request that arrives during this pass
             // triggers another one. A request re-renders the plots even if an idle pass has
             // reset the counter since.
@@ -228,8 +228,8 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
         return false;
     }
 
-    public boolean onTouchEvent(MotionEvent event, long nowMs) {
-        return gestures.onTouchEvent(event, nowMs);
+    public boolean onTouchEvent(MotionEvent event, long nowNs) {
+        return gestures.onTouchEvent(event, nowNs);
     }
 
     /**
@@ -252,9 +252,9 @@ public class RealGraphView implements ChartRenderer, Listener, RegistryListener,
     public void dispose() {
         for (ThreadedShape shape : Registry.getDrawables()) {
             shape.markStale();
-            shape.removeListener((Object) this);
+            shape.removeListener(this);
         }
-        Registry.removeListener((Object) this);
+        Registry.removeListener(this);
         shapes.unregister();
         cursor.unregister();
         pipeline.reset();

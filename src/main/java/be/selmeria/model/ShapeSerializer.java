@@ -78,7 +78,7 @@ public final class ShapeSerializer {
                     b.append(plot.getDomainMax());
                 }
                 // decode reads a last field "mp" as magnitude-phase display mode.
-                if(plot instanceof ComplexPlot && ((ComplexPlot) plot).updateBounds() == ComplexPlot.DisplayMode.MAGN_PHASE) {
+                if(plot instanceof ComplexPlot && ((ComplexPlot) plot).getDisplayMode() == ComplexPlot.DisplayMode.MAGN_PHASE) {
                     b.append(slash);
                     b.append("mp");
                 }

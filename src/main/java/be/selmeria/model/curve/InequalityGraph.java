@@ -33,8 +33,8 @@ class InequalityGraph extends TileRenderer {
 	private final float[][] magnitudes = new float[66][66];
 	private final byte[][] signs = new byte[66][66];
 	// Samples every pixel of the tile, with one pixel of margin on each side
-	private final byte[][] coarseSigns = new byte[258][258];
-	private final float[][] coarseMagnitudes = new float[258][258];
+	private final byte[][] pixelSigns = new byte[258][258];
+	private final float[][] pixelMagnitudes = new float[258][258];
 	/**
 	 * Indexed [pixel column][pixel row]. Stored as short because step 3 can add up to 128 + 232 +
 	 * 4 * 56 = 584; drawAlphas clamps this to 255.
@@ -90,7 +90,6 @@ class InequalityGraph extends TileRenderer {
 
 	@Override
 	protected boolean drawBlock(TileBlock block, float pixelsPerX, float pixelsPerY) throws ExpressionException {
-		System.nanoTime();
 		int X = block.column * 256;
 		int Y = block.row * 256;
 		int left = 256;
@@ -98,19 +97,19 @@ class InequalityGraph extends TileRenderer {
 		int bottom = 256;
 		int top = 0;
 		// The strict operators LESS and GREATER draw no boundary line. Every other operator does.
-		boolean fill = operator != FunctionKinds.OperatorType.LESS && operator != FunctionKinds.OperatorType.GREATER;
+		boolean drawBoundary = operator != FunctionKinds.OperatorType.LESS && operator != FunctionKinds.OperatorType.GREATER;
 		// This is the sign the rewritten expression must have inside the region. For EQUAL it is
 		// 0, so only samples that evaluate to exactly zero count as inside.
 		byte gsign = (byte) (operator == LESS || operator == LESS_OR_EQ ? -1 :
 				operator == GREATER || operator == GREATER_OR_EQ ? 1 : 0);
-		boolean onlyBorder = true;
+		boolean empty = true;
 		for (int c = 0; c < 66; c++) {
 			for (int r = 0; r < 66; r++) {
 				// Sample c sits at the centre of cell c, at pixel X + (c - 1) * 4 + 2 - 0.5. For
 				// example, c = 1 gives X + 1.5, and c = 0 and c = 65 fall outside the tile. The y
 				// coordinate is negated because rows grow downwards.
-				evaluator.firstDimension = ((double) (X + (c - 1) * 4 + 2) - 0.5d) / (double) pixelsPerX;
-				evaluator.secondDimension = -((double) (Y + (r - 1) * 4 + 2) - 0.5d) / (double) pixelsPerY;
+				evaluator.firstDimension = ((X + (c - 1) * 4 + 2) - 0.5d) / pixelsPerX;
+				evaluator.secondDimension = -((Y + (r - 1) * 4 + 2) - 0.5d) / pixelsPerY;
 				float magn = (float) evaluator.evaluate();
 				signs[c][r] = (byte) (magn > 0 ? 1 : magn < 0 ? -1 : 0);
 				// The absolute value is kept here and the sign is stored separately. NaN gets sign
@@ -149,7 +148,7 @@ class InequalityGraph extends TileRenderer {
 							bottom = Math.min((r - 1) * 4, bottom);
 							top = Math.max(r * 4, top);
 							inside = true;
-							onlyBorder = false;
+							empty = false;
 						}
 					} else {
 						// The boundary passes through this cell
@@ -193,8 +192,8 @@ class InequalityGraph extends TileRenderer {
 					// 4 pixel grid uses.
 					evaluator.secondDimension = -(Y + (r - 1)) / pixelsPerY;
 					float magn = (float) evaluator.evaluate();
-					coarseSigns[c][r] = (byte) (magn > 0 ? 1 : magn < 0 ? -1 : 0);
-					coarseMagnitudes[c][r] = magn * coarseSigns[c][r];
+					pixelSigns[c][r] = (byte) (magn > 0 ? 1 : magn < 0 ? -1 : 0);
+					pixelMagnitudes[c][r] = magn * pixelSigns[c][r];
 				}
 			}
 		}
@@ -206,25 +205,25 @@ class InequalityGraph extends TileRenderer {
 		for (int c = 1; c < 257; c++) {
 			for (int r = 1; r < 257; r++) {
 				if (toSmooth[(c - 1 + 4) / 4][(r - 1 + 4) / 4]) {
-					if (coarseSigns[c][r] == gsign && !Float.isNaN(coarseMagnitudes[c][r])) {
+					if (pixelSigns[c][r] == gsign && !Float.isNaN(pixelMagnitudes[c][r])) {
 						alphas[c - 1][r - 1] = 128;
 						left = Math.min(c - 1, left);
 						right = Math.max(c, right);
 						bottom = Math.min(r - 1, bottom);
 						top = Math.max(r, top);
-						onlyBorder = false;
+						empty = false;
 					}
-					if (fill) {
-						if (coarseMagnitudes[c][r] != 0) {
+					if (drawBoundary) {
+						if (pixelMagnitudes[c][r] != 0) {
 							// A line pixel needs a local minimum of the magnitude along x or along
 							// y, and a value small compared with its neighbours. A value of
 							// exactly zero always draws.
-							if (!((coarseMagnitudes[c][r] < coarseMagnitudes[c - 1][r]) && (coarseMagnitudes[c][r] < coarseMagnitudes[c + 1][r])) &&
-									!((coarseMagnitudes[c][r] < coarseMagnitudes[c][r - 1]) && (coarseMagnitudes[c][r] < coarseMagnitudes[c][r + 1]))) {
+							if (!((pixelMagnitudes[c][r] < pixelMagnitudes[c - 1][r]) && (pixelMagnitudes[c][r] < pixelMagnitudes[c + 1][r])) &&
+									!((pixelMagnitudes[c][r] < pixelMagnitudes[c][r - 1]) && (pixelMagnitudes[c][r] < pixelMagnitudes[c][r + 1]))) {
 								continue;
 							}
-							if (coarseMagnitudes[c][r] * 6 < coarseMagnitudes[c - 1][r] + coarseMagnitudes[c + 1][r] + coarseMagnitudes[c][r - 1] + coarseMagnitudes[c][r + 1]) {
-							} else if (coarseMagnitudes[c][r] * 6 < coarseMagnitudes[c - 1][r - 1] + coarseMagnitudes[c + 1][r - 1] + coarseMagnitudes[c - 1][r + 1] + coarseMagnitudes[c + 1][r + 1]) {
+							if (pixelMagnitudes[c][r] * 6 < pixelMagnitudes[c - 1][r] + pixelMagnitudes[c + 1][r] + pixelMagnitudes[c][r - 1] + pixelMagnitudes[c][r + 1]) {
+							} else if (pixelMagnitudes[c][r] * 6 < pixelMagnitudes[c - 1][r - 1] + pixelMagnitudes[c + 1][r - 1] + pixelMagnitudes[c - 1][r + 1] + pixelMagnitudes[c + 1][r + 1]) {
 							} else {
 								continue;
 							}
@@ -236,7 +235,7 @@ class InequalityGraph extends TileRenderer {
 						right = Math.max(c + 1, right);
 						bottom = Math.min(r - 2, bottom);
 						top = Math.max(r + 1, top);
-						onlyBorder = false;
+						empty = false;
 						if (c > 1) {
 							alphas[c - 2][r - 1] += 56;
 						}
@@ -258,7 +257,7 @@ class InequalityGraph extends TileRenderer {
 			return false;
 		}
 
-		if (!onlyBorder) {
+		if (!empty) {
 			// The spill and the cell bounds can reach -1 or 257, so they are clamped to the tile.
 			left = Math.max(0, left);
 			bottom = Math.max(0, bottom);

@@ -1,5 +1,7 @@
 package be.selmeria.model.space;
 
+import android.graphics.Color;
+
 import be.selmeria.expression.ExpressionEvaluator;
 import be.selmeria.model.FunctionKinds;
 import be.selmeria.model.ShapeException;
@@ -63,7 +65,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 		this.step = step;
 		this.autoRecompute = compute;
 		setText(expression);
-		setColor(0xFF00FF00);
+		setColor(Color.GREEN);
 	}
 
 	@Override
@@ -106,17 +108,14 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 	 * Point i is at start + i * step; start -5 and step 0.01 put i = 100 at -4. Stopping on stale
 	 * leaves the remaining points at zero.
 	 */
-	protected float[][] clearResult() {
+	protected float[][] computePoints() {
 		final float[][] output = new float[count][3];
 		for (int i = 0; i < count && !stale; i++) {
 			try {
-				final ExpressionEvaluator x1 = x;
-				final ExpressionEvaluator y1 = y;
-				final ExpressionEvaluator z1 = z;
 				double currentTime = start + i * step;
-				z1.firstDimension = currentTime;
-				y1.firstDimension = currentTime;
-				x1.firstDimension = currentTime;
+				z.firstDimension = currentTime;
+				y.firstDimension = currentTime;
+				x.firstDimension = currentTime;
 				double xPos = this.x.evaluate();
 				double yPos = this.y.evaluate();
 				double zPos = this.z.evaluate();
@@ -140,7 +139,7 @@ public class ParametricCurve3D extends AbstractParametricCurve {
 
 	@Override
 	protected float[][] computeResult() {
-		return clearResult();
+		return computePoints();
 	}
 
 	@Override
