@@ -58,8 +58,8 @@ public class InputListController implements HistoryListener, RedrawListener {
         // or removes made during them or from posted runnables.
         this.inputs = new CopyOnWriteArrayList<>();
         // The id pool is set from one of two curve array resources, chosen by
-        // Settings2.soundEnabled, before restoreInputs builds any control.
-        Registry.setIdPool(activity.getResources().getIntArray(Settings2.soundEnabled ? R.array.curve_light_auto : R.array.curve_dark_auto));
+        // Settings2.lightTheme, before restoreInputs builds any control.
+        Registry.setIdPool(activity.getResources().getIntArray(Settings2.lightTheme ? R.array.curve_light_auto : R.array.curve_dark_auto));
         restoreInputs();
         // restore the sliders and bind the UI controls
         if (this.graphHelper != null) {

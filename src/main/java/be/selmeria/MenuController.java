@@ -84,7 +84,7 @@ public class MenuController {
             actionBar.hide();
             fullscreenButton.setContentDescription(context.getString(R.string.action_fullscreen_return));
             fullscreenButton.setImageResource(
-                    Settings2.soundEnabled ? R.drawable.ic_action_return_from_full_screen_light : R.drawable.ic_action_return_from_full_screen_dark);
+                    Settings2.lightTheme ? R.drawable.ic_action_return_from_full_screen_light : R.drawable.ic_action_return_from_full_screen_dark);
 
         } else {
 
@@ -104,7 +104,7 @@ public class MenuController {
             actionBar.show();
             fullscreenButton.setContentDescription(context.getString(R.string.action_fullscreen));
             fullscreenButton.setImageResource(
-                    Settings2.soundEnabled ? R.drawable.ic_action_full_screen_light : R.drawable.ic_action_full_screen_dark);
+                    Settings2.lightTheme ? R.drawable.ic_action_full_screen_light : R.drawable.ic_action_full_screen_dark);
         }
     }
 

@@ -59,7 +59,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         this.fullscreenButton = (ImageButton) activity.findViewById(R.id.ibtnFull);
         this.assignButton = (Button) activity.findViewById(R.id.btnAssignVar);
         this.keyboardContainer = (ViewGroup) activity.findViewById(R.id.kbdContLayout);
-        this.backgroundColor = Settings2.soundEnabled ? Color.WHITE : Color.BLACK;
+        this.backgroundColor = Settings2.lightTheme ? Color.WHITE : Color.BLACK;
         // resultType starts as NONE, which typeOf never returns, so the first onSummary always
         // counts as a type change and sets every view's visibility.
         this.currentResult = DimensionalFunction.forDimension(DimensionalFunction.Dimension._2D);

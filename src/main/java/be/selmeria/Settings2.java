@@ -29,7 +29,7 @@ public final class Settings2
     public static boolean flagUnset = true;
     public static boolean promoActive = false;
     public static boolean everPromo = false;
-    public static boolean soundEnabled = false;
+    public static boolean lightTheme = false;
     public static int style3d = 0;
     public static int quality3d = 1;
     public static int trigAxis = 1;
@@ -62,7 +62,7 @@ public final class Settings2
             // writes them.
             flagUnset = false;
             promoActive = false;
-            soundEnabled = false;
+            lightTheme = false;
             axisMode = 0;
             everPromo = prefs.getBoolean("ever_promo", everPromo);
 

@@ -117,7 +117,7 @@ public final class Screen {
         Settings2.flagUnset = true;
         Settings2.promoActive = false;
         Settings2.everPromo = false;
-        Settings2.soundEnabled = false;
+        Settings2.lightTheme = false;
         Settings2.style3d = 0;
         Settings2.quality3d = 1;
         Settings2.trigAxis = 1;

@@ -257,7 +257,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 	}
 
 	private static PlotOptions getGraphPrefs() {
-		boolean sound = Settings2.soundEnabled;
+		boolean light = Settings2.lightTheme;
 		// style3d 1 means circles, anything else lines; quality3d 0 is low, 2 high, anything else
 		// normal; trigAxis 1 is auto, 2 X, 3 Y, anything else never.
 		PlotOptions.Style style = Settings2.style3d == 1 ? PlotOptions.Style.CIRCLES : PlotOptions.Style.LINES;
@@ -271,7 +271,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 				? PlotOptions.AxisMode.ALWAYS_Y
 				: PlotOptions.AxisMode.NEVER;
 		boolean asym = Settings2.asymZoom;
-		return new PlotOptions(sound, style, quality, axis, asym);
+		return new PlotOptions(light, style, quality, axis, asym);
 	}
 
 	@Override

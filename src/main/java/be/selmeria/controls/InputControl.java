@@ -139,8 +139,8 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 				color = Color.argb(128, Color.red(color), Color.green(color), Color.blue(color));
 			}
 		} else {
-			// Items that are not shapes are black when soundEnabled is set, white otherwise.
-			color = Settings2.soundEnabled ? Color.BLACK : Color.WHITE;
+			// Items that are not shapes are black when lightTheme is set, white otherwise.
+			color = Settings2.lightTheme ? Color.BLACK : Color.WHITE;
 		}
 		label.setTextColor(color);
 		editText.setTextColor(color);

@@ -125,9 +125,9 @@ public OptionsDialog(Context context, InputControl host, ModelItem item,
 
 
     variableNames = (hasCurve ? curve.getChars() : null);
-    // The palette resource is chosen by the Settings2.soundEnabled flag.
+    // The palette resource is chosen by the Settings2.lightTheme flag.
     curveColors = activity.getResources().getIntArray(
-            Settings2.soundEnabled ? R.array.curve_light : R.array.curve_dark);
+            Settings2.lightTheme ? R.array.curve_light : R.array.curve_dark);
 
     View view = createView(activity);
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -41,7 +41,7 @@ class ChartPipeline {
         this.gestures = gestures;
         this.shapes = shapes;
         this.cursor = cursor;
-        boolean light = Settings2.soundEnabled;
+        boolean light = Settings2.lightTheme;
         background = light ? Color.WHITE : Color.BLACK;
         foreground = light ? Color.DKGRAY : Color.LTGRAY;
         linePaint = new Paint(antiAlias ? Paint.ANTI_ALIAS_FLAG : 0);

@@ -48,7 +48,7 @@ public class ComplexGraphView implements ChartRenderer, ZoomListener, Listener, 
     public ComplexGraphView(DisplayView view, int width, int height, PlotOptions options) {
         this.view = view;
         this.options = options;
-        boolean light = Settings2.soundEnabled;
+        boolean light = Settings2.lightTheme;
         background = light ? Color.WHITE : Color.BLACK;
         linePaint = new Paint(options.antiAlias ? Paint.ANTI_ALIAS_FLAG : 0);
         linePaint.setStyle(Paint.Style.STROKE);
