@@ -12,7 +12,7 @@ class AdManager
     AdManager(MainActivity activity)
     {
         this.activity = activity;
-        this.adView = (AdView) activity.findViewById(R.id.main_adView);
+        this.adView = activity.findViewById(R.id.main_adView);
     }
 
     /**

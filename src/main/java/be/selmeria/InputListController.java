@@ -48,9 +48,9 @@ public class InputListController implements HistoryListener, RedrawListener {
     public InputListController(MainActivity activity, ResultPanel graphHelper, KeyboardController listener) {
         this.activity = activity;
         this.resultPanel = graphHelper;
-        this.rootLayout = (LinearLayout) activity.findViewById(R.id.rootLayout);
-        this.inputScroller = (ScrollView) activity.findViewById(R.id.inputScroller);
-        this.inputLayout = (ViewGroup) activity.findViewById(R.id.inputLayout);
+        this.rootLayout = activity.findViewById(R.id.rootLayout);
+        this.inputScroller = activity.findViewById(R.id.inputScroller);
+        this.inputLayout = activity.findViewById(R.id.inputLayout);
         this.listener = listener;
         this.graphHelper = null;
         this.inputFactory = new ControlFactory(activity, this, this.graphHelper, graphHelper);

@@ -1,12 +1,10 @@
 package be.selmeria;
 
 import android.content.Intent;
-import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ScrollView;
 
 import be.selmeria.controls.DisplayView;
 import be.selmeria.dialogs.AppUpdatedDialog;
@@ -46,9 +44,9 @@ public class MainActivity extends AppCompatActivity implements ChangeListener
         HistoryStore.loadHistory(this);
         VariableStore.restore(this);
 
-        displayView = (DisplayView) findViewById(R.id.dvGraph);
+        displayView = findViewById(R.id.dvGraph);
         KeyboardController keyboard = Settings2.customKeyboard
-                ? new KeyboardController(this, (KeyboardView) findViewById(R.id.keyboardView), R.xml.keyboard) : null;
+                ? new KeyboardController(this, findViewById(R.id.keyboardView), R.xml.keyboard) : null;
         resultPanel = new ResultPanel(this);
         inputListController = new InputListController(this, resultPanel, keyboard);
         menuActionHandler = new MenuActionHandler(this, inputListController);
@@ -61,8 +59,8 @@ public class MainActivity extends AppCompatActivity implements ChangeListener
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.main, menu);
-        menuController = new MenuController(this, (ScrollView) findViewById(R.id.inputScroller),
-                (ScrollView) findViewById(R.id.kbdContLayout), menu);
+        menuController = new MenuController(this, findViewById(R.id.inputScroller),
+                findViewById(R.id.kbdContLayout), menu);
         refreshView(MenuController.UpdateScope.ALL);
         return true;
     }

@@ -41,8 +41,8 @@ class MenuActionHandler
         this.activity = activity;
         this.inputListController = inputListController;
         this.menuDispatcher = new MenuDispatcher(activity, this);
-        ImageButton ibtnFull = (ImageButton) activity.findViewById(R.id.ibtnFull);
-        ImageButton ibtnCap = (ImageButton) activity.findViewById(R.id.ibtnCapture);
+        ImageButton ibtnFull = activity.findViewById(R.id.ibtnFull);
+        ImageButton ibtnCap = activity.findViewById(R.id.ibtnCapture);
 
         ibtnFull.setOnClickListener(new View.OnClickListener()
         {

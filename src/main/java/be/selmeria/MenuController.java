@@ -60,8 +60,8 @@ public class MenuController {
         this.historyItem = menu.findItem(R.id.action_history);
         this.graphScroller = graphScroller;
         this.listScroller = listScroller;
-        this.fullscreenButton = (ImageButton) activity.findViewById(R.id.ibtnFull);
-        this.captureButton = (ImageButton) activity.findViewById(R.id.ibtnCapture);
+        this.fullscreenButton = activity.findViewById(R.id.ibtnFull);
+        this.captureButton = activity.findViewById(R.id.ibtnCapture);
     }
 
     private void applyFullscreen() {

@@ -51,14 +51,14 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
     public ResultPanel(MainActivity activity) {
         this.activity = activity;
         // get references to all of the view elements in the current layout
-        this.resultText = (TextView) activity.findViewById(R.id.tvResult);
+        this.resultText = activity.findViewById(R.id.tvResult);
         this.emptyView = activity.findViewById(R.id.vEmpty);
-        this.solutionList = (ListView) activity.findViewById(R.id.lvSolutions);
-        this.graphLayout = (ViewGroup) activity.findViewById(R.id.graphLayout);
-        this.displayView = (DisplayView) activity.findViewById(R.id.dvGraph);
-        this.fullscreenButton = (ImageButton) activity.findViewById(R.id.ibtnFull);
-        this.assignButton = (Button) activity.findViewById(R.id.btnAssignVar);
-        this.keyboardContainer = (ViewGroup) activity.findViewById(R.id.kbdContLayout);
+        this.solutionList = activity.findViewById(R.id.lvSolutions);
+        this.graphLayout = activity.findViewById(R.id.graphLayout);
+        this.displayView = activity.findViewById(R.id.dvGraph);
+        this.fullscreenButton = activity.findViewById(R.id.ibtnFull);
+        this.assignButton = activity.findViewById(R.id.btnAssignVar);
+        this.keyboardContainer = activity.findViewById(R.id.kbdContLayout);
         this.backgroundColor = Settings2.lightTheme ? Color.WHITE : Color.BLACK;
         // resultType starts as NONE, which typeOf never returns, so the first onSummary always
         // counts as a type change and sets every view's visibility.

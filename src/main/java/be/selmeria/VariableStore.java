@@ -78,7 +78,7 @@ final class VariableStore {
 
                         double value = Double.longBitsToDouble(Long.parseLong(strLine));
 
-                        VariableManager.setValue((char) ((int) 'a' + varCount), value);
+                        VariableManager.setValue((char) ('a' + varCount), value);
                         // Only lines that were read successfully advance to the next letter
                         varCount++;
                     } catch (Exception e) {
@@ -157,7 +157,7 @@ final class VariableStore {
 
                             String func = strLine.substring(1);
 
-                            VariableManager.define((char) ((int) 'a' + varCount), func, c);
+                            VariableManager.define((char) ('a' + varCount), func, c);
                         }
                         varCount++;
                     } catch (Exception e) {

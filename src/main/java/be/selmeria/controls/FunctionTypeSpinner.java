@@ -40,7 +40,7 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
         String[] formulaLabels = GraphTypes.formulaLabels(radians);
         String[] displayLabels = GraphTypes.displayLabels(radians);
         if (boundChar != null) {
-            String[] strArr = (String[]) formulaLabels.clone();
+            String[] strArr = formulaLabels.clone();
             strArr[0] = boundChar + strArr[0].substring(1);
             strArr[1] = boundChar + strArr[1].substring(1);
             formulaLabels = strArr;

@@ -68,7 +68,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
         // Values outside the range clamp to the ends. For example, from 0 and to 10 with value 2.5
         // gives 0.25; with count 11 the progress is round(2.5), which is 3.
         double position = Math.min(Math.max((value - this.from) / (this.to - this.from), 0.0d), 1.0d);
-        this.seekBar.setProgress((int) Math.round(position * ((double) (this.count - 1))));
+        this.seekBar.setProgress((int) Math.round(position * (this.count - 1)));
         this.valueText.setText(FORMAT.format(value));
         // The variable may lie between steps, so the position is only approximate.
         this.offStep = true;
@@ -258,7 +258,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (!this.updatingProgress) {
-            double d = progress < this.count - 1 ? this.from + (((double) progress) * this.step) : this.to;
+            double d = progress < this.count - 1 ? this.from + (progress * this.step) : this.to;
             VariableManager.setValue(this.varName, d);
             // After a step or drag the variable sits exactly on a step.
             this.offStep = false;

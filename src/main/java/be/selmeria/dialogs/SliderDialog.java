@@ -157,8 +157,8 @@ public class SliderDialog implements DialogInterface.OnClickListener {
                     increment = sliders[2].getValue();
                     // Example: low 0, high 100 and step 0.1 give 1000 steps. Since 100 > 50, the
                     // step becomes 100 / 500 = 0.2 and a toast reports it.
-                    if (high - low > increment * (double) maxSteps) {
-                        increment = (high - low) / (double) maxSteps;
+                    if (high - low > increment * maxSteps) {
+                        increment = (high - low) / maxSteps;
                         String messg = context.getString(R.string.toast_slider_step_incr).replace("~S", (new StringBuilder()).append("").append(increment).toString());
                         Toast.makeText(context, messg, 0).show();
                     }

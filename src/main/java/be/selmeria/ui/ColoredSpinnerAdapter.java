@@ -46,7 +46,7 @@ public class ColoredSpinnerAdapter extends ArrayAdapter<String> {
 		if (position >= descriptions.length)
 			position = descriptions.length - 1;
 		View view = super.getView(position, convertView, parent);
-		TextView tv = (TextView) view.findViewById(android.R.id.text1);
+		TextView tv = view.findViewById(android.R.id.text1);
 		tv.setText(descriptions[position]);
 		if (!selection.isUnset()) {
 			tv.setTextColor(selection.getValue());
