@@ -130,8 +130,7 @@ public class InputListController implements HistoryListener, RedrawListener {
                 if (inputScroller instanceof LimitedScrollView) {
                     LimitedScrollView scroll = (LimitedScrollView) inputScroller;
                     // size graphs
-                    boolean happened = scroll.hasCapacity();
-                    if (happened && activity.getGraph2D() != null)
+                    if (scroll.hasCapacity() && activity.getGraph2D() != null)
                         activity.getGraph2D().requestRecenter();
                     // add element to the scroll view manually
                     scroll.addElement();
@@ -202,8 +201,7 @@ public class InputListController implements HistoryListener, RedrawListener {
                             LimitedScrollView scroll = (LimitedScrollView) inputScroller;
 
                             // automatically resize graphs
-                            boolean happened = scroll.isWithinLimit();
-                            if (happened && activity.getGraph2D() != null)
+                            if (scroll.isWithinLimit() && activity.getGraph2D() != null)
                                 activity.getGraph2D().requestRecenter();
 
                             scroll.removeElement();

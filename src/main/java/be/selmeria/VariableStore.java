@@ -46,8 +46,6 @@ final class VariableStore {
         BufferedReader brFuncs;
 
         try {
-            java.lang.System.nanoTime();
-
             lineListFile = new File(context.getFilesDir(), "vars");
             lineListFileNums = new File(context.getFilesDir(), "nums");
             lineListFileFuncs = new File(context.getFilesDir(), "funcs");

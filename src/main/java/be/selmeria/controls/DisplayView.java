@@ -187,7 +187,6 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 	}
 
 	private void drawFrame(boolean wasIdle) {
-		long now = System.nanoTime();
 		// Nothing is drawn until surfaceChanged has recorded a positive size.
 		if (surfaceWidth > 0 && surfaceHeight > 0)
 			synchronized (canvasLock) {
