@@ -326,7 +326,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 						long time = System.nanoTime() - renderStart;
 						// Stored as a fraction of the 13.3 ms frame budget, so 1.0 means the
 						// update used the whole frame.
-						frameTimes.add(time / 13333333F);
+						frameTimes.add(time / (float) frameInterval);
 						averageFrameTime = frameTimes.mean();
 					}
 

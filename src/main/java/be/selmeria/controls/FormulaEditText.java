@@ -1,6 +1,7 @@
 package be.selmeria.controls;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.text.Editable;
 import android.view.View;
 import android.widget.Toast;
@@ -52,13 +53,13 @@ public class FormulaEditText extends MultiListenerEditText implements View.OnCli
     private void markInvalid(String message) {
         // The strike-through is applied even when the message is null; only the toast is
         // rate-limited.
-        setPaintFlags(this.defaultPaintFlags | 16);
+        setPaintFlags(this.defaultPaintFlags | Paint.STRIKE_THRU_TEXT_FLAG);
         if (message != null) {
             // Milliseconds from a monotonic clock. For example, a toast at 5000 ms blocks further
             // toasts until 6600 ms.
             long now = System.nanoTime() / 1000000L;
             if (this.lastToastTime + 1600L <= now) {
-                Toast.makeText(this.context, message, 0).show();
+                Toast.makeText(this.context, message, Toast.LENGTH_SHORT).show();
                 this.lastToastTime = now;
             }
         }

@@ -1,6 +1,7 @@
 package be.selmeria.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.AppCompatEditText;
 import android.widget.Toast;
@@ -48,8 +49,8 @@ public class NumericEditText extends AppCompatEditText {
             } catch (Exception evalError) {
                 // On failure value keeps its previous number. The text colour stays changed until
                 // the field regains focus or setValue runs.
-                setTextColor(-65536);
-                Toast.makeText(getContext(), getContext().getString(R.string.toast_value_invalid).replace("~V", "" + text), 0).show();
+                setTextColor(Color.RED);
+                Toast.makeText(getContext(), getContext().getString(R.string.toast_value_invalid).replace("~V", "" + text), Toast.LENGTH_SHORT).show();
             }
         }
         return true;

@@ -219,7 +219,7 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
     public void onValuesReset(Set<Character> resetVars) {
         // Only warns if the panel still holds this variable.
         if (resetVars.contains(Character.valueOf(this.varName)) && this.controlPanel.hasVar(this.varName)) {
-            Toast.makeText(getContext(), getResources().getString(R.string.toast_sld_nocomplex).replace("~N", "" + this.varName), 1).show();
+            Toast.makeText(getContext(), getResources().getString(R.string.toast_sld_nocomplex).replace("~N", "" + this.varName), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -31,8 +31,7 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -2 is DialogInterface.BUTTON_NEGATIVE.
-        if (which == -2) {
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
             // "No": reset the axis mode and refresh
             Settings2.axisMode = 0;
             Settings2.save();

@@ -3,8 +3,12 @@ package be.selmeria.dialogs;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Typeface;
 import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -49,11 +53,10 @@ public class SliderDialog implements DialogInterface.OnClickListener {
         builder.setTitle(R.string.vslid_title).setPositiveButton(R.string.vslid_btn_ok, this).setNegativeButton(R.string.vslid_btn_remove, this).setView(view);
         dialog = builder.create();
         int orient = context.getResources().getConfiguration().orientation;
-        // Only in portrait is the keyboard forced open. Soft input mode 4 is
-        // SOFT_INPUT_STATE_VISIBLE.
+        // Only in portrait is the keyboard forced open.
         if (orient == Configuration.ORIENTATION_PORTRAIT) {
             try {
-                dialog.getWindow().setSoftInputMode(4);
+                dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
             } catch (NullPointerException e) {
                 // getWindow can return null. The failure is logged rather than thrown, so
                 // construction still completes.
@@ -64,39 +67,39 @@ public class SliderDialog implements DialogInterface.OnClickListener {
 
     public View buildView(Context context) {
         ScrollView scroller = new ScrollView(context);
-        scroller.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+        scroller.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout parent = new LinearLayout(context);
-        parent.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -1));
+        parent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         int hmarg = context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         int vmarg = context.getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
         parent.setPadding(hmarg, vmarg, hmarg, vmarg);
-        parent.setOrientation(1);
+        parent.setOrientation(LinearLayout.VERTICAL);
         TextView showView = new TextView(context);
-        showView.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
+        showView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         showView.setText(R.string.vslid_value);
         parent.addView(showView);
         LinearLayout valueLayout = new LinearLayout(context);
-        valueLayout.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-        valueLayout.setOrientation(0);
+        valueLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        valueLayout.setOrientation(LinearLayout.HORIZONTAL);
         TextView valueName = new TextView(context);
         // Width 1 with a weight lets the weights split the row. The name gets 0.3 of 4.2 parts and
         // the field gets the rest.
-        valueName.setLayoutParams(new android.widget.LinearLayout.LayoutParams(1, -2, 0.3F));
-        valueName.setTypeface(valueName.getTypeface(), 1);
+        valueName.setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3F));
+        valueName.setTypeface(valueName.getTypeface(), Typeface.BOLD);
         valueName.setText((new StringBuilder()).append(variable.getVarName()).append(":").toString());
         valueSlider = new NumericEditText(context);
-        valueSlider.setLayoutParams(new android.widget.LinearLayout.LayoutParams(1, -2, 3.9F));
+        valueSlider.setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, 3.9F));
         valueSlider.setValue(variable.getValue());
         valueLayout.addView(valueName);
         valueLayout.addView(valueSlider);
         parent.addView(valueLayout);
         TextView rangeView = new TextView(context);
-        rangeView.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
+        rangeView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rangeView.setText(R.string.vslid_range);
         parent.addView(rangeView);
         LinearLayout sliderParent = new LinearLayout(context);
-        sliderParent.setLayoutParams(new android.view.ViewGroup.LayoutParams(-1, -2));
-        sliderParent.setOrientation(0);
+        sliderParent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        sliderParent.setOrientation(LinearLayout.HORIZONTAL);
         double range[] = variable.getRange();
         TextView labels[] = new TextView[3];
         // Fields weigh 1 each and labels 0.3, 0.4 and 0.5, so the range row is split into 4.2
@@ -105,7 +108,7 @@ public class SliderDialog implements DialogInterface.OnClickListener {
         float weights2[] = { 0.3F, 0.4F, 0.5F };
         for (int i = 0; i < 3; i++) {
             sliders[i] = new NumericEditText(context);
-            sliders[i].setLayoutParams(new android.widget.LinearLayout.LayoutParams(1, -2, weights[i]));
+            sliders[i].setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, weights[i]));
             // The range is read as low, high, step in this order, matching the indices read back
             // in onClick.
             sliders[i].setValue(range[i]);
@@ -113,18 +116,17 @@ public class SliderDialog implements DialogInterface.OnClickListener {
 
         for (int i = 0; i < 3; i++) {
             labels[i] = new TextView(context);
-            android.widget.LinearLayout.LayoutParams params = new android.widget.LinearLayout.LayoutParams(1, -2, weights2[i]);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, weights2[i]);
             labels[i].setLayoutParams(params);
-            labels[i].setGravity(17);
+            labels[i].setGravity(Gravity.CENTER);
         }
 
         labels[0].setText((new StringBuilder()).append(variable.getVarName()).append(":").toString());
         labels[1].setText("to");
         labels[2].setText("step");
-        // 8388611 is Gravity.START, so the name label is start-aligned. The other labels stay
-        // centred (17).
-        labels[0].setGravity(8388611);
-        labels[0].setTypeface(labels[0].getTypeface(), 1);
+        // The name label is start-aligned; the other labels stay centred.
+        labels[0].setGravity(Gravity.START);
+        labels[0].setTypeface(labels[0].getTypeface(), Typeface.BOLD);
         for (int i = 0; i < 3; i++) {
             sliderParent.addView(labels[i]);
             sliderParent.addView(sliders[i]);
@@ -160,7 +162,7 @@ public class SliderDialog implements DialogInterface.OnClickListener {
                     if (high - low > increment * maxSteps) {
                         increment = (high - low) / maxSteps;
                         String messg = context.getString(R.string.toast_slider_step_incr).replace("~S", (new StringBuilder()).append("").append(increment).toString());
-                        Toast.makeText(context, messg, 0).show();
+                        Toast.makeText(context, messg, Toast.LENGTH_SHORT).show();
                     }
                     // The range is set only after the step has been widened.
                     variable.setRange(low, high, increment);

@@ -2,11 +2,13 @@ package be.selmeria.dialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -93,8 +95,8 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 				.setNegativeButton(R.string.varsd_btn_cancel, null)
 				.setNeutralButton(R.string.varsd_btn_reset, this).setView(view);
 		dialog = builder.create();
-		// The keyboard is shown when the dialog opens. Mode 4 is SOFT_INPUT_STATE_VISIBLE.
-		dialog.getWindow().setSoftInputMode(4);
+		// The keyboard is shown when the dialog opens.
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	/**
@@ -117,7 +119,7 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 			} catch (Exception exc) {
 				// On a parse failure the field turns red and values keeps its previous entry. The
 				// dirty flag is still cleared, so the text is not parsed again until it is edited.
-				field.setTextColor(0xffff0000); // Bright red
+				field.setTextColor(Color.RED);
 				String msg = context.getString(R.string.toast_asgn_var_invalid)
 						.replace("~V", "" + (char) ('a' + id));
 				Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
@@ -139,10 +141,10 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 		tabwidget.setId(android.R.id.tabs);
 		FrameLayout framelayout = new FrameLayout(context);
 		framelayout.setId(android.R.id.tabcontent);
-		framelayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-				-1, -2, 1.0F));
+		framelayout.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
 		LinearLayout linearlayout = new LinearLayout(context);
-		linearlayout.setOrientation(1);
+		linearlayout.setOrientation(LinearLayout.VERTICAL);
 		linearlayout.addView(tabwidget);
 		linearlayout.addView(framelayout);
 		TabHost tabhost = new TabHost(context, null);
@@ -195,31 +197,31 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 
 	public View buildNumberPage(Context context) {
 		ScrollView scrollView = new ScrollView(context);
-		scrollView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-				-1, -1));
+		scrollView.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		LinearLayout valueList = new LinearLayout(context);
-		valueList.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-				-1, -1));
+		valueList.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		int hmarg = context.getResources().getDimensionPixelSize(
 				R.dimen.activity_horizontal_margin);
 		int vmarg = context.getResources().getDimensionPixelSize(
 				R.dimen.activity_vertical_margin);
 		valueList.setPadding(hmarg, vmarg, hmarg, vmarg);
-		valueList.setOrientation(1);
+		valueList.setOrientation(LinearLayout.VERTICAL);
 		for (int i = 0; i < 26; i++) {
 			LinearLayout entry = new LinearLayout(context);
-			entry.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-					-1, -2));
-			entry.setOrientation(0);
+			entry.setLayoutParams(new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			entry.setOrientation(LinearLayout.HORIZONTAL);
 			TextView name = new TextView(context);
-			name.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+			name.setLayoutParams(new LinearLayout.LayoutParams(
 					context.getResources().getDimensionPixelSize(
-							R.dimen.vard_num_view_width), -2));
+							R.dimen.vard_num_view_width), LinearLayout.LayoutParams.WRAP_CONTENT));
 			name.setText((char) (i + 'a') + " =");
 			numberFields[i] = new EditText(context);
 			numberFields[i]
-					.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-							-1, -2));
+					.setLayoutParams(new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			numberFields[i].setInputType(InputType.TYPE_CLASS_PHONE
 					| InputType.TYPE_NUMBER_FLAG_DECIMAL
 					| InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -243,8 +245,8 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 		int vnote = context.getResources().getDimensionPixelSize(
 				R.dimen.vard_note_vert_margin);
 		TextView note = new TextView(context);
-		note.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1,
-				-2));
+		note.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 		note.setPadding(hnote, vnote, hnote, vnote);
 		note.setText(R.string.varsd_num_assign_note);
 		valueList.addView(note);
@@ -284,34 +286,34 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 
 	public View buildFunctionPage(Context context) {
 		ScrollView scrollView = new ScrollView(context);
-		scrollView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-				-1, -1));
+		scrollView.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		LinearLayout valueList = new LinearLayout(context);
-		valueList.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-				-1, -1));
+		valueList.setLayoutParams(new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		int hmarg = context.getResources().getDimensionPixelSize(
 				R.dimen.activity_horizontal_margin);
 		int vmarg = context.getResources().getDimensionPixelSize(
 				R.dimen.activity_vertical_margin);
 		valueList.setPadding(hmarg, vmarg, hmarg, vmarg);
-		valueList.setOrientation(1);
+		valueList.setOrientation(LinearLayout.VERTICAL);
 		for (int i = 0; i < funcNames.size(); i++) {
 			LinearLayout entry = new LinearLayout(context);
 
-			entry.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-					-1, -2));
-			entry.setOrientation(0);
+			entry.setLayoutParams(new LinearLayout.LayoutParams(
+					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+			entry.setOrientation(LinearLayout.HORIZONTAL);
 			TextView name = new TextView(context);
-			name.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
+			name.setLayoutParams(new LinearLayout.LayoutParams(
 					context.getResources().getDimensionPixelSize(
-							R.dimen.vard_func_view_width), -2));
+							R.dimen.vard_func_view_width), LinearLayout.LayoutParams.WRAP_CONTENT));
 			name.setText((new StringBuilder()).append(funcNames.get(i))
 					.append("(").append(funcArgs.get(i)).append(") =")
 					.toString());
 			funcFields[i] = new EditText(context);
 			funcFields[i]
-					.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-							-1, -2));
+					.setLayoutParams(new LinearLayout.LayoutParams(
+							LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			// The visible password variation keeps the text keyboard from suggesting or
 			// correcting, so expressions are entered as typed.
 			funcFields[i].setInputType(InputType.TYPE_CLASS_TEXT
@@ -337,8 +339,8 @@ public class VariableEditorDialog implements DialogInterface.OnClickListener,
 		int vnote = context.getResources().getDimensionPixelSize(
 				R.dimen.vard_note_vert_margin);
 		TextView note = new TextView(context);
-		note.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1,
-				-2));
+		note.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT));
 		note.setPadding(hnote, vnote, hnote, vnote);
 		note.setText(R.string.varsd_func_assign_note);
 		valueList.addView(note);
