@@ -69,7 +69,7 @@ class MenuActionHandler
      *
      * @return the result of the input list controller.
      */
-    boolean stopTrace()
+    boolean addGraph()
     {
         return inputListController.focusLastInput();
     }
@@ -146,7 +146,7 @@ class MenuActionHandler
      * Returns false when there is no configurator. Otherwise it collapses the focused entry and
      * refreshes the menu.
      */
-    boolean addGraph()
+    boolean stopTrace()
     {
         GraphConfigurator gconf = activity.getGraphConfig();
         if(gconf == null)

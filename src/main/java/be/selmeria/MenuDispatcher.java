@@ -31,10 +31,10 @@ class MenuDispatcher {
                 return handler.showVariables();
             case R.id.action_add:
                 Crashlytics.log("action_add");
-                return handler.stopTrace();
+                return handler.addGraph();
             case R.id.action_stop_trace:
                 Crashlytics.log("action_stop_trace");
-                return handler.addGraph();
+                return handler.stopTrace();
             case R.id.action_settings:
                 Crashlytics.log("action_settings");
                 return handler.openSettings();
