@@ -65,7 +65,7 @@ public class GraphController {
     private char interVar = '\0';
     private char rebindVar = '\0';
     private final OptionalInt color = new OptionalInt();
-    private boolean rad = false;
+    private boolean shapeOnly = false;
     private boolean forceType = false;
     private boolean changed = false;
     private boolean valid = true;
@@ -280,12 +280,12 @@ public class GraphController {
         update(false);
     }
 
-    public void setRadians(boolean rad)
+    public void setShapeOnly(boolean shapeOnly)
     {
-        this.rad = rad;
-        // The text is reapplied when radians are turned off, or when the current form is not
-        // plottable.
-        if(!rad || !FunctionKinds.isPlottable(type))
+        this.shapeOnly = shapeOnly;
+        // The text is reapplied when shape-only mode is turned off, or when the current form is
+        // not plottable.
+        if(!shapeOnly || !FunctionKinds.isPlottable(type))
         {
             refresh();
             update(false);
@@ -368,7 +368,7 @@ public class GraphController {
     }
 
 
-    public boolean isTrigMode()
+    public boolean isPlottable()
     {
         return FunctionKinds.isPlottable(type);
     }
@@ -381,7 +381,7 @@ public class GraphController {
         if(forceType)
             return;
 
-        Form isType = FunctionKinds.typeOfText(text, rad);
+        Form isType = FunctionKinds.typeOfText(text, shapeOnly);
         if(isExempt(isType, type))
             return;
 
@@ -389,9 +389,9 @@ public class GraphController {
             setMode(isType);
     }
 
-    public boolean getRadians()
+    public boolean isShapeOnly()
     {
-        return rad;
+        return shapeOnly;
     }
 
     /**

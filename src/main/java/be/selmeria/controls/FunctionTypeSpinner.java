@@ -36,9 +36,9 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
      * example, with 't' the label "yABC" becomes "tABC". The array is cloned so GraphTypes' array
      * stays unchanged.
      */
-    private static ColoredSpinnerAdapter createAdapter(Context context, boolean radians, Character boundChar) {
-        String[] formulaLabels = GraphTypes.formulaLabels(radians);
-        String[] displayLabels = GraphTypes.displayLabels(radians);
+    private static ColoredSpinnerAdapter createAdapter(Context context, boolean shapeOnly, Character boundChar) {
+        String[] formulaLabels = GraphTypes.formulaLabels(shapeOnly);
+        String[] displayLabels = GraphTypes.displayLabels(shapeOnly);
         if (boundChar != null) {
             String[] strArr = formulaLabels.clone();
             strArr[0] = boundChar + strArr[0].substring(1);
@@ -66,19 +66,19 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
     }
 
     public void refreshAdapter() {
-        boolean radians = this.inputManager.getRadians();
+        boolean shapeOnly = this.inputManager.isShapeOnly();
         Character ch = null;
         if (this.inputManager.getGraph() instanceof CartesianPlot) {
             ch = ((CartesianPlot) this.inputManager.getGraph()).getBoundChar();
         }
-        // The adapter only needs rebuilding when the angle mode or the bound variable changes
-        int key = (radians ? 131072 : 0) + (ch != null ? ch.charValue() : (char) 0);
+        // The adapter only needs rebuilding when shape-only mode or the bound variable changes
+        int key = (shapeOnly ? 131072 : 0) + (ch != null ? ch.charValue() : (char) 0);
         if (key != this.adapterKey) {
             this.adapterKey = key;
             this.suppressEvents = true;
             // Read before the adapter swap so the same position can be restored afterwards.
             int selectedItemPosition = getSelectedItemPosition();
-            ColoredSpinnerAdapter newAdapter = createAdapter(this.context, radians, ch);
+            ColoredSpinnerAdapter newAdapter = createAdapter(this.context, shapeOnly, ch);
             // Carries the old adapter's stored selection value into the new adapter.
             if (!(this.adapter == null || !this.adapter.hasSelection())) {
                 newAdapter.setSelection(this.adapter.getSelection());
@@ -106,7 +106,7 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
     @Override
     public void onGraphTypeSelected(FunctionKinds.Form form) {
         this.currentForm = form;
-        selectPosition(GraphTypes.indexOfType(form, this.inputManager.getRadians()));
+        selectPosition(GraphTypes.indexOfType(form, this.inputManager.isShapeOnly()));
     }
 
     @Override
@@ -123,7 +123,7 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
         }
         this.lastPosition = position;
         if (!this.suppressEvents) {
-            FunctionKinds.Form typeAt = GraphTypes.typeAt(position, this.inputManager.getRadians());
+            FunctionKinds.Form typeAt = GraphTypes.typeAt(position, this.inputManager.isShapeOnly());
             if (typeAt != this.inputManager.getMode()) {
                 this.inputManager.setModeForced(typeAt);
             }

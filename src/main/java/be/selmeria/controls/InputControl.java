@@ -158,7 +158,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 				label.refreshAdapter();
 				updateTextColor();
 			case SUCCESS_EXISTING:
-				suggestions.update(true, focused || !updater.isTrigMode());
+				suggestions.update(true, focused || !updater.isPlottable());
 			case IGNORED:
 				refresh(editText.isAtWordBoundary());
 		}
@@ -277,10 +277,9 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 	}
 
 	public void setShapeOnly(boolean shapeOnly) {
-		// shapeOnly is stored as the controller's radians flag; an unchanged value skips the
-		// adapter rebuild.
-		if (updater.getRadians() == shapeOnly) return;
-		updater.setRadians(shapeOnly);
+		// shapeOnly is stored in the controller; an unchanged value skips the adapter rebuild.
+		if (updater.isShapeOnly() == shapeOnly) return;
+		updater.setShapeOnly(shapeOnly);
 		label.refreshAdapter();
 	}
 
