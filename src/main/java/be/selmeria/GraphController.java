@@ -80,17 +80,17 @@ public class GraphController {
     private Set<ResultListener> resultListener = new HashSet<>();
 
     /**
-     * True when switching from typeOld to typeNew should be refused, because the text fits both
-     * forms.
+     * True when switching from the current form to the detected one should be refused, because
+     * the text fits both forms.
      */
-    private static boolean isExempt(Form typeOld, Form typeNew)
+    private static boolean isExempt(Form detected, Form current)
     {
         //Parametric x,y text does not switch away from the parametric r,theta mode.
-        if(typeNew == Form.PARAMETRIC_RTHETA_T && typeOld == Form.PARAMETRIC_XY_T)
+        if(current == Form.PARAMETRIC_RTHETA_T && detected == Form.PARAMETRIC_XY_T)
             return true;
         //Cartesian y(x) or x(y) text does not switch away from the z(x,y) mode.
-        return(typeNew == Form.CARTESIAN_Z_XY &&
-                (typeOld == Form.CARTESIAN_Y_X || typeOld == Form.CARTESIAN_X_Y) );
+        return(current == Form.CARTESIAN_Z_XY &&
+                (detected == Form.CARTESIAN_Y_X || detected == Form.CARTESIAN_X_Y) );
     }
 
     private void update_result(ApplyResult res)
@@ -113,7 +113,7 @@ public class GraphController {
         return res;
     }
 
-    private void update_types(Form t)
+    private void update_selected(Form t)
     {
         for (ModeListener l : listeners)
             l.onGraphTypeSelected(t);
@@ -188,10 +188,10 @@ public class GraphController {
         }
     }
 
-    private void update_modes(Form t)
+    private void update_detected(Form t)
     {
         for (ModeListener l : listeners)
-            l.onGraphTypeDeselected(t);
+            l.onGraphTypeDetected(t);
     }
 
     /**
@@ -268,8 +268,8 @@ public class GraphController {
      */
     public void setMode(Form type) {
         this.type = type;
-        update_types(type);
-        update_modes(type);
+        update_selected(type);
+        update_detected(type);
     }
 
     public void setText(String str)
@@ -330,7 +330,7 @@ public class GraphController {
     {
         this.type = type;
         this.forceType = true;
-        update_types(this.type);
+        update_selected(this.type);
     }
 
     /**
@@ -381,12 +381,12 @@ public class GraphController {
         if(forceType)
             return;
 
-        Form isType = FunctionKinds.typeOfText(text, shapeOnly);
-        if(isExempt(isType, type))
+        Form detected = FunctionKinds.typeOfText(text, shapeOnly);
+        if(isExempt(detected, type))
             return;
 
-        if(isType != type)
-            setMode(isType);
+        if(detected != type)
+            setMode(detected);
     }
 
     public boolean isShapeOnly()

@@ -10,5 +10,5 @@ public interface ModeListener
 {
     void onGraphTypeSelected(FunctionKinds.Form form);
 
-    void onGraphTypeDeselected(FunctionKinds.Form form);
+    void onGraphTypeDetected(FunctionKinds.Form form);
 }

@@ -110,7 +110,7 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
     }
 
     @Override
-    public void onGraphTypeDeselected(FunctionKinds.Form form) {
+    public void onGraphTypeDetected(FunctionKinds.Form form) {
         refreshAdapter();
     }
 

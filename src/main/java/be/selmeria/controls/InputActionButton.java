@@ -40,12 +40,12 @@ public class InputActionButton extends AppCompatButton implements View.OnClickLi
 
     @Override
     public void onGraphTypeSelected(FunctionKinds.Form form) {
-        // Selection and deselection both recompute enabled state from the form that is passed.
+        // Selection and detection both recompute enabled state from the form that is passed.
         super.setEnabled(isEditableState(form));
     }
 
     @Override
-    public void onGraphTypeDeselected(FunctionKinds.Form form) {
+    public void onGraphTypeDetected(FunctionKinds.Form form) {
         super.setEnabled(isEditableState(form));
     }
 
