@@ -79,9 +79,9 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
             // Read before the adapter swap so the same position can be restored afterwards.
             int selectedItemPosition = getSelectedItemPosition();
             ColoredSpinnerAdapter newAdapter = createAdapter(this.context, shapeOnly, ch);
-            // Carries the old adapter's stored selection value into the new adapter.
-            if (!(this.adapter == null || !this.adapter.hasSelection())) {
-                newAdapter.setSelection(this.adapter.getSelection());
+            // Carries the old adapter's stored text colour into the new adapter.
+            if (!(this.adapter == null || !this.adapter.hasTextColor())) {
+                newAdapter.setTextColor(this.adapter.getTextColor());
             }
             super.setAdapter(newAdapter);
             super.setSelection(selectedItemPosition);
@@ -144,13 +144,13 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
      * Colours the displayed item view and records the colour in the adapter, so a rebuilt adapter
      * keeps it.
      */
-    public void setTextColor(int i) {
-        View childAt = getChildAt(0);
-        if (childAt instanceof TextView) {
-            ((TextView) childAt).setTextColor(i);
+    public void setTextColor(int color) {
+        View child = getChildAt(0);
+        if (child instanceof TextView) {
+            ((TextView) child).setTextColor(color);
         }
         if (this.adapter != null) {
-            this.adapter.setSelection(i);
+            this.adapter.setTextColor(color);
         }
     }
 }

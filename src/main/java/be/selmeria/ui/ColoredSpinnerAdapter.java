@@ -7,13 +7,13 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 /**
- * The closed spinner shows descriptions[position]. The drop-down shows items. The selection, once
- * set, is used as the text colour.
+ * The closed spinner shows descriptions[position]. The drop-down shows items. The text colour, once
+ * set, is used for the closed spinner.
  */
 public class ColoredSpinnerAdapter extends ArrayAdapter<String> {
 
 	private final String[] descriptions;
-	private OptionalInt selection = new OptionalInt();
+	private OptionalInt textColor = new OptionalInt();
 	private boolean dirty = false;
 
 	/**
@@ -28,16 +28,16 @@ public class ColoredSpinnerAdapter extends ArrayAdapter<String> {
 	/**
 	 * The value is passed straight to setTextColor, so it must be a colour int.
 	 */
-	public void setSelection(int value) {
-		selection.setValue(value);
+	public void setTextColor(int value) {
+		textColor.setValue(value);
 	}
 
-	public boolean hasSelection() {
-		return !selection.isUnset();
+	public boolean hasTextColor() {
+		return !textColor.isUnset();
 	}
 
-	public int getSelection() {
-		return selection.getValue();
+	public int getTextColor() {
+		return textColor.getValue();
 	}
 
 	@Override
@@ -48,8 +48,8 @@ public class ColoredSpinnerAdapter extends ArrayAdapter<String> {
 		View view = super.getView(position, convertView, parent);
 		TextView tv = view.findViewById(android.R.id.text1);
 		tv.setText(descriptions[position]);
-		if (!selection.isUnset()) {
-			tv.setTextColor(selection.getValue());
+		if (!textColor.isUnset()) {
+			tv.setTextColor(textColor.getValue());
 		}
 		return view;
 	}
