@@ -32,8 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class InputListController implements HistoryListener, RedrawListener {
 
     private final MainActivity activity;
-    private final KeyboardController listener;
-    private final ControlPanel graphHelper;
+    private final KeyboardController keyboard;
+    private final ControlPanel controlPanel;
     private final ResultPanel resultPanel;
     private final LinearLayout rootLayout;
     private final ScrollView inputScroller;
@@ -45,15 +45,15 @@ public class InputListController implements HistoryListener, RedrawListener {
         SHOW, HIDE, UNCHANGED
     }
 
-    public InputListController(MainActivity activity, ResultPanel graphHelper, KeyboardController listener) {
+    public InputListController(MainActivity activity, ResultPanel resultPanel, KeyboardController keyboard) {
         this.activity = activity;
-        this.resultPanel = graphHelper;
+        this.resultPanel = resultPanel;
         this.rootLayout = activity.findViewById(R.id.rootLayout);
         this.inputScroller = activity.findViewById(R.id.inputScroller);
         this.inputLayout = activity.findViewById(R.id.inputLayout);
-        this.listener = listener;
-        this.graphHelper = null;
-        this.inputFactory = new ControlFactory(activity, this, this.graphHelper, graphHelper);
+        this.keyboard = keyboard;
+        this.controlPanel = null;
+        this.inputFactory = new ControlFactory(activity, this, this.controlPanel, resultPanel);
         // Copy-on-write, so loops over the list work on a snapshot and are not disturbed by adds
         // or removes made during them or from posted runnables.
         this.inputs = new CopyOnWriteArrayList<>();
@@ -62,9 +62,9 @@ public class InputListController implements HistoryListener, RedrawListener {
         Registry.setIdPool(activity.getResources().getIntArray(Settings2.lightTheme ? R.array.curve_light_auto : R.array.curve_dark_auto));
         restoreInputs();
         // restore the sliders and bind the UI controls
-        if (this.graphHelper != null) {
-            this.graphHelper.clear();
-            SliderSerializer.restoreSliders(Settings2.pendingInput, this.graphHelper.getSliders());
+        if (this.controlPanel != null) {
+            this.controlPanel.clear();
+            SliderSerializer.restoreSliders(Settings2.pendingInput, this.controlPanel.getSliders());
         }
         ((DisplayView) this.activity.findViewById(R.id.dvGraph)).addListener(this);
     }
@@ -90,16 +90,16 @@ public class InputListController implements HistoryListener, RedrawListener {
             // Shape-only mode is on for every input whenever more than one exists, so it is
             // recomputed for all of them after each add or remove.
             input.setShapeOnly(inputCount() > 1);
-            if (attach && listener != null) {
-                input.attachTo(listener);
+            if (attach && keyboard != null) {
+                input.attachTo(keyboard);
             }
         }
     }
 
-    private boolean notifyListener(View tgInput, boolean remove) {
-        // Returns false without asking the keyboard when there is no listener or the app is
+    private boolean showKeyboard(View tgInput, boolean force) {
+        // Returns false without asking the keyboard when there is no keyboard or the app is
         // fullscreen.
-        if (listener != null && !Settings2.fullscreen) return listener.showKeyboard(tgInput, remove);
+        if (keyboard != null && !Settings2.fullscreen) return keyboard.showKeyboard(tgInput, force);
         else return false;
     }
 
@@ -166,7 +166,7 @@ public class InputListController implements HistoryListener, RedrawListener {
                 input.setInput("");
             else input.getUpdater().reset();
             input.requestFieldFocus(false);
-            notifyListener(input, false);
+            showKeyboard(input, false);
             activity.refreshView(MenuController.UpdateScope.MENU);
             return true;
         }
@@ -311,7 +311,7 @@ public class InputListController implements HistoryListener, RedrawListener {
                 focus.requestFieldFocus(true);
                 inputScroller.scrollTo(0, focus.getBottom());
                 if (focus.isEmpty())
-                    notifyListener(focus, true);
+                    showKeyboard(focus, true);
             }
         });
     }
@@ -345,19 +345,19 @@ public class InputListController implements HistoryListener, RedrawListener {
     }
 
     /**
-     * Takes a lock whenever a listener exists, whatever the state, so every call needs a matching
+     * Takes a lock whenever a keyboard exists, whatever the state, so every call needs a matching
      * notifyInputsChanged.
      */
     public void notifyStateChanged(ShowState state, View tgInput) {
-        if (listener != null) {
+        if (keyboard != null) {
             if (state == ShowState.SHOW)
                 // the keyboard has been scheduled to be shown
-                notifyListener(tgInput, false);
+                showKeyboard(tgInput, false);
             else if (state == ShowState.HIDE)
                 // the keyboard has been scheduled to be hidden
-                listener.hideKeyboard(false);
+                keyboard.hideKeyboard(false);
             // add a lock during the state change
-            listener.addLock();
+            keyboard.addLock();
         }
     }
 
@@ -398,7 +398,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         InputControl first = inputs.get(0);
         if (first.isEmpty() && !first.isFieldFocused()) {
             first.requestFieldFocus(false);
-            notifyListener(first, true);
+            showKeyboard(first, true);
         }
     }
 
@@ -421,7 +421,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         } else {
             inputScroller.smoothScrollTo(0, last.getBottom());
             last.requestFieldFocus(false);
-            notifyListener(last, false);
+            showKeyboard(last, false);
             return true;
         }
     }
@@ -445,7 +445,7 @@ public class InputListController implements HistoryListener, RedrawListener {
 
     public void notifyInputsChanged() {
         // release the state change lock
-        if (listener != null) listener.releaseLock();
+        if (keyboard != null) keyboard.releaseLock();
     }
 
     void collapseFocused() {
@@ -459,8 +459,8 @@ public class InputListController implements HistoryListener, RedrawListener {
     }
 
     void saveRootState() {
-        if (graphHelper != null)
-            Settings2.pendingInput = SliderSerializer.serializeSliders(graphHelper.getSliders());
+        if (controlPanel != null)
+            Settings2.pendingInput = SliderSerializer.serializeSliders(controlPanel.getSliders());
     }
 
     /**
@@ -474,9 +474,9 @@ public class InputListController implements HistoryListener, RedrawListener {
     }
 
     void releaseInputs() {
-        // release the graph helper controls
-        if (graphHelper != null)
-            graphHelper.release();
+        // release the control panel's controls
+        if (controlPanel != null)
+            controlPanel.release();
         // release the input controls
         for (InputControl input : inputs)
             input.detach(false);

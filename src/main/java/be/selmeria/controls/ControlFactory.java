@@ -15,39 +15,35 @@ public class ControlFactory {
 
 	private final InputListController parent;
 	private final Context context;
-	/**
-	 * Despite the names, model holds the ControlPanel and settings the ResultPanel, passed through
-	 * in that order.
-	 */
-	private final ControlPanel model;
-	private final ResultPanel settings;
+	private final ControlPanel controlPanel;
+	private final ResultPanel resultPanel;
 
-	public ControlFactory(Context context, InputListController parent, ControlPanel model, ResultPanel settings) {
+	public ControlFactory(Context context, InputListController parent, ControlPanel controlPanel, ResultPanel resultPanel) {
 		this.context = context;
 		this.parent = parent;
-		this.model = model;
-		this.settings = settings;
+		this.controlPanel = controlPanel;
+		this.resultPanel = resultPanel;
 	}
 
 	public InputControl create() {
-		return new InputControl(context, parent, model, settings);
+		return new InputControl(context, parent, controlPanel, resultPanel);
 	}
 
 	public InputControl createFor(ModelItem output) {
-		return new InputControl(context, parent, model, settings, output);
+		return new InputControl(context, parent, controlPanel, resultPanel, output);
 	}
 
 	public InputControl createWithType(FunctionKinds.Form type) {
 		// The row starts blank with the form already set.
-		return new InputControl(context, parent, model, settings, type, "");
+		return new InputControl(context, parent, controlPanel, resultPanel, type, "");
 	}
 
 	public InputControl createWithTypeText(FunctionKinds.Form type, String text) {
-		return new InputControl(context, parent, model, settings, type, text);
+		return new InputControl(context, parent, controlPanel, resultPanel, type, text);
 	}
 
 	public InputControl createWithText(String text) {
-		return new InputControl(context, parent, model, settings, text);
+		return new InputControl(context, parent, controlPanel, resultPanel, text);
 	}
 
 }

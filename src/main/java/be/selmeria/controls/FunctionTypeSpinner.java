@@ -48,10 +48,10 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
         return new ColoredSpinnerAdapter(context, formulaLabels, displayLabels);
     }
 
-    public FunctionTypeSpinner(Context context, InputControl controlPanel, GraphController inputManager) {
+    public FunctionTypeSpinner(Context context, InputControl inputControl, GraphController inputManager) {
         super(context);
         this.context = context;
-        this.inputControl = controlPanel;
+        this.inputControl = inputControl;
         this.inputManager = inputManager;
         initialize();
     }

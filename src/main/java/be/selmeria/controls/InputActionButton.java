@@ -17,16 +17,16 @@ import be.selmeria.model.FunctionKinds;
  * forms.
  */
 public class InputActionButton extends AppCompatButton implements View.OnClickListener, ModeListener {
-    private final InputListController expressionModel;
+    private final InputListController inputList;
     private final GraphController inputManager;
-    private final InputControl inputUpdater;
+    private final InputControl inputControl;
     private final Context context;
 
-    public InputActionButton(Context context, InputListController expressionModel, InputControl inputUpdater, GraphController inputManager) {
+    public InputActionButton(Context context, InputListController inputList, InputControl inputControl, GraphController inputManager) {
         super(context, null, android.R.attr.buttonStyleSmall);
         this.context = context;
-        this.expressionModel = expressionModel;
-        this.inputUpdater = inputUpdater;
+        this.inputList = inputList;
+        this.inputControl = inputControl;
         this.inputManager = inputManager;
 
         super.setOnClickListener(this);
@@ -52,10 +52,10 @@ public class InputActionButton extends AppCompatButton implements View.OnClickLi
     @Override
     public void onClick(View view) {
         // Focus is taken even when no graph exists and no dialog opens.
-        inputUpdater.setFocus(true, true);
+        inputControl.setFocus(true, true);
         if (inputManager.getGraph() != null) {
             // The last argument is true only when more than one input exists.
-            new OptionsDialog(context, inputUpdater, inputManager.getGraph(), expressionModel.inputCount() > 1).show();
+            new OptionsDialog(context, inputControl, inputManager.getGraph(), inputList.inputCount() > 1).show();
             return;
         }
         // With no graph there is no dialog; the case is only logged.

@@ -31,23 +31,23 @@ import be.selmeria.model.ThreadedShape;
 public class InputControl extends LinearLayout implements ResultListener, Listener {
 
 	private final InputListController host;
-	private final SummaryProvider suggestions;
+	private final SummaryProvider summary;
 	private final FormulaEditText editText;
 	private final GraphController updater;
-	private final ControlPanel listener;
-	private final FunctionTypeSpinner label;
+	private final ControlPanel controlPanel;
+	private final FunctionTypeSpinner typeSpinner;
 	private final InputActionButton browseButton;
 
 	private boolean focused = false;
 	private char lastChar = 0;
 
-	public InputControl(Context context, InputListController host, ControlPanel listener, ResultPanel resultPanel) {
+	public InputControl(Context context, InputListController host, ControlPanel controlPanel, ResultPanel resultPanel) {
 		super(context);
 		this.host = host;
-		this.listener = listener;
+		this.controlPanel = controlPanel;
 		updater = new GraphController();
-		suggestions = new SummaryProvider(context, this, updater, resultPanel);
-		label = new FunctionTypeSpinner(context, this, updater);
+		summary = new SummaryProvider(context, this, updater, resultPanel);
+		typeSpinner = new FunctionTypeSpinner(context, this, updater);
 		editText = new FormulaEditText(context, this, updater);
 		browseButton = new InputActionButton(context, host, this, updater);
 		buildLayout();
@@ -55,12 +55,12 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		updater.addResultListener(this);
 	}
 
-	public InputControl(Context context, InputListController host, ControlPanel listener, ResultPanel resultPanel, ModelItem model) {
-		this(context, host, listener, resultPanel);
+	public InputControl(Context context, InputListController host, ControlPanel controlPanel, ResultPanel resultPanel, ModelItem model) {
+		this(context, host, controlPanel, resultPanel);
 
 		updater.setGraph(model);
-		label.refreshAdapter();
-		label.selectPosition(GraphTypes.indexOfType(FunctionKinds.typeOf(model), false));
+		typeSpinner.refreshAdapter();
+		typeSpinner.selectPosition(GraphTypes.indexOfType(FunctionKinds.typeOf(model), false));
 		editText.setTextSilently(model.getText());
 		// Puts the cursor after the loaded text.
 		editText.setSelection(editText.length());
@@ -71,15 +71,15 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		refresh(true);
 	}
 
-	public InputControl(Context context, InputListController host, ControlPanel listener, ResultPanel resultPanel, FunctionKinds.Form form, String text) {
-		this(context, host, listener, resultPanel);
+	public InputControl(Context context, InputListController host, ControlPanel controlPanel, ResultPanel resultPanel, FunctionKinds.Form form, String text) {
+		this(context, host, controlPanel, resultPanel);
 		// The form is forced before the text is set.
 		updater.setModeForced(form);
 		editText.setText(text);
 	}
 
-	public InputControl(Context context, InputListController host, ControlPanel listener, ResultPanel resultPanel, String text) {
-		this(context, host, listener, resultPanel);
+	public InputControl(Context context, InputListController host, ControlPanel controlPanel, ResultPanel resultPanel, String text) {
+		this(context, host, controlPanel, resultPanel);
 		editText.setText(text);
 	}
 
@@ -101,15 +101,15 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		browseButton.setText("...");
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			// Landscape uses two rows: the label starts 1 px wide with weight 1, so it fills the
+			// Landscape uses two rows: the spinner starts 1 px wide with weight 1, so it fills the
 			// row beside the browse button, and the field gets a row of its own.
-			label.setLayoutParams(new LayoutParams(1, LayoutParams.WRAP_CONTENT, 1));
+			typeSpinner.setLayoutParams(new LayoutParams(1, LayoutParams.WRAP_CONTENT, 1));
 			editText.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			LinearLayout buttonStack = new LinearLayout(getContext());
 			LinearLayout inputStack = new LinearLayout(getContext());
 			buttonStack.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			buttonStack.setOrientation(LinearLayout.HORIZONTAL);
-			buttonStack.addView(label);
+			buttonStack.addView(typeSpinner);
 			buttonStack.addView(browseButton);
 			inputStack.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 			inputStack.setOrientation(LinearLayout.HORIZONTAL);
@@ -118,12 +118,12 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 			addView(buttonStack);
 			addView(inputStack);
 		} else {
-			label.setLayoutParams(new LayoutParams(getResources().getDimensionPixelSize(R.dimen.type_sp_width), LayoutParams.WRAP_CONTENT));
+			typeSpinner.setLayoutParams(new LayoutParams(getResources().getDimensionPixelSize(R.dimen.type_sp_width), LayoutParams.WRAP_CONTENT));
 			// Portrait uses one row: zero width with weight 1 gives the field whatever the
-			// fixed-width label and the button leave.
+			// fixed-width spinner and the button leave.
 			editText.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 			setOrientation(LinearLayout.HORIZONTAL);
-			addView(label);
+			addView(typeSpinner);
 			addView(editText);
 			addView(browseButton);
 		}
@@ -142,23 +142,23 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 			// Items that are not shapes are black when lightTheme is set, white otherwise.
 			color = Settings2.lightTheme ? Color.BLACK : Color.WHITE;
 		}
-		label.setTextColor(color);
+		typeSpinner.setTextColor(color);
 		editText.setTextColor(color);
 	}
 
 	@Override
 	public void onResult(GraphController.ApplyResult result) {
 		// Cases fall through: a new object runs all three steps, an existing one updates
-		// suggestions and refreshes, an ignored input only refreshes. Other results reach only
+		// the summary and refreshes, an ignored input only refreshes. Other results reach only
 		// onInputStatus.
 		switch (result) {
 			case SUCCESS_NEWOBJ:
 				// A new model item, so start listening to it.
 				updater.getGraph().addListener(this);
-				label.refreshAdapter();
+				typeSpinner.refreshAdapter();
 				updateTextColor();
 			case SUCCESS_EXISTING:
-				suggestions.update(true, focused || !updater.isPlottable());
+				summary.update(true, focused || !updater.isPlottable());
 			case IGNORED:
 				refresh(editText.isAtWordBoundary());
 		}
@@ -171,7 +171,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 			updateTextColor();
 		}
 		if (item instanceof ThreadedShape == false) {
-			suggestions.update(true, true);
+			summary.update(true, true);
 			if (item instanceof Equation) {
 				char c = ((Equation) item).getActiveVariable();
 				// Refreshes only when the active variable changes; lastChar starts at 0, so the
@@ -189,7 +189,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 	}
 
 	public boolean isFieldFocused() {
-		return label.isFocused() || editText.isFocused();
+		return typeSpinner.isFocused() || editText.isFocused();
 	}
 
 	public boolean requestFieldFocus(boolean select) {
@@ -217,7 +217,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		if (forceExclusivity) host.notifyInputsChanged();
 
 		if (newFocus == true) {
-			suggestions.update(false, true);
+			summary.update(false, true);
 			host.selectInput(this);
 		} else {
 			if (updater.hasGraph()) {
@@ -255,7 +255,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		// Stops listening before the controller is cleared, so the old item no longer calls back.
 		if (updater.getGraph() != null) updater.getGraph().removeListener(this);
 		updater.clear(destroy);
-		if (listener != null) listener.attachView(this);
+		if (controlPanel != null) controlPanel.attachView(this);
 	}
 
 	public boolean submit() {
@@ -280,7 +280,7 @@ public class InputControl extends LinearLayout implements ResultListener, Listen
 		// shapeOnly is stored in the controller; an unchanged value skips the adapter rebuild.
 		if (updater.isShapeOnly() == shapeOnly) return;
 		updater.setShapeOnly(shapeOnly);
-		label.refreshAdapter();
+		typeSpinner.refreshAdapter();
 	}
 
 	@Override

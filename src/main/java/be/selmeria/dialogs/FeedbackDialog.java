@@ -13,13 +13,13 @@ import be.selmeria.controls.InputControl;
  * the dialog.
  */
 public class FeedbackDialog implements DialogInterface.OnClickListener {
-    private final InputControl updater;
+    private final InputControl inputControl;
     private final Context context;
     private final AlertDialog dialog;
 
-    public FeedbackDialog(Context context, InputControl updater) {
+    public FeedbackDialog(Context context, InputControl inputControl) {
         this.context = context;
-        this.updater = updater;
+        this.inputControl = inputControl;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.fcomd_title).setPositiveButton(R.string.fcomd_btn_yes, null).setNegativeButton(R.string.fcomd_btn_no, this).setMessage(R.string.fcomd_text);
         dialog = builder.create();
@@ -36,7 +36,7 @@ public class FeedbackDialog implements DialogInterface.OnClickListener {
             Settings2.axisMode = 0;
             Settings2.save();
             // Saved before the refresh, so the reset persists even if the refresh fails.
-            updater.getUpdater().update(true);
+            inputControl.getUpdater().update(true);
         }
     }
 }
