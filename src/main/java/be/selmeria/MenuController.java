@@ -27,14 +27,14 @@ public class MenuController {
     private final ActionBar actionBar;
     private final MenuItem addItem, removeItem, captureItem, fullscreenItem, variablesItem,
             stopTraceItem, findRootsItem, findExtremaItem, findIntersectItem, originItem, historyItem;
-    private final ScrollView graphScroller;
-    private final ScrollView listScroller;
+    private final ScrollView inputScroller;
+    private final ScrollView keyboardScroller;
     private final ImageButton fullscreenButton;
     private final ImageButton captureButton;
     private boolean fullscreen;
     /**
-     * INVISIBLE marks that no visibility is saved. The list's visibility is saved on entering
-     * fullscreen and restored once on leaving it.
+     * INVISIBLE marks that no visibility is saved. The keyboard's visibility is saved on
+     * entering fullscreen and restored once on leaving it.
      */
     private int savedScrollVisibility = View.INVISIBLE;
     private ResultPanel.ResultType displayMode;
@@ -43,7 +43,7 @@ public class MenuController {
         ALL, MENU
     }
 
-    MenuController(MainActivity activity, ScrollView graphScroller, ScrollView listScroller, Menu menu) {
+    MenuController(MainActivity activity, ScrollView inputScroller, ScrollView keyboardScroller, Menu menu) {
         this.context = activity;
         this.window = activity.getWindow();
         this.actionBar = activity.getSupportActionBar();
@@ -58,8 +58,8 @@ public class MenuController {
         this.findIntersectItem = menu.findItem(R.id.action_findIntersect);
         this.originItem = menu.findItem(R.id.action_origin);
         this.historyItem = menu.findItem(R.id.action_history);
-        this.graphScroller = graphScroller;
-        this.listScroller = listScroller;
+        this.inputScroller = inputScroller;
+        this.keyboardScroller = keyboardScroller;
         this.fullscreenButton = activity.findViewById(R.id.ibtnFull);
         this.captureButton = activity.findViewById(R.id.ibtnCapture);
     }
@@ -71,9 +71,9 @@ public class MenuController {
             // Saved before hiding, so leaving fullscreen restores the earlier state instead of
             // forcing VISIBLE. A value already saved is kept while fullscreen runs again.
             if (savedScrollVisibility == View.INVISIBLE)
-                savedScrollVisibility = listScroller.getVisibility();
-            graphScroller.setVisibility(View.GONE);
-            listScroller.setVisibility(View.GONE);
+                savedScrollVisibility = keyboardScroller.getVisibility();
+            inputScroller.setVisibility(View.GONE);
+            keyboardScroller.setVisibility(View.GONE);
             setFullscreen(window, true);
             // A RuntimeException here is logged and ignored, so the rest of the switch still runs.
             try {
@@ -88,11 +88,11 @@ public class MenuController {
 
         } else {
 
-            graphScroller.setVisibility(View.VISIBLE);
-            // Restores only a saved value, then resets the marker so a later exit leaves the list
-            // alone.
+            inputScroller.setVisibility(View.VISIBLE);
+            // Restores only a saved value, then resets the marker so a later exit leaves the
+            // keyboard alone.
             if (savedScrollVisibility != View.INVISIBLE) {
-                listScroller.setVisibility(savedScrollVisibility);
+                keyboardScroller.setVisibility(savedScrollVisibility);
                 savedScrollVisibility = View.INVISIBLE;
             }
             setFullscreen(window, false);
