@@ -56,7 +56,7 @@ private final InputControl host;
 private final boolean hasCurve;
 private final ThreadedShape curve;
 private final ComputedShape parametric;
-private final SteppedShape polar;
+private final SteppedShape surface;
 private final CartesianPlot drawing;
 private final ComplexPlot coordinateMode;
 private final Equation equation;
@@ -108,7 +108,7 @@ public OptionsDialog(Context context, InputControl host, ModelItem item,
     this.host = host;
     curve = (item instanceof ThreadedShape ? (ThreadedShape)item : null);
     parametric = (item instanceof ComputedShape ? (ComputedShape) item : null);
-    polar = (item instanceof SteppedShape ? (SteppedShape)item : null);
+    surface = (item instanceof SteppedShape ? (SteppedShape)item : null);
     drawing = (item instanceof CartesianPlot ? (CartesianPlot)item : null);
     coordinateMode = null;
     equation = (item instanceof Equation ? (Equation)item : null);
@@ -148,10 +148,10 @@ public OptionsDialog(Context context, InputControl host, ModelItem item,
 
     // The soft keyboard opens with the dialog only in portrait, and only when the first section
     // the user would edit is a text field.
-    boolean keepInputsOnScrollUp = hasParametric || hasEquation ||
+    boolean hasTextFields = hasParametric || hasEquation ||
             (hasDrawing && drawing.isDomainSet());
     if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT &&
-            keepInputsOnScrollUp) {
+            hasTextFields) {
         // Must run after builder.create(), since it reads the window of the created dialog.
         adjustInputMode();
     }
@@ -197,12 +197,12 @@ private void addColorGrid(Context context, LinearLayout parent) {
     int colorSize = res.getDimensionPixelSize(R.dimen.color_size);
 
     LinearLayout colorGrid = new LinearLayout(context);
-    LinearLayout.LayoutParams paramsA = new LinearLayout.LayoutParams(
+    LinearLayout.LayoutParams gridParams = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // The negative outer margins cancel the cell margins at the grid's left, top and right edges,
     // so the swatches line up with the other rows.
-    paramsA.setMargins(-spaceSize, -spaceSize, -spaceSize, 0);
-    colorGrid.setLayoutParams(paramsA);
+    gridParams.setMargins(-spaceSize, -spaceSize, -spaceSize, 0);
+    colorGrid.setLayoutParams(gridParams);
     colorGrid.setOrientation(LinearLayout.VERTICAL);
 
     boolean landscape = activity.getResources().getConfiguration().orientation ==
@@ -219,9 +219,9 @@ private void addColorGrid(Context context, LinearLayout parent) {
         colorRow.setOrientation(LinearLayout.HORIZONTAL);
         for (int j = 0; j < columns; j++, k++) {
             View colorCell = new View(context);
-            LinearLayout.LayoutParams paramsB = new LinearLayout.LayoutParams(0, colorSize, 1f);
-            paramsB.setMargins(spaceSize, spaceSize, spaceSize, spaceSize);
-            colorCell.setLayoutParams(paramsB);
+            LinearLayout.LayoutParams cellParams = new LinearLayout.LayoutParams(0, colorSize, 1f);
+            cellParams.setMargins(spaceSize, spaceSize, spaceSize, spaceSize);
+            colorCell.setLayoutParams(cellParams);
             colorCell.setBackgroundColor(curveColors[k]);
             // The tag holds the palette index that onColorPicked reads back.
             colorCell.setTag(k);
@@ -298,14 +298,14 @@ private void addRangeRows(Context context, LinearLayout parent) {
     // One row per variable. Each row owns three consecutive slots in rangeFields: 3k is the start,
     // 3k+1 the end and 3k+2 the step. apply() reads only slots 0 to 5.
     LinearLayout[] editorRows = new LinearLayout[variableNames.length];
-    TextView[] fieldTypes;
+    TextView[] fieldLabels;
     rangeFields = new NumericEditText[variableNames.length * 3];
     for (int k = 0; k < variableNames.length; k++) {
         // Row 0 always shows the parametric range. Further rows are filled only when the item is a
         // SteppedShape. Each range array must hold at least start, end and step.
-        double[] range = (polar != null && k != 0 ?
-                polar.getRange3() : parametric.getRange());
-        fieldTypes = new TextView[3];
+        double[] range = (surface != null && k != 0 ?
+                surface.getRange3() : parametric.getRange());
+        fieldLabels = new TextView[3];
 
         /* init view with optimal layout_weights */
         float[] fieldWeights = {1f, 1f, 1f};
@@ -322,16 +322,16 @@ private void addRangeRows(Context context, LinearLayout parent) {
 
         /* instantiate table cell views */
         for (int i = 0; i < labelWeights.length; i++) {
-            fieldTypes[i] = new TextView(context);
-            fieldTypes[i].setLayoutParams(new LinearLayout.LayoutParams(
+            fieldLabels[i] = new TextView(context);
+            fieldLabels[i].setLayoutParams(new LinearLayout.LayoutParams(
                     1, ViewGroup.LayoutParams.WRAP_CONTENT, labelWeights[i]));
-            fieldTypes[i].setGravity(Gravity.CENTER);
+            fieldLabels[i].setGravity(Gravity.CENTER);
         }
-        fieldTypes[0].setText(variableNames[k] + ":");
-        fieldTypes[1].setText("to");
-        fieldTypes[2].setText("step");
-        fieldTypes[0].setGravity(Gravity.START);
-        fieldTypes[0].setTypeface(fieldTypes[0].getTypeface(), Typeface.BOLD);
+        fieldLabels[0].setText(variableNames[k] + ":");
+        fieldLabels[1].setText("to");
+        fieldLabels[2].setText("step");
+        fieldLabels[0].setGravity(Gravity.START);
+        fieldLabels[0].setTypeface(fieldLabels[0].getTypeface(), Typeface.BOLD);
 
         /* assemble table of cells */
         editorRows[k] = new LinearLayout(context);
@@ -339,7 +339,7 @@ private void addRangeRows(Context context, LinearLayout parent) {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         editorRows[k].setOrientation(LinearLayout.HORIZONTAL);
         for (int i = 0; i < labelWeights.length; i++) {
-            editorRows[k].addView(fieldTypes[i]);
+            editorRows[k].addView(fieldLabels[i]);
             editorRows[k].addView(rangeFields[3*k + i]);
         }
 
@@ -366,7 +366,7 @@ private void addDrawingRows(Context context, LinearLayout parent) {
     drawingBox.addView(drawingCheck);
 
     drawingFields = new NumericEditText[2];
-    TextView[] fieldTypes = new TextView[2];
+    TextView[] fieldLabels = new TextView[2];
     float[] fieldWeights = {1f, 1f};
     float[] labelWeights = {0.3f, 0.4f};
     for (int i = 0; i < fieldWeights.length; i++) {
@@ -374,25 +374,25 @@ private void addDrawingRows(Context context, LinearLayout parent) {
         drawingFields[i].setLayoutParams(new LinearLayout.LayoutParams(
                 1, ViewGroup.LayoutParams.WRAP_CONTENT, fieldWeights[i]));
         drawingFields[i].setEnabled(drawing.isDomainSet());
-        fieldTypes[i] = new TextView(context);
-        fieldTypes[i].setLayoutParams(new LinearLayout.LayoutParams(
+        fieldLabels[i] = new TextView(context);
+        fieldLabels[i].setLayoutParams(new LinearLayout.LayoutParams(
                 1, ViewGroup.LayoutParams.WRAP_CONTENT, labelWeights[i]));
     }
     drawingFields[0].setValue(drawing.getDomainMin());
     drawingFields[1].setValue(drawing.getDomainMax());
     // The domain restricts the first variable only.
-    fieldTypes[0].setText(variableNames[0] + ":");
-    fieldTypes[1].setText("to");
-    fieldTypes[0].setGravity(Gravity.START);
-    fieldTypes[0].setTypeface(fieldTypes[0].getTypeface(), Typeface.BOLD);
-    fieldTypes[1].setGravity(Gravity.CENTER);
+    fieldLabels[0].setText(variableNames[0] + ":");
+    fieldLabels[1].setText("to");
+    fieldLabels[0].setGravity(Gravity.START);
+    fieldLabels[0].setTypeface(fieldLabels[0].getTypeface(), Typeface.BOLD);
+    fieldLabels[1].setGravity(Gravity.CENTER);
 
     drawingRow = new LinearLayout(context);
     drawingRow.setLayoutParams(new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     drawingRow.setOrientation(LinearLayout.HORIZONTAL);
-    for (int i = 0; i < fieldTypes.length; i++) {
-        drawingRow.addView(fieldTypes[i]);
+    for (int i = 0; i < fieldLabels.length; i++) {
+        drawingRow.addView(fieldLabels[i]);
         drawingRow.addView(drawingFields[i]);
     }
     drawingRow.setVisibility(drawing.isDomainSet() ? View.VISIBLE : View.GONE);
@@ -483,7 +483,7 @@ public void onEditableChanged(View view, Editable editable) {
     // character is kept when it is a letter, lowercased: "xY" becomes "y", and "x1" becomes empty.
     // The setText calls re-enter this method with a length of 1 or less, so they stop there.
     if (editable.length() > 1) {
-        called_from_method: {
+        keepLetter: {
             EditText input = (EditText)view;
             char lastChar = Character.toLowerCase(
                     editable.charAt(editable.length() - 1));
@@ -491,7 +491,7 @@ public void onEditableChanged(View view, Editable editable) {
                 input.setText("" + lastChar);
                 input.setSelection(1, 1);
                 // Leaves the labelled block, so the clearing below runs only for a non-letter.
-                break called_from_method;
+                break keepLetter;
             }
             input.setText("");
         }
@@ -513,19 +513,19 @@ public void apply() {
                         replace("~P", "" + variableNames[0]);
                 Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show();
             } else {
-                if (polar != null) {
+                if (surface != null) {
                     // Caps the number of steps. A SteppedShape sweeps two variables and gets 50
                     // steps per variable; a ComputedShape gets 2500. For example, 0 to 10 with
                     // step 0.1 is 100 steps, over the cap of 50, so the step becomes 10 / 50 =
                     // 0.2.
                     double limit = 50.0;
-                    double realStep = iMax - iMin;
-                    if (realStep > iStep * limit) {
-                        iStep = realStep / limit;
+                    double span = iMax - iMin;
+                    if (span > iStep * limit) {
+                        iStep = span / limit;
                         Toast.makeText(activity, activity.getString(R.string.toast_step_increased).replace("~S", "" + iStep),
                                 Toast.LENGTH_LONG).show();
                     }
-                    polar.setRange(iMin, iMax, iStep);
+                    surface.setRange(iMin, iMax, iStep);
                     // variable B
                     iMin = rangeFields[3].getValue();
                     iMax = rangeFields[4].getValue();
@@ -536,21 +536,21 @@ public void apply() {
                         Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show();
                     } else {
                         limit = 50.0;
-                        realStep = iMax - iMin;
-                        if (realStep > iStep * limit) {
-                            iStep = realStep / limit;
+                        span = iMax - iMin;
+                        if (span > iStep * limit) {
+                            iStep = span / limit;
                             Toast.makeText(activity, activity.getString(R.string.toast_step_increased).replace("~S", "" + iStep),
                                     Toast.LENGTH_LONG).show();
                         }
-                        polar.setRange3(iMin, iMax, iStep);
+                        surface.setRange3(iMin, iMax, iStep);
                     }
                 } else if (parametric != null) {
                     // For example, 0 to 100 with step 0.01 is 10000 steps, over the cap of 2500,
                     // so the step becomes 100 / 2500 = 0.04.
                     double limit = 2500.0;
-                    double realStep = iMax - iMin;
-                    if (realStep > iStep * limit) {
-                        iStep = realStep / limit;
+                    double span = iMax - iMin;
+                    if (span > iStep * limit) {
+                        iStep = span / limit;
                         Toast.makeText(activity, activity.getString(R.string.toast_step_increased).replace("~S", "" + iStep),
                                 Toast.LENGTH_LONG).show();
                     }
