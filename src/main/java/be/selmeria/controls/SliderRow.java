@@ -209,9 +209,9 @@ public class SliderRow extends LinearLayout implements View.OnClickListener, See
     }
 
     /**
-     * Not a pure check: it stores newValue in the variable and returns VariableManager's result.
+     * Stores newValue in the variable and returns VariableManager's result.
      */
-    public boolean isValidValue(double newValue) {
+    public boolean setValue(double newValue) {
         return VariableManager.setValue(this.varName, newValue);
     }
 

@@ -30,7 +30,7 @@ public class OriginDialog implements DialogInterface.OnClickListener, View.OnFoc
                                      EditableListener {
 
     private final Context context;
-    private final ComplexGraphView origin;
+    private final ComplexGraphView graph;
     private final float[] coords;
     /**
      * One flag per axis, set on every text change and cleared after parsing. A field is evaluated
@@ -46,10 +46,10 @@ public class OriginDialog implements DialogInterface.OnClickListener, View.OnFoc
 
     private final AlertDialog dialog;
 
-    public OriginDialog(Context context, ComplexGraphView origin) {
+    public OriginDialog(Context context, ComplexGraphView graph) {
         this.context = context;
-        this.origin = origin;
-        coords = origin.getOriginCoords();
+        this.graph = graph;
+        coords = graph.getOriginCoords();
         edited = new boolean[3];
         inputs = new EditText[3];
 
@@ -165,7 +165,7 @@ public class OriginDialog implements DialogInterface.OnClickListener, View.OnFoc
             for (EditText input : inputs) {
                 input.clearFocus();
             }
-            origin.setOrigin(coords[0], coords[1], coords[2]);
+            graph.setOrigin(coords[0], coords[1], coords[2]);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class OriginDialog implements DialogInterface.OnClickListener, View.OnFoc
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
                 // Reset ignores the field contents entirely.
-                origin.setOrigin(0, 0, 0);
+                graph.setOrigin(0, 0, 0);
                 break;
         }
     }

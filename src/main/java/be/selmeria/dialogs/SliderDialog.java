@@ -31,8 +31,8 @@ public class SliderDialog implements DialogInterface.OnClickListener {
     private final ControlPanel callback;
     private final AlertDialog dialog;
     private final SliderRow variable;
-    private final NumericEditText sliders[];
-    private NumericEditText valueSlider;
+    private final NumericEditText rangeFields[];
+    private NumericEditText valueField;
     /**
      * Upper bound on the number of steps between low and high. A finer step is widened to fit when
      * the dialog is saved.
@@ -45,8 +45,8 @@ public class SliderDialog implements DialogInterface.OnClickListener {
         this.context = context;
         this.callback = callback;
         this.variable = variable;
-        sliders = new NumericEditText[3];
-        // buildView fills valueSlider and sliders, so it must run before onClick can read them.
+        rangeFields = new NumericEditText[3];
+        // buildView fills valueField and rangeFields, so it must run before onClick can read them.
         View view = buildView(context);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -87,36 +87,36 @@ public class SliderDialog implements DialogInterface.OnClickListener {
         valueName.setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, 0.3F));
         valueName.setTypeface(valueName.getTypeface(), Typeface.BOLD);
         valueName.setText((new StringBuilder()).append(variable.getVarName()).append(":").toString());
-        valueSlider = new NumericEditText(context);
-        valueSlider.setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, 3.9F));
-        valueSlider.setValue(variable.getValue());
+        valueField = new NumericEditText(context);
+        valueField.setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, 3.9F));
+        valueField.setValue(variable.getValue());
         valueLayout.addView(valueName);
-        valueLayout.addView(valueSlider);
+        valueLayout.addView(valueField);
         parent.addView(valueLayout);
         TextView rangeView = new TextView(context);
         rangeView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         rangeView.setText(R.string.vslid_range);
         parent.addView(rangeView);
-        LinearLayout sliderParent = new LinearLayout(context);
-        sliderParent.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        sliderParent.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout rangeLayout = new LinearLayout(context);
+        rangeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rangeLayout.setOrientation(LinearLayout.HORIZONTAL);
         double range[] = variable.getRange();
         TextView labels[] = new TextView[3];
         // Fields weigh 1 each and labels 0.3, 0.4 and 0.5, so the range row is split into 4.2
         // parts.
-        float weights[] = { 1.0F, 1.0F, 1.0F };
-        float weights2[] = { 0.3F, 0.4F, 0.5F };
+        float fieldWeights[] = { 1.0F, 1.0F, 1.0F };
+        float labelWeights[] = { 0.3F, 0.4F, 0.5F };
         for (int i = 0; i < 3; i++) {
-            sliders[i] = new NumericEditText(context);
-            sliders[i].setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, weights[i]));
+            rangeFields[i] = new NumericEditText(context);
+            rangeFields[i].setLayoutParams(new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, fieldWeights[i]));
             // The range is read as low, high, step in this order, matching the indices read back
             // in onClick.
-            sliders[i].setValue(range[i]);
+            rangeFields[i].setValue(range[i]);
         }
 
         for (int i = 0; i < 3; i++) {
             labels[i] = new TextView(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, weights2[i]);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.WRAP_CONTENT, labelWeights[i]);
             labels[i].setLayoutParams(params);
             labels[i].setGravity(Gravity.CENTER);
         }
@@ -128,11 +128,11 @@ public class SliderDialog implements DialogInterface.OnClickListener {
         labels[0].setGravity(Gravity.START);
         labels[0].setTypeface(labels[0].getTypeface(), Typeface.BOLD);
         for (int i = 0; i < 3; i++) {
-            sliderParent.addView(labels[i]);
-            sliderParent.addView(sliders[i]);
+            rangeLayout.addView(labels[i]);
+            rangeLayout.addView(rangeFields[i]);
         }
 
-        parent.addView(sliderParent);
+        parent.addView(rangeLayout);
         scroller.addView(parent);
         return scroller;
     }
@@ -152,11 +152,11 @@ public class SliderDialog implements DialogInterface.OnClickListener {
                     double low;
                     double high;
                     double increment;
-                    double value = valueSlider.getValue();
-                    if (value != variable.getValue()) variable.isValidValue(value);
-                    low = sliders[0].getValue();
-                    high = sliders[1].getValue();
-                    increment = sliders[2].getValue();
+                    double value = valueField.getValue();
+                    if (value != variable.getValue()) variable.setValue(value);
+                    low = rangeFields[0].getValue();
+                    high = rangeFields[1].getValue();
+                    increment = rangeFields[2].getValue();
                     // Example: low 0, high 100 and step 0.1 give 1000 steps. Since 100 > 50, the
                     // step becomes 100 / 500 = 0.2 and a toast reports it.
                     if (high - low > increment * maxSteps) {
