@@ -38,21 +38,21 @@ final class VariableStore {
             return false;
         }
 
-        File lineListFile;
-        File lineListFileNums;
-        File lineListFileFuncs;
-        BufferedReader brFile;
+        File varsFile;
+        File numsFile;
+        File funcsFile;
+        BufferedReader brVars;
         BufferedReader brNums;
         BufferedReader brFuncs;
 
         try {
-            lineListFile = new File(context.getFilesDir(), "vars");
-            lineListFileNums = new File(context.getFilesDir(), "nums");
-            lineListFileFuncs = new File(context.getFilesDir(), "funcs");
+            varsFile = new File(context.getFilesDir(), "vars");
+            numsFile = new File(context.getFilesDir(), "nums");
+            funcsFile = new File(context.getFilesDir(), "funcs");
 
-            boolean varExist = lineListFile.exists();
-            boolean numExist = lineListFileNums.exists();
-            boolean funcsExist = lineListFileFuncs.exists();
+            boolean varExist = varsFile.exists();
+            boolean numExist = numsFile.exists();
+            boolean funcsExist = funcsFile.exists();
 
             // If there aren't any files, leave this function
             if (!varExist && !numExist && !funcsExist) {
@@ -63,9 +63,9 @@ final class VariableStore {
             // Load up to 26 numbers from vars
             if (varExist) {
                 String strLine;
-                brFile = new BufferedReader(new InputStreamReader(new FileInputStream( lineListFile )));
+                brVars = new BufferedReader(new InputStreamReader(new FileInputStream( varsFile )));
 
-                strLine = brFile.readLine();
+                strLine = brVars.readLine();
                 while ((strLine != null) && varCount < 26)   {
                     try {
                         if (strLine.isEmpty()) {
@@ -85,20 +85,20 @@ final class VariableStore {
                         Crashlytics.log("Current vars line: " + strLine);
                         Crashlytics.logException(e);
                     } finally {
-                        strLine = brFile.readLine();
+                        strLine = brVars.readLine();
                     }
                 }
 
-                brFile.close();
+                brVars.close();
 
                 // Only this file is deleted after reading; nums and funcs stay in place.
-                lineListFile.delete();
+                varsFile.delete();
             }
 
             // Load up to 26 numbers from nums
             if (numExist) {
                 String strLine;
-                brNums = new BufferedReader(new InputStreamReader(new FileInputStream( lineListFileNums )));
+                brNums = new BufferedReader(new InputStreamReader(new FileInputStream( numsFile )));
 
                 strLine = brNums.readLine();
                 varCount = 0;
@@ -135,7 +135,7 @@ final class VariableStore {
             if (funcsExist) {
                 String strLine;
 
-                brFuncs = new BufferedReader(new InputStreamReader(new FileInputStream(lineListFileFuncs)));
+                brFuncs = new BufferedReader(new InputStreamReader(new FileInputStream(funcsFile)));
                 strLine = brFuncs.readLine();
 
                 varCount = 0;
@@ -151,11 +151,11 @@ final class VariableStore {
                         // lines, such as the "?" written for an undefined function, define nothing
                         // but still take a letter.
                         if (strLine.length() >= 2) {
-                            char c = strLine.charAt(0);
+                            char argument = strLine.charAt(0);
 
                             String func = strLine.substring(1);
 
-                            VariableManager.define((char) ('a' + varCount), func, c);
+                            VariableManager.define((char) ('a' + varCount), func, argument);
                         }
                         varCount++;
                     } catch (Exception e) {
@@ -183,24 +183,24 @@ final class VariableStore {
     // function definitions to the funcs file
     static boolean saveVariables(Context context) {
         try {
-            File lineListFileNumPad = new File(context.getFilesDir(), "nums");
+            File numsFile = new File(context.getFilesDir(), "nums");
 
             BufferedWriter bwNum;
-            bwNum = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lineListFileNumPad)));
+            bwNum = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(numsFile)));
 
-            for (int predicateAt = 0; predicateAt < 26; predicateAt++) {
+            for (int i = 0; i < 26; i++) {
                 // Example: a value of 1.0 is written as "4607182418800017408|0". Opening the
                 // stream truncates any earlier file.
-                bwNum.write(Double.doubleToLongBits(VariableManager.getValue((char) ('a' + predicateAt))) + "|" + zeroBits + "\n");
+                bwNum.write(Double.doubleToLongBits(VariableManager.getValue((char) ('a' + i))) + "|" + zeroBits + "\n");
             }
 
             bwNum.close();
 
-            File lineListFileFunc = new File(context.getFilesDir(), "funcs");
+            File funcsFile = new File(context.getFilesDir(), "funcs");
 
             BufferedWriter bwFunc;
 
-            bwFunc = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(lineListFileFunc)));
+            bwFunc = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(funcsFile)));
 
             for (int i = 0; i < 23; i++) {
                 // 97 is 'a', so i runs over the letters a to w.
