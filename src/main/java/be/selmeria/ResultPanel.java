@@ -186,23 +186,23 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         // The cast throws when the result is not an AolFunction; the catch below turns that into a
         // toast.
         try {
-            AolFunction graph = (AolFunction) currentResult;
+            AolFunction assignment = (AolFunction) currentResult;
             // apply the changes to the variable
-            graph.getGrid().check();
+            assignment.getGrid().check();
             // create the toast for this assignment
             Toast toast;
             // For NUMBER, ~N becomes the open bracket. Otherwise ~N becomes "open(close)". ~V is
             // always the name.
-            if (graph.getAxis() == Assignment.AssignKind.NUMBER)
+            if (assignment.getAxis() == Assignment.AssignKind.NUMBER)
                 toast = Toast.makeText(activity,
-                        activity.getString(R.string.toast_num_assigned).replace("~N", graph.getOpenBracket() + "")
-                                .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
+                        activity.getString(R.string.toast_num_assigned).replace("~N", assignment.getOpenBracket() + "")
+                                .replace("~V", assignment.getName()), Toast.LENGTH_SHORT);
             else toast = Toast.makeText(activity,
-                    activity.getString(R.string.toast_func_assigned).replace("~N", graph.getOpenBracket() + "(" + graph.getCloseBracket() + ")")
-                            .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
+                    activity.getString(R.string.toast_func_assigned).replace("~N", assignment.getOpenBracket() + "(" + assignment.getCloseBracket() + ")")
+                            .replace("~V", assignment.getName()), Toast.LENGTH_SHORT);
             toast.show();
             // Controls are released only after the toast is shown, so a failure leaves them held.
-            graph.getControls().submit();
+            assignment.getControls().submit();
         } catch (Exception e) {
             // Exceptions with a message show that message; those without one are logged and shown
             // as "Unknown error".
@@ -216,7 +216,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long i) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // get the respective value of the item
         try {
             // Position indexes both the names and the values lists; an out-of-range index or a

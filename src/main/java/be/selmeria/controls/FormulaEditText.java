@@ -87,9 +87,9 @@ public class FormulaEditText extends MultiListenerEditText implements View.OnCli
             return true;
         }
         // Reads lastText, so the answer reflects the text as of the last edit notification.
-        char charAt = this.lastText.charAt(selectionEnd - 1);
-        if ('a' > charAt || charAt > 'z') {
-            return charAt == '\'' ? false : true;
+        char previous = this.lastText.charAt(selectionEnd - 1);
+        if ('a' > previous || previous > 'z') {
+            return previous == '\'' ? false : true;
         } else {
             return false;
         }
@@ -115,11 +115,11 @@ public class FormulaEditText extends MultiListenerEditText implements View.OnCli
     }
 
     void showError() {
-        String str = this.errorMessage;
-        if (str == null) {
-            str = this.context.getString(R.string.toast_invalid_input);
+        String message = this.errorMessage;
+        if (message == null) {
+            message = this.context.getString(R.string.toast_invalid_input);
         }
-        markInvalid(str);
+        markInvalid(message);
     }
 
     public void onApplyResult(GraphController.ApplyResult applyResult) {

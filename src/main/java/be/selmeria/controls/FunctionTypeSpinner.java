@@ -40,10 +40,10 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
         String[] formulaLabels = GraphTypes.formulaLabels(shapeOnly);
         String[] displayLabels = GraphTypes.displayLabels(shapeOnly);
         if (boundChar != null) {
-            String[] strArr = formulaLabels.clone();
-            strArr[0] = boundChar + strArr[0].substring(1);
-            strArr[1] = boundChar + strArr[1].substring(1);
-            formulaLabels = strArr;
+            String[] relabelled = formulaLabels.clone();
+            relabelled[0] = boundChar + relabelled[0].substring(1);
+            relabelled[1] = boundChar + relabelled[1].substring(1);
+            formulaLabels = relabelled;
         }
         return new ColoredSpinnerAdapter(context, formulaLabels, displayLabels);
     }
@@ -123,9 +123,9 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
         }
         this.lastPosition = position;
         if (!this.suppressEvents) {
-            FunctionKinds.Form typeAt = GraphTypes.typeAt(position, this.inputManager.isShapeOnly());
-            if (typeAt != this.inputManager.getMode()) {
-                this.inputManager.setModeForced(typeAt);
+            FunctionKinds.Form chosen = GraphTypes.typeAt(position, this.inputManager.isShapeOnly());
+            if (chosen != this.inputManager.getMode()) {
+                this.inputManager.setModeForced(chosen);
             }
             // The first handled selection does not take focus; later ones do.
             if (!this.firstSelection) {

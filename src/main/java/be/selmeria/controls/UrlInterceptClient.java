@@ -36,19 +36,19 @@ public class UrlInterceptClient extends WebViewClient {
 			// "3_xP2" give type 3 and input "x^2".
 			String params = url.substring(10).replace('P', '^').replace('L', '<').replace('G', '>');
 			Intent result = new Intent();
-			int j = params.indexOf('_');
-			if (j != -1) {
+			int separator = params.indexOf('_');
+			if (separator != -1) {
 				try {
 					// A non-numeric prefix throws and is ignored, leaving params whole as the
 					// input.
-					int i = Integer.parseInt(params.substring(0, j));
-					if (GraphTypes.isNotComplexType(GraphTypes.typeFromIndex(i)) == false) {
+					int type = Integer.parseInt(params.substring(0, separator));
+					if (GraphTypes.isNotComplexType(GraphTypes.typeFromIndex(type)) == false) {
 						Toast.makeText(this.activity, R.string.toast_unavail_type, Toast.LENGTH_LONG).show();
 						// Returning true keeps the WebView on its page instead of loading the URL.
 						return true;
 					}
-					result.putExtra("type", i);
-					params = params.substring(j + 1);
+					result.putExtra("type", type);
+					params = params.substring(separator + 1);
 				} catch (Exception e) {
 				}
 			}

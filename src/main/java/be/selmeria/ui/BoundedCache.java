@@ -33,8 +33,8 @@ public class BoundedCache<A, R> {
 	}
 
 	public synchronized R get(A a) {
-		Pair<R, Integer> chars = entries.get(a);
-		return chars == null ? null : chars.first;
+		Pair<R, Integer> entry = entries.get(a);
+		return entry == null ? null : entry.first;
 	}
 
 	public synchronized R put(A a, R r) {

@@ -33,8 +33,8 @@ public class BoundedPairCache<A, B, R> {
 
 	public synchronized R get(A a, B b) {
 		// Each lookup builds a new Pair, so hits depend on Pair's equals and hashCode.
-		Pair<R, Integer> chars = entries.get(new Pair<>(a, b));
-		return chars == null ? null : chars.first;
+		Pair<R, Integer> entry = entries.get(new Pair<>(a, b));
+		return entry == null ? null : entry.first;
 	}
 
 	public synchronized R put(A a, B b, R r) {

@@ -83,15 +83,15 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity {
 	}
 
 	@Override
-	protected void onTitleChanged(CharSequence charSequence, int i) {
-		super.onTitleChanged(charSequence, i);
+	protected void onTitleChanged(CharSequence title, int color) {
+		super.onTitleChanged(title, color);
 		// Keeps the support ActionBar title in step with the activity title.
-		getDelegate().setTitle(charSequence);
+		getDelegate().setTitle(title);
 	}
 
 	@Override
-	public void setContentView(int i) {
-		getDelegate().setContentView(i);
+	public void setContentView(int layoutResId) {
+		getDelegate().setContentView(layoutResId);
 	}
 
 	@Override
