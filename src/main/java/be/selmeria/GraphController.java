@@ -156,7 +156,7 @@ public class GraphController {
                     rebindVar = ((CartesianPlot) item).getBoundChar();
             }
 
-            ModelItem graph = GraphFactory.createEquationWithSettings(text, type, color, interVar);
+            ModelItem graph = GraphFactory.createWithSettings(text, type, color, interVar);
 
             // Thrown into the catch below, so an invalid build never replaces or unregisters the
             // current item.

@@ -26,7 +26,7 @@ public final class GraphFactory
      * A set color is applied to a shape; an unset one leaves the color to the Registry's pool. var
      * is the variable an equation is solved for, or '\0' to let the equation pick it.
      */
-    public static ModelItem createEquationWithSettings(String text, Form type, OptionalInt color, char var) throws Exception
+    public static ModelItem createWithSettings(String text, Form type, OptionalInt color, char var) throws Exception
     {
         ModelItem item = create(text, type, var);
         if (item instanceof ThreadedShape)
@@ -34,7 +34,7 @@ public final class GraphFactory
         return item;
     }
 
-    public static CartesianPlot createEquation(String text, CartesianPlot.FunctionMode mode, char var) throws Exception
+    public static CartesianPlot createCartesianPlot(String text, CartesianPlot.FunctionMode mode, char var) throws Exception
     {
         return new CartesianPlot(text, mode, var);
     }
@@ -44,9 +44,9 @@ public final class GraphFactory
         switch (type)
         {
             case CARTESIAN_Y_X:
-                return createEquation(text, CartesianPlot.FunctionMode.Y_OF_X, 'x');
+                return createCartesianPlot(text, CartesianPlot.FunctionMode.Y_OF_X, 'x');
             case CARTESIAN_X_Y:
-                return createEquation(text, CartesianPlot.FunctionMode.X_OF_Y, 'y');
+                return createCartesianPlot(text, CartesianPlot.FunctionMode.X_OF_Y, 'y');
             case POLAR_R_THETA:
                 return new PolarFunction(text, PolarFunction.PolarMode.OF_THETA, 't', 0, 2 * Math.PI, 0.01, Settings2.positiveRadians);
             case PARAMETRIC_XY_T:

@@ -31,7 +31,7 @@ public class ShapeSerializerTest {
         color.setValue(0xFF336699);
         List<ModelItem> items = new ArrayList<>();
         for (Object[] input : inputs)
-            items.add(GraphFactory.createEquationWithSettings((String) input[0], (Form) input[1], color, '\0'));
+            items.add(GraphFactory.createWithSettings((String) input[0], (Form) input[1], color, '\0'));
 
         List<ModelItem> restored = ShapeSerializer.decodeAll(ShapeSerializer.encodeAll(items));
         assertEquals(inputs.length, restored.size());

@@ -250,7 +250,7 @@ public final class ShapeSerializer {
                     if (itemString.length() > offset) {
                         x = itemString.charAt(offset);
                     }
-                    plot = s = (CartesianPlot) GraphFactory.createEquation(text, mode, b);
+                    plot = s = (CartesianPlot) GraphFactory.createCartesianPlot(text, mode, b);
                     // rebind only when a variable letter was stored
                     if('a' <= x && x <= 'z') {
                         s.rebindVariable(x);
