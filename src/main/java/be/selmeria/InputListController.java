@@ -64,7 +64,7 @@ public class InputListController implements HistoryListener, RedrawListener {
         // restore the sliders and bind the UI controls
         if (this.controlPanel != null) {
             this.controlPanel.clear();
-            SliderSerializer.restoreSliders(Settings2.pendingInput, this.controlPanel.getSliders());
+            SliderSerializer.restoreSliders(Settings2.sliderState, this.controlPanel.getSliders());
         }
         ((DisplayView) this.activity.findViewById(R.id.dvGraph)).addListener(this);
     }
@@ -460,7 +460,7 @@ public class InputListController implements HistoryListener, RedrawListener {
 
     void saveRootState() {
         if (controlPanel != null)
-            Settings2.pendingInput = SliderSerializer.serializeSliders(controlPanel.getSliders());
+            Settings2.sliderState = SliderSerializer.serializeSliders(controlPanel.getSliders());
     }
 
     /**

@@ -36,7 +36,7 @@ public final class Settings2
     public static boolean positiveRadians = false;
     public static int axisMode = 1;
     public static boolean asymZoom = true;
-    public static String pendingInput = "";
+    public static String sliderState = "";
 
     public static boolean load()
     {

@@ -124,7 +124,7 @@ public final class Screen {
         Settings2.positiveRadians = false;
         Settings2.axisMode = 1;
         Settings2.asymZoom = true;
-        Settings2.pendingInput = "";
+        Settings2.sliderState = "";
         ReflectionHelpers.setStaticField(HistoryStore.class, "historyLoaded", false);
         ReflectionHelpers.setStaticField(VariableStore.class, "loaded", false);
         VariableManager.refreshAll();
