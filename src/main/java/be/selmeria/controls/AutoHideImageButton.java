@@ -36,8 +36,8 @@ public class AutoHideImageButton extends AppCompatImageButton implements Animati
 		super.setOnClickListener(this);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AutoHideImageButton);
 		try {
-			// Attribute index 0 is the visible alpha; it defaults to 1 when absent.
-			visibleAlpha = a.getFloat(0, visibleAlpha);
+			// The visible alpha defaults to 1 when absent.
+			visibleAlpha = a.getFloat(R.styleable.AutoHideImageButton_visibleAlpha, visibleAlpha);
 		} catch (Exception e) {
 		} finally {
 			a.recycle();

@@ -30,10 +30,9 @@ public class LimitedScrollView extends ScrollView {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LimitedScrollView);
 		try {
-			// Attribute index 1 is the pixel height cap and index 0 the element limit; both
-			// default to 1.
-			maxHeight = a.getDimensionPixelSize(1, maxHeight);
-			maxElements = a.getInteger(0, maxElements);
+			// The pixel height cap and the element limit both default to 1.
+			maxHeight = a.getDimensionPixelSize(R.styleable.LimitedScrollView_maxHeight, maxHeight);
+			maxElements = a.getInteger(R.styleable.LimitedScrollView_maxElements, maxElements);
 		} catch (Exception e) {
 		} finally {
 			a.recycle();
