@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.AppCompatEditText;
+import android.text.InputType;
 import android.widget.Toast;
 
 import be.selmeria.R;
@@ -23,7 +24,7 @@ public class NumericEditText extends AppCompatEditText {
     }
 
     private void init() {
-        setInputType(12291);
+        setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Selecting all text on focus lets a new value replace the old one in one entry.
         setSelectAllOnFocus(true);
         this.defaultTextColor = getCurrentTextColor();
