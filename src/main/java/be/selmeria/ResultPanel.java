@@ -51,15 +51,15 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
     public ResultPanel(MainActivity activity) {
         this.activity = activity;
         // get references to all of the view elements in the current layout
-        this.resultText = (TextView) activity.findViewById(R.id.tvResult);
+        this.resultText = activity.findViewById(R.id.tvResult);
         this.emptyView = activity.findViewById(R.id.vEmpty);
-        this.solutionList = (ListView) activity.findViewById(R.id.lvSolutions);
-        this.graphLayout = (ViewGroup) activity.findViewById(R.id.graphLayout);
-        this.displayView = (DisplayView) activity.findViewById(R.id.dvGraph);
-        this.fullscreenButton = (ImageButton) activity.findViewById(R.id.ibtnFull);
-        this.assignButton = (Button) activity.findViewById(R.id.btnAssignVar);
-        this.keyboardContainer = (ViewGroup) activity.findViewById(R.id.kbdContLayout);
-        this.backgroundColor = Settings2.soundEnabled ? Color.WHITE : Color.BLACK;
+        this.solutionList = activity.findViewById(R.id.lvSolutions);
+        this.graphLayout = activity.findViewById(R.id.graphLayout);
+        this.displayView = activity.findViewById(R.id.dvGraph);
+        this.fullscreenButton = activity.findViewById(R.id.ibtnFull);
+        this.assignButton = activity.findViewById(R.id.btnAssignVar);
+        this.keyboardContainer = activity.findViewById(R.id.kbdContLayout);
+        this.backgroundColor = Settings2.lightTheme ? Color.WHITE : Color.BLACK;
         // resultType starts as NONE, which typeOf never returns, so the first onSummary always
         // counts as a type change and sets every view's visibility.
         this.currentResult = DimensionalFunction.forDimension(DimensionalFunction.Dimension._2D);
@@ -186,23 +186,23 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
         // The cast throws when the result is not an AolFunction; the catch below turns that into a
         // toast.
         try {
-            AolFunction graph = (AolFunction) currentResult;
+            AolFunction assignment = (AolFunction) currentResult;
             // apply the changes to the variable
-            graph.getAssignment().apply();
+            assignment.getAssignment().apply();
             // create the toast for this assignment
             Toast toast;
             // For NUMBER, ~N becomes the variable. Otherwise ~N becomes "variable(argument)". ~V
             // is always the name.
-            if (graph.getKind() == Assignment.AssignKind.NUMBER)
+            if (assignment.getKind() == Assignment.AssignKind.NUMBER)
                 toast = Toast.makeText(activity,
-                        activity.getString(R.string.toast_num_assigned).replace("~N", graph.getVariable() + "")
-                                .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
+                        activity.getString(R.string.toast_num_assigned).replace("~N", assignment.getVariable() + "")
+                                .replace("~V", assignment.getName()), Toast.LENGTH_SHORT);
             else toast = Toast.makeText(activity,
-                    activity.getString(R.string.toast_func_assigned).replace("~N", graph.getVariable() + "(" + graph.getArgument() + ")")
-                            .replace("~V", graph.getName()), Toast.LENGTH_SHORT);
+                    activity.getString(R.string.toast_func_assigned).replace("~N", assignment.getVariable() + "(" + assignment.getArgument() + ")")
+                            .replace("~V", assignment.getName()), Toast.LENGTH_SHORT);
             toast.show();
             // Controls are released only after the toast is shown, so a failure leaves them held.
-            graph.getControls().submit();
+            assignment.getControls().submit();
         } catch (Exception e) {
             // Exceptions with a message show that message; those without one are logged and shown
             // as "Unknown error".
@@ -216,7 +216,7 @@ public class ResultPanel implements View.OnClickListener, AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long i) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // get the respective value of the item
         try {
             // Position indexes both the names and the values lists; an out-of-range index or a

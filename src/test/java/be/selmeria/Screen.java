@@ -117,14 +117,14 @@ public final class Screen {
         Settings2.flagUnset = true;
         Settings2.promoActive = false;
         Settings2.everPromo = false;
-        Settings2.soundEnabled = false;
+        Settings2.lightTheme = false;
         Settings2.style3d = 0;
         Settings2.quality3d = 1;
         Settings2.trigAxis = 1;
         Settings2.positiveRadians = false;
         Settings2.axisMode = 1;
         Settings2.asymZoom = true;
-        Settings2.pendingInput = "";
+        Settings2.sliderState = "";
         ReflectionHelpers.setStaticField(HistoryStore.class, "historyLoaded", false);
         ReflectionHelpers.setStaticField(VariableStore.class, "loaded", false);
         VariableManager.refreshAll();

@@ -187,7 +187,6 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 	}
 
 	private void drawFrame(boolean wasIdle) {
-		long now = System.nanoTime();
 		// Nothing is drawn until surfaceChanged has recorded a positive size.
 		if (surfaceWidth > 0 && surfaceHeight > 0)
 			synchronized (canvasLock) {
@@ -257,7 +256,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 	}
 
 	private static PlotOptions getGraphPrefs() {
-		boolean sound = Settings2.soundEnabled;
+		boolean light = Settings2.lightTheme;
 		// style3d 1 means circles, anything else lines; quality3d 0 is low, 2 high, anything else
 		// normal; trigAxis 1 is auto, 2 X, 3 Y, anything else never.
 		PlotOptions.Style style = Settings2.style3d == 1 ? PlotOptions.Style.CIRCLES : PlotOptions.Style.LINES;
@@ -271,7 +270,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 				? PlotOptions.AxisMode.ALWAYS_Y
 				: PlotOptions.AxisMode.NEVER;
 		boolean asym = Settings2.asymZoom;
-		return new PlotOptions(sound, style, quality, axis, asym);
+		return new PlotOptions(light, style, quality, axis, asym);
 	}
 
 	@Override
@@ -327,7 +326,7 @@ public class DisplayView extends SurfaceView implements SurfaceHolder.Callback, 
 						long time = System.nanoTime() - renderStart;
 						// Stored as a fraction of the 13.3 ms frame budget, so 1.0 means the
 						// update used the whole frame.
-						frameTimes.add(time / 13333333F);
+						frameTimes.add(time / (float) frameInterval);
 						averageFrameTime = frameTimes.mean();
 					}
 

@@ -36,22 +36,22 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
      * example, with 't' the label "yABC" becomes "tABC". The array is cloned so GraphTypes' array
      * stays unchanged.
      */
-    private static ColoredSpinnerAdapter createAdapter(Context context, boolean radians, Character boundChar) {
-        String[] formulaLabels = GraphTypes.formulaLabels(radians);
-        String[] displayLabels = GraphTypes.displayLabels(radians);
+    private static ColoredSpinnerAdapter createAdapter(Context context, boolean shapeOnly, Character boundChar) {
+        String[] formulaLabels = GraphTypes.formulaLabels(shapeOnly);
+        String[] displayLabels = GraphTypes.displayLabels(shapeOnly);
         if (boundChar != null) {
-            String[] strArr = (String[]) formulaLabels.clone();
-            strArr[0] = boundChar + strArr[0].substring(1);
-            strArr[1] = boundChar + strArr[1].substring(1);
-            formulaLabels = strArr;
+            String[] relabelled = formulaLabels.clone();
+            relabelled[0] = boundChar + relabelled[0].substring(1);
+            relabelled[1] = boundChar + relabelled[1].substring(1);
+            formulaLabels = relabelled;
         }
         return new ColoredSpinnerAdapter(context, formulaLabels, displayLabels);
     }
 
-    public FunctionTypeSpinner(Context context, InputControl controlPanel, GraphController inputManager) {
+    public FunctionTypeSpinner(Context context, InputControl inputControl, GraphController inputManager) {
         super(context);
         this.context = context;
-        this.inputControl = controlPanel;
+        this.inputControl = inputControl;
         this.inputManager = inputManager;
         initialize();
     }
@@ -66,22 +66,22 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
     }
 
     public void refreshAdapter() {
-        boolean radians = this.inputManager.getRadians();
+        boolean shapeOnly = this.inputManager.isShapeOnly();
         Character ch = null;
         if (this.inputManager.getGraph() instanceof CartesianPlot) {
             ch = ((CartesianPlot) this.inputManager.getGraph()).getBoundChar();
         }
-        // The adapter only needs rebuilding when the angle mode or the bound variable changes
-        int key = (radians ? 131072 : 0) + (ch != null ? ch.charValue() : (char) 0);
+        // The adapter only needs rebuilding when shape-only mode or the bound variable changes
+        int key = (shapeOnly ? 131072 : 0) + (ch != null ? ch.charValue() : (char) 0);
         if (key != this.adapterKey) {
             this.adapterKey = key;
             this.suppressEvents = true;
             // Read before the adapter swap so the same position can be restored afterwards.
             int selectedItemPosition = getSelectedItemPosition();
-            ColoredSpinnerAdapter newAdapter = createAdapter(this.context, radians, ch);
-            // Carries the old adapter's stored selection value into the new adapter.
-            if (!(this.adapter == null || !this.adapter.hasSelection())) {
-                newAdapter.setSelection(this.adapter.getSelection());
+            ColoredSpinnerAdapter newAdapter = createAdapter(this.context, shapeOnly, ch);
+            // Carries the old adapter's stored text colour into the new adapter.
+            if (!(this.adapter == null || !this.adapter.hasTextColor())) {
+                newAdapter.setTextColor(this.adapter.getTextColor());
             }
             super.setAdapter(newAdapter);
             super.setSelection(selectedItemPosition);
@@ -106,11 +106,11 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
     @Override
     public void onGraphTypeSelected(FunctionKinds.Form form) {
         this.currentForm = form;
-        selectPosition(GraphTypes.indexOfType(form, this.inputManager.getRadians()));
+        selectPosition(GraphTypes.indexOfType(form, this.inputManager.isShapeOnly()));
     }
 
     @Override
-    public void onGraphTypeDeselected(FunctionKinds.Form form) {
+    public void onGraphTypeDetected(FunctionKinds.Form form) {
         refreshAdapter();
     }
 
@@ -123,9 +123,9 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
         }
         this.lastPosition = position;
         if (!this.suppressEvents) {
-            FunctionKinds.Form typeAt = GraphTypes.typeAt(position, this.inputManager.getRadians());
-            if (typeAt != this.inputManager.getMode()) {
-                this.inputManager.setModeForced(typeAt);
+            FunctionKinds.Form chosen = GraphTypes.typeAt(position, this.inputManager.isShapeOnly());
+            if (chosen != this.inputManager.getMode()) {
+                this.inputManager.setModeForced(chosen);
             }
             // The first handled selection does not take focus; later ones do.
             if (!this.firstSelection) {
@@ -144,13 +144,13 @@ public class FunctionTypeSpinner extends AppCompatSpinner implements AdapterView
      * Colours the displayed item view and records the colour in the adapter, so a rebuilt adapter
      * keeps it.
      */
-    public void setTextColor(int i) {
-        View childAt = getChildAt(0);
-        if (childAt instanceof TextView) {
-            ((TextView) childAt).setTextColor(i);
+    public void setTextColor(int color) {
+        View child = getChildAt(0);
+        if (child instanceof TextView) {
+            ((TextView) child).setTextColor(color);
         }
         if (this.adapter != null) {
-            this.adapter.setSelection(i);
+            this.adapter.setTextColor(color);
         }
     }
 }

@@ -1,8 +1,10 @@
 package be.selmeria.controls;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.AppCompatEditText;
+import android.text.InputType;
 import android.widget.Toast;
 
 import be.selmeria.R;
@@ -22,7 +24,7 @@ public class NumericEditText extends AppCompatEditText {
     }
 
     private void init() {
-        setInputType(12291);
+        setInputType(InputType.TYPE_CLASS_PHONE | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Selecting all text on focus lets a new value replace the old one in one entry.
         setSelectAllOnFocus(true);
         this.defaultTextColor = getCurrentTextColor();
@@ -48,8 +50,8 @@ public class NumericEditText extends AppCompatEditText {
             } catch (Exception evalError) {
                 // On failure value keeps its previous number. The text colour stays changed until
                 // the field regains focus or setValue runs.
-                setTextColor(-65536);
-                Toast.makeText(getContext(), getContext().getString(R.string.toast_value_invalid).replace("~V", "" + text), 0).show();
+                setTextColor(Color.RED);
+                Toast.makeText(getContext(), getContext().getString(R.string.toast_value_invalid).replace("~V", "" + text), Toast.LENGTH_SHORT).show();
             }
         }
         return true;

@@ -250,7 +250,7 @@ public final class ShapeSerializer {
                     if (itemString.length() > offset) {
                         bound = itemString.charAt(offset);
                     }
-                    plot = s = (CartesianPlot) GraphFactory.createEquation(text, mode, firstVar);
+                    plot = s = GraphFactory.createCartesianPlot(text, mode, firstVar);
                     // rebind only when a variable letter was stored
                     if('a' <= bound && bound <= 'z') {
                         s.rebindVariable(bound);
