@@ -28,30 +28,30 @@ public final class ImageExporter {
      */
     static String exportImage(ChartRenderer view, int w, int h, String destDir, String filename) {
         if (w > 0 && h > 0) {
-            List<ThreadedShape> shapesL;
+            List<ThreadedShape> shapes;
             // Copied into a LinkedList so hidden shapes can be removed without changing the list
             // the registry returned.
             if(view instanceof RealGraphView)
-                shapesL = new LinkedList<ThreadedShape>(Registry.getDrawables());
+                shapes = new LinkedList<ThreadedShape>(Registry.getDrawables());
             else if(view instanceof ComplexGraphView)
-                shapesL = new LinkedList<ThreadedShape>(Registry.getPlottables());
-            else shapesL = Collections.emptyList();
+                shapes = new LinkedList<ThreadedShape>(Registry.getPlottables());
+            else shapes = Collections.emptyList();
 
             // Walks backwards so removing index i does not shift entries not yet visited.
-            for(int i = shapesL.size() - 1; i >= 0; --i) {
-                ThreadedShape shape = shapesL.get(i);
-                if (shape.isHidden()) shapesL.remove(i);
+            for(int i = shapes.size() - 1; i >= 0; --i) {
+                ThreadedShape shape = shapes.get(i);
+                if (shape.isHidden()) shapes.remove(i);
             }
 
             Set<Definition> dependencies = new HashSet<Definition>();
             Set<Character> allVars = new HashSet<Character>();
-            for(ThreadedShape shape : shapesL) {
+            for(ThreadedShape shape : shapes) {
                 dependencies.addAll(shape.getDependencies());
                 allVars.addAll(shape.getAllVariables());
             }
 
             // a plot's own bound variable is not listed as a dependency
-            for(ThreadedShape shape : shapesL) {
+            for(ThreadedShape shape : shapes) {
                 if(shape instanceof CartesianPlot) {
                     for(Definition dep : dependencies) {
                         if(((CartesianPlot) shape).getBoundChar().charValue() == dep.getVariable()) {
@@ -81,7 +81,7 @@ public final class ImageExporter {
             // text size 20 the baselines fall at 34, 74, 114.
             float y = 14 + Dimens.textSize;
 
-            for(ThreadedShape shape : shapesL) {
+            for(ThreadedShape shape : shapes) {
                 pen.setColor(shape.getColor());
                 graphics.drawText(shape.describe(), 14, y, pen);
                 y += Dimens.textSize * 1.3F;
@@ -97,10 +97,9 @@ public final class ImageExporter {
             }
 
             for(char var : allVars) {
-                String var_s = var + "=";
                 // Values are read at export time, so the image shows the variables as they are
                 // now.
-                graphics.drawText(var_s + NumberFormatter.formatAuto(VariableManager.getValue(var)), 14, y, pen);
+                graphics.drawText(var + "=" + NumberFormatter.formatAuto(VariableManager.getValue(var)), 14, y, pen);
                 y += Dimens.textSize * 1.3F;
                 y += 14;
             }
